@@ -1,0 +1,18 @@
+package com.brametix.ringtonesmobilelegends;
+
+import android.widget.Toast;
+
+final class Audio361092$19 implements Runnable {
+   final Audio361092 audio;
+
+   Audio361092$19(Audio361092 audio) {
+      this.audio = audio;
+   }
+
+   @Override
+   public final void run() {
+      this.audio.removeDialog(3);
+      // Closes the progress dialog and shows a long toast, since 1 is LENGTH_LONG.
+      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,45 @@
+package com.brametix.ringtonesmobilelegends;
+
+/**
+ * Fills the info dialog from a lookup result, falling back to empty fields when the lookup returns
+ * nothing.
+ */
+final class Audio361094InfoCallback implements TrackInfoCallback {
+	final Audio361094 activity;
+	final AudioItem item;
+
+	Audio361094InfoCallback(final Audio361094 a, final AudioItem i) {
+		activity = a;
+		item = i;
+	}
+
+	@Override
+	public final void onTrackInfo(final TrackInfo trackInfo) {
+		activity.removeDialog(3);
+
+		Audio361094.clearTrackInfo(activity);
+        activity.trackInfoTitle = item.title;
+        
+		// A null result still opens the dialog, with the item's title and description and empty
+		// artist, album and year.
+		if(trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";			
+
+        activity.trackInfoDescription = item.description;
+
+        Audio361094.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		// Here the dialog is prepared after the fields are set; the runnable variant prepares it
+		// before setting them.
+		Audio361094.prepareTrackInfoDialog(activity);
+        activity.showDialog(2);
+	}
+}

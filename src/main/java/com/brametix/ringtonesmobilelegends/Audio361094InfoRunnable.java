@@ -1,0 +1,37 @@
+package com.brametix.ringtonesmobilelegends;
+
+/**
+ * Shows the info dialog with only the item's title and description; artist, album, year and
+ * shoutcast are always empty.
+ */
+final class Audio361094InfoRunnable implements Runnable {
+	final Audio361094 activity;
+	final AudioItem item;
+	
+	Audio361094InfoRunnable(final Audio361094 a, final AudioItem i) {
+		activity = a;
+		item = i;
+	}
+
+	@Override
+	public final void run() {
+        activity.removeDialog(3);
+
+		Audio361094.clearTrackInfo(activity);
+		Audio361094.prepareTrackInfoDialog(activity);
+
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";			
+        activity.trackInfoDescription = item.description;
+
+        // The views are updated only after every field is assigned, so none of them shows a value
+        // from the previous item.
+        Audio361094.updateTrackInfoViews(activity);
+
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+	}
+}

@@ -1,0 +1,31 @@
+package com.brametix.ringtonesmobilelegends;
+
+/**
+ * Passes metadata for one item to the activity; on error nothing is shown, and at most the
+ * returned text is stored.
+ */
+final class Audio361094ResultListener implements StreamMetadataTask.ResultListener {
+	final Audio361094 activity;
+	final AudioItem item;
+	
+	Audio361094ResultListener(final Audio361094 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final StreamMetadata metadata) {
+		Audio361094.showTrackInfo(activity, item, metadata);
+	}
+
+	@Override
+	public final void onError(final String str, final int errorCode) {
+		// Only error codes -3 and -1 keep the returned text.
+		if(errorCode != -3 && errorCode != -1) {
+			return;
+		}
+		// Keeps only the latest text; each matching error replaces the previous one.
+		activity.lastHtml = str;
+	}
+
+}

@@ -1,0 +1,20 @@
+package com.brametix.ringtonesmobilelegends;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class Audio361094ToastRunnable implements Runnable {
+	final Audio361094 activity;
+	
+	Audio361094ToastRunnable(final Audio361094 a) {
+		activity = a;
+	}
+
+	@Override
+	public final void run() {
+        activity.removeDialog(3);
+    	Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

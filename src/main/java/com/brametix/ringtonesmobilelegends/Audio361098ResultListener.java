@@ -1,0 +1,31 @@
+package com.brametix.ringtonesmobilelegends;
+
+/**
+ * Passes metadata for one item to the activity; on error nothing is shown, and at most the
+ * returned text is stored in lastBadHtml.
+ */
+final class Audio361098ResultListener implements StreamMetadataTask.ResultListener {
+    final Audio361098 activity;
+    final AudioItem item;
+
+    Audio361098ResultListener(final Audio361098 a, final AudioItem i) {
+        activity = a;
+        item = i;
+    }
+
+    @Override
+    public final void onResult(final StreamMetadata metadata) {
+        Audio361098.showTrackInfo(activity, item, metadata);
+    }
+
+    @Override
+    public final void onError(final String str, final int errorCode) {
+        // Only error codes -3 and -1 keep the returned text.
+        if(errorCode != -3 && errorCode != -1) {
+            return;
+        }
+        // Keeps only the latest text; each matching error replaces the previous one.
+        activity.lastBadHtml = str;
+    }
+
+}

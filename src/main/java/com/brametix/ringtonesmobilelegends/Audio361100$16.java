@@ -1,0 +1,25 @@
+package com.brametix.ringtonesmobilelegends;
+
+final class Audio361100$16 implements TrackInfoFetcher.ResultListener {
+	 final com.brametix.ringtonesmobilelegends.Audio361100 owner;
+	 final AudioItem item;
+
+	 Audio361100$16(final com.brametix.ringtonesmobilelegends.Audio361100 owner, final AudioItem item) {
+		 this.owner = owner;
+		 this.item = item;
+	 }
+	 
+	 @Override
+	 public final void onResult(final TrackInfoResult result) {
+		 owner.showPendingTrackInfo(this.item, result);
+	 }
+	 
+	 @Override
+	 public final  void onError(String html, int responseCode) {
+			// Only codes -3 and -1 keep the page in owner.lastBadHtml. Every other error is
+			// dropped.
+			if (responseCode == -3 || responseCode == -1) {
+				owner.lastBadHtml = html;
+			}
+	 }
+}

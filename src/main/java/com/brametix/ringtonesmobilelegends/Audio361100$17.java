@@ -1,0 +1,36 @@
+package com.brametix.ringtonesmobilelegends;
+
+final class Audio361100$17 implements TrackInfoCallback {
+	 final com.brametix.ringtonesmobilelegends.Audio361100 owner;
+	 final AudioItem item;
+
+	 Audio361100$17(final com.brametix.ringtonesmobilelegends.Audio361100 owner, final AudioItem item) {
+		 this.owner = owner;
+		 this.item = item;
+	 }
+
+	 @Override
+	 public final void onTrackInfo(TrackInfo result) {
+		// A null result leaves artist, album and year blank. Shoutcast is always blank here. The
+		// list is reset before setListContent so it gets rebuilt.
+		owner.removeDialog(3);
+		owner.cancelWaitDialogTimer();
+		owner.trackInfoTitle = this.item.title;
+		if (result != null) {
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
+
+		} else {
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		owner.resetListPopulated();
+		owner.showingTrackInfo = true;
+		owner.setListContent();
+		owner.showDialog(2);
+	}
+}

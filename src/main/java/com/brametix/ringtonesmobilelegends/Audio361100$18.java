@@ -1,0 +1,29 @@
+package com.brametix.ringtonesmobilelegends;
+
+final class Audio361100$18 implements Runnable {
+	 final com.brametix.ringtonesmobilelegends.Audio361100 owner;
+	 final AudioItem item;
+
+	 Audio361100$18(final com.brametix.ringtonesmobilelegends.Audio361100 owner, final AudioItem item) {
+		 this.owner = owner;
+		 this.item = item;
+	 }
+	 
+	 @Override
+	 public final void run() {
+			// Same outcome as a null result in Audio361100$17, except setListContent runs before
+			// the fields are filled and before resetListPopulated.
+			owner.removeDialog(3);
+			owner.cancelWaitDialogTimer();
+			owner.setListContent();
+			owner.trackInfoTitle = this.item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = this.item.description;
+			owner.resetListPopulated();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
+	}
+}

@@ -1,0 +1,18 @@
+package com.brametix.ringtonesmobilelegends;
+
+import android.widget.Toast;
+
+final class Audio361100$19 implements Runnable {
+	 final com.brametix.ringtonesmobilelegends.Audio361100 owner;
+
+	 Audio361100$19(final com.brametix.ringtonesmobilelegends.Audio361100 owner) {
+		 this.owner = owner;
+	 }
+	 
+	 @Override
+	public final void run() {
+			owner.removeDialog(3);
+			// owner must be a Context, since Toast.makeText takes it as the first argument.
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

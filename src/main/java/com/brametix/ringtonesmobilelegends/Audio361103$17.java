@@ -1,0 +1,47 @@
+package com.brametix.ringtonesmobilelegends;
+
+/**
+ * Shows the track info dialog once the lookup returns. It closes dialog 3 and fills the owner's
+ * track fields first.
+ */
+final class Audio361103$17 implements TrackInfoCallback {
+    final Audio361103 owner;
+    final AudioItem item;
+
+    Audio361103$17(final Audio361103 this$0, final AudioItem item) {
+        this.owner = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+        this.owner.removeDialog(3);
+
+        Audio361103.access$5300(this.owner);
+
+        this.owner.trackInfoTitle = this.item.title;
+
+        // A null result blanks artist, album and year with empty strings rather than leaving
+        // earlier values.
+        if (trackInfo != null) {
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
+        } else {
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
+        }
+
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio361103.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+
+        Audio361103.access$5500(this.owner);
+
+        // All fields and showingTrackInfo are set before showDialog(2), so the dialog reads the
+        // current values.
+        this.owner.showDialog(2);
+    }
+}

@@ -1,0 +1,36 @@
+package com.brametix.ringtonesmobilelegends;
+
+/**
+ * Shows the track info dialog using only the item's title and description. Artist, album, year and
+ * shoutcast are blanked.
+ */
+final class Audio361103$18 implements Runnable {
+    final Audio361103 owner;
+    final AudioItem item;
+
+    Audio361103$18(final Audio361103 this$0, final AudioItem item) {
+        this.owner = this$0;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+
+        Audio361103.access$5300(this.owner);
+
+        Audio361103.access$5500(this.owner);
+
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        Audio361103.access$5100(this.owner);
+        this.owner.showingTrackInfo = true;
+
+        // Shown last, after every field is set, so the dialog reads these values.
+        this.owner.showDialog(2);
+    }
+}

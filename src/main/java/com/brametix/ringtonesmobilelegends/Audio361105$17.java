@@ -1,0 +1,42 @@
+package com.brametix.ringtonesmobilelegends;
+
+final class Audio361105$17
+	implements TrackInfoCallback
+{
+	Audio361105$17(Audio361105 audioPlayer, AudioItem item)
+	{
+		this.outer = audioPlayer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		this.outer.removeDialog(3);
+		Audio361105.access$5300(this.outer);
+		this.outer.trackInfoTitle = this.item.title;
+		if (trackInfo != null)
+		{
+			this.outer.trackInfoArtist = trackInfo.artist;
+			this.outer.trackInfoAlbum = trackInfo.album;
+			this.outer.trackInfoYear = trackInfo.year;
+		}
+		else
+		{
+			// Cleared so dialog 2 does not show values left from an earlier track.
+			this.outer.trackInfoArtist = "";
+			this.outer.trackInfoAlbum = "";
+			this.outer.trackInfoYear = "";
+		}
+		// Always cleared, whether or not trackInfo is present.
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio361105.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		Audio361105.access$5500(this.outer);
+		this.outer.showDialog(2);
+	}
+	
+	final AudioItem item;
+	final Audio361105 outer;
+}

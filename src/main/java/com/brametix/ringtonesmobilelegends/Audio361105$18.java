@@ -1,0 +1,35 @@
+package com.brametix.ringtonesmobilelegends;
+
+final class Audio361105$18
+	implements Runnable
+{
+	Audio361105$18(Audio361105 audioPlayer, AudioItem item)
+	{
+		this.outer = audioPlayer;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+		Audio361105.access$5300(this.outer);
+		
+		Audio361105.access$5500(this.outer);
+
+		this.outer.trackInfoTitle = this.item.title;
+		// Reset so dialog 2 does not show values left from an earlier track.
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		Audio361105.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
+
+	}
+	
+	final AudioItem item;
+	final Audio361105 outer;
+}

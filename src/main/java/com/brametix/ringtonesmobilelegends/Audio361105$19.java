@@ -1,0 +1,22 @@
+package com.brametix.ringtonesmobilelegends;
+
+import android.widget.Toast;
+
+final class Audio361105$19
+	implements Runnable
+{
+	Audio361105$19(Audio361105 audioPlayer)
+	{
+		this.outer = audioPlayer;
+	}
+	
+	@Override
+	public final void run()
+	{
+		this.outer.removeDialog(3);
+		// Dismisses dialog 3 before the toast. Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+	}
+	
+	final Audio361105 outer;
+}
