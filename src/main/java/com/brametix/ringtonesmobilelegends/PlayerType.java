@@ -1,0 +1,6 @@
+package com.brametix.ringtonesmobilelegends;
+
+/** How podcast episodes are played. */
+public enum PlayerType {
+    STREAM
+}
