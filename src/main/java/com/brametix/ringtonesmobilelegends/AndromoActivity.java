@@ -97,6 +97,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (drawerToggle != null) {
             drawerToggle.syncState();
         }
+        // The screen's views exist now: its controls take the toolbar's colour as background, and
+        // -1 leaves their foreground to the toolbar theme.
+        if (isToolbarEnabled()) {
+            onToolbarSwatchReady(ThemeUtils.resolveColor(this, R.attr.colorPrimary), -1);
+        }
     }
 
     @Override
@@ -124,10 +129,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     public void onDelayedAdLoad() {
     }
 
-    /**
-     * Colours from the toolbar's image (-1 for none). This app's toolbar has no image, so the base
-     * never calls it; the screens take their colours from the theme in onCreate.
-     */
+    /** The toolbar's background and foreground colours (-1 for none), once the screen is created. */
     protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
     }
 
