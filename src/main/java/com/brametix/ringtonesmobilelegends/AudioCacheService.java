@@ -72,8 +72,8 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.ringtonesmobilelegends.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.FILENAME");
+            if ("com.brametix.ringtonesmobilelegends.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String fileName = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.FILENAME");
                 // Only the result for the save this service started counts; a late result for
                 // another name is dropped.
                 if (fileName != null && fileName.equals(savingFileName)) {
@@ -88,8 +88,8 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
                         queuedFileName = "";
                     }
                 }
-            } else if ("com.example.ringtonesmobilelegends.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.FILENAME");
+            } else if ("com.brametix.ringtonesmobilelegends.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     sendCancelled(fileName);
                     savingFileName = "";
@@ -98,8 +98,8 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
                         queuedFileName = "";
                     }
                 }
-            } else if ("com.example.ringtonesmobilelegends.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.FILENAME");
+            } else if ("com.brametix.ringtonesmobilelegends.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.FILENAME");
                 if (fileName != null && fileName.equals(savingFileName)) {
                     sendError();
                     savingFileName = "";
@@ -116,11 +116,11 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.ringtonesmobilelegends.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.FILENAME");
+            if ("com.brametix.ringtonesmobilelegends.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String fileName = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.FILENAME");
                 if ((fileName != null) && (fileName.length() > 0)) {
                     // Set for loads started by prefetch, for a file other than the current one.
-                    if (intent.getBooleanExtra("com.example.ringtonesmobilelegends.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.brametix.ringtonesmobilelegends.extra.MERGE_AND_DELETE", false)) {
                         boolean changed = false;
                         if ((fileName != null) && (fileName.length() > 0) && !fileName.equals(currentFileName)) {
                             // Merge the loaded cache into the current one and drop its file.
@@ -167,7 +167,7 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
                             sendLoaded(fileName);
                         }
                     }
-                    else if (fileName.equals(currentFileName)){
+                    else if (fileName.equals(loadingFileName)){
                         // With merge set, if the registry holds a different map under this name,
                         // it absorbs the current one before replacing it.
                         switchCache(fileName, true);
@@ -179,27 +179,27 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
                         loadingFileName = "";
                     }
                 }
-            } else if ("com.example.ringtonesmobilelegends.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.FILENAME");
+            } else if ("com.brametix.ringtonesmobilelegends.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.FILENAME");
                 if ((fileName != null) && fileName.equals(loadingFileName)) {
                     sendCancelled(fileName);
                     loadingFileName = "";
                 }
-            } else if ("com.example.ringtonesmobilelegends.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.FILENAME");
+            } else if ("com.brametix.ringtonesmobilelegends.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String fileName = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.FILENAME");
                 // For a prefetch a missing file is only recorded, so prefetch will not ask for it
                 // again; no error is reported.
-                if (intent.getBooleanExtra("com.example.ringtonesmobilelegends.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.brametix.ringtonesmobilelegends.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, fileName);
                 }
                 else if ((fileName != null) && (fileName.equals(loadingFileName))) {
                     sendError();
                     loadingFileName = "";
                 }
-            } else if ("com.example.ringtonesmobilelegends.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.FILENAME");
+            } else if ("com.brametix.ringtonesmobilelegends.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.FILENAME");
                 // Errors from a prefetch load are ignored.
-                if (!intent.getBooleanExtra("com.example.ringtonesmobilelegends.extra.MERGE_AND_DELETE", false)) {
+                if (!intent.getBooleanExtra("com.brametix.ringtonesmobilelegends.extra.MERGE_AND_DELETE", false)) {
                     if ((fileName != null) && (fileName.equals(loadingFileName))) {
                         sendError();
                         loadingFileName = "";
@@ -215,14 +215,14 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
             String action = intent.getAction();
             // The cache file that was current when download() sent the request; it tells whether
             // the result belongs to the current map even after a switch.
-            String fileName = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.AUDIO_CACHE_FILENAME");
+            String fileName = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.AUDIO_CACHE_FILENAME");
             boolean isCurFile = ((fileName != null) && fileName.equals(currentFileName));
-            if ("com.example.ringtonesmobilelegends.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String fromLink = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.FROM_URI");
+            if ("com.brametix.ringtonesmobilelegends.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String fromLink = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI");
                 // Results for links neither from the current file nor tracked by the current map
                 // are ignored.
                 if ((fromLink != null) && (fromLink.length() > 0) && (isCurFile || cacheMap.isTracked(fromLink))) {
-                    String path = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.TO_PATH");
                     cacheMap.setState(fromLink, CacheItem.CacheState.DOWNLOADING);
                     // Also tracked here; the set ignores the duplicate when download() already
                     // added it.
@@ -230,15 +230,15 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
                     sendDownloading(fromLink, path);
                 }
             }
-            if ("com.example.ringtonesmobilelegends.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String fromLink = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.FROM_URI");
+            if ("com.brametix.ringtonesmobilelegends.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String fromLink = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI");
                 if ((fromLink != null) && (fromLink.length() > 0)) {
                     if (isCurFile || cacheMap.isTracked(fromLink)) {
-                        String path = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.TO_PATH");
                         cacheMap.setSaved(fromLink, true);
                         cacheMap.setState(fromLink, CacheItem.CacheState.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.example.ringtonesmobilelegends.extra.AUTOPLAY", false)) {
-                            PendingIntent autoplay = intent.getParcelableExtra("com.example.ringtonesmobilelegends.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.brametix.ringtonesmobilelegends.extra.AUTOPLAY", false)) {
+                            PendingIntent autoplay = intent.getParcelableExtra("com.brametix.ringtonesmobilelegends.extra.AUTOPLAY_INTENT");
                             if (autoplay != null) {
                                 try {
                                     autoplay.send();
@@ -275,29 +275,29 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
                     // file, both this branch and the one above run.
                     if (isCurFile == false) {
                         // the download belongs to another cache file: let the updater record it there
-                        String path = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.TO_PATH");
                         if ((fileName != null) && (fileName.length() > 0) && (fromLink != null) && (fromLink.length() > 0) && (path != null) && (path.length() > 0)) {
-                            Intent updaterIntent = new Intent("com.example.ringtonesmobilelegends.AudioCacheUpdater.action.SET_DOWNLOADED",
+                            Intent updaterIntent = new Intent("com.brametix.ringtonesmobilelegends.AudioCacheUpdater.action.SET_DOWNLOADED",
                                     null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 // The original extras, AUTOPLAY and AUTOPLAY_INTENT included, go
                                 // along with the request; KEY carries the link and PATH the file.
                                 updaterIntent.putExtras(intent.getExtras());
                             }
-                            updaterIntent.putExtra("com.example.ringtonesmobilelegends.extra.AUDIO_CACHE_FILENAME", fileName);
-                            updaterIntent.putExtra("com.example.ringtonesmobilelegends.extra.KEY", fromLink);
-                            updaterIntent.putExtra("com.example.ringtonesmobilelegends.extra.PATH", path);
+                            updaterIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.AUDIO_CACHE_FILENAME", fileName);
+                            updaterIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.KEY", fromLink);
+                            updaterIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                         }
                     }
                 }
             }
-            if ("com.example.ringtonesmobilelegends.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String fromLink = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.FROM_URI");
+            if ("com.brametix.ringtonesmobilelegends.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String fromLink = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI");
                 if ((fromLink != null) && (fromLink.length() > 0) && (isCurFile || cacheMap.isTracked(fromLink))) {
-                    long byteCount = intent.getLongExtra("com.example.ringtonesmobilelegends.extra.PROGRESS_BYTES", 0);
-                    long totalByteCount = intent.getLongExtra("com.example.ringtonesmobilelegends.extra.TOTAL_BYTES", 0);
-                    String path = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.TO_PATH");
+                    long byteCount = intent.getLongExtra("com.brametix.ringtonesmobilelegends.extra.PROGRESS_BYTES", 0);
+                    long totalByteCount = intent.getLongExtra("com.brametix.ringtonesmobilelegends.extra.TOTAL_BYTES", 0);
+                    String path = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.TO_PATH");
                     String name = "";
                     if (path != null) {
                         // Takes the text after the last '/' or, failing that, the last '\\':
@@ -323,8 +323,8 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
-            if ("com.example.ringtonesmobilelegends.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String fromLink = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.FROM_URI");
+            if ("com.brametix.ringtonesmobilelegends.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String fromLink = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI");
                 if ((fromLink != null) && (fromLink.length() > 0) && (isCurFile || cacheMap.isTracked(fromLink))) {
                     cacheMap.setState(fromLink, CacheItem.CacheState.CANCELLED);
                     // Only links from the current file or counted here lower the count.
@@ -344,18 +344,18 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
                     }
                 }
             }
-            if ("com.example.ringtonesmobilelegends.FileDownloader.broadcast.ERROR".equals(action)) {
-                String fromLink = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.FROM_URI");
+            if ("com.brametix.ringtonesmobilelegends.FileDownloader.broadcast.ERROR".equals(action)) {
+                String fromLink = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI");
                 if ((fromLink != null) && (fromLink.length() > 0) && (isCurFile || cacheMap.isTracked(fromLink))) {
                     cacheMap.setState(fromLink, CacheItem.CacheState.ERROR);
-                    String error = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.ERROR_MESSAGE");
+                    String error = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.ERROR_MESSAGE");
                     if ((error != null) && (error.length() > 0)) {
-                        // A message from the downloader goes out in the FILE extra, where
-                        // sendError puts an empty string.
+                        // A message from the downloader goes out in the ERROR_MESSAGE extra, as
+                        // in sendErrorFor.
                         Intent outbound = new Intent();
-                        outbound.setAction("com.example.ringtonesmobilelegends.AudioCache.broadcast.ERROR");
+                        outbound.setAction("com.brametix.ringtonesmobilelegends.AudioCache.broadcast.ERROR");
                         outbound.addCategory(Intent.CATEGORY_DEFAULT);
-                        outbound.putExtra("com.example.ringtonesmobilelegends.extra.FILE", error);
+                        outbound.putExtra("com.brametix.ringtonesmobilelegends.extra.ERROR_MESSAGE", error);
                         localBroadcastManager.sendBroadcast(outbound);
                     } else {
                         sendError();
@@ -383,14 +383,14 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.ringtonesmobilelegends.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+            if ("com.brametix.ringtonesmobilelegends.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // KEY holds the media link, the same value FileDownloaderReceiver put under KEY,
                 // so isPending matches it here.
-                String fileName = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.KEY");
+                String fileName = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.KEY");
                 if ((fileName != null) && (fileName.length() > 0)) {
-                    String path = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.PATH");
-                    if (intent.getBooleanExtra("com.example.ringtonesmobilelegends.extra.AUTOPLAY", false)) {
-                        PendingIntent autoplay = intent.getParcelableExtra("com.example.ringtonesmobilelegends.extra.AUTOPLAY_INTENT");
+                    String path = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.PATH");
+                    if (intent.getBooleanExtra("com.brametix.ringtonesmobilelegends.extra.AUTOPLAY", false)) {
+                        PendingIntent autoplay = intent.getParcelableExtra("com.brametix.ringtonesmobilelegends.extra.AUTOPLAY_INTENT");
                         if (autoplay != null) {
                             try {
                                 autoplay.send();
@@ -420,8 +420,8 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
                         sendDownloaded(fileName, path);
                     }
                 }
-            } else if ("com.example.ringtonesmobilelegends.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.KEY");
+            } else if ("com.brametix.ringtonesmobilelegends.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String fileName = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.KEY");
                 // Cancel and error results for links not counted here are dropped without a
                 // broadcast.
                 if ((fileName != null) && (fileName.length() > 0) && isPending(fileName)) {
@@ -438,8 +438,8 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
                         stopForeground(true);
                     }
                 }
-            } else if ("com.example.ringtonesmobilelegends.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.KEY");
+            } else if ("com.brametix.ringtonesmobilelegends.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String fileName = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.KEY");
                 if ((fileName != null) && (fileName.length() > 0) && isPending(fileName)) {
                     if (pendingDownloads != null) {
                         pendingDownloads.remove(fileName);
@@ -545,7 +545,7 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
         if ((fileName != null) && (fileName.length() > 0) && (cacheMap != null) && !fileName.equals(savingFileName)) {
             Intent intent = new Intent(AudioCacheService.this, AudioCacheSaver.class);
             putCacheMap(fileName, cacheMap);
-            intent.putExtra("com.example.ringtonesmobilelegends.extra.FILENAME", fileName);
+            intent.putExtra("com.brametix.ringtonesmobilelegends.extra.FILENAME", fileName);
             savingFileName = fileName;
             ContextCompat.startForegroundService(AudioCacheService.this, intent);
         }
@@ -571,7 +571,6 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
             }
             cacheMap = audioCache;
         }
-        // Set last; the LOADED handler compares against it to accept the load.
         currentFileName = fileName;
     }
     /**
@@ -630,6 +629,7 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Channels exist only from Android O; low importance keeps download progress silent.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -645,11 +645,11 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
         }
         cacheMap.statusListener = statusCallback;
         if (downloaderReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.ringtonesmobilelegends.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.ringtonesmobilelegends.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.ringtonesmobilelegends.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.ringtonesmobilelegends.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.ringtonesmobilelegends.FileDownloader.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.brametix.ringtonesmobilelegends.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.brametix.ringtonesmobilelegends.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.brametix.ringtonesmobilelegends.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.brametix.ringtonesmobilelegends.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.brametix.ringtonesmobilelegends.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -657,9 +657,9 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
             }
         }
         if (saverReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.ringtonesmobilelegends.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.ringtonesmobilelegends.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.ringtonesmobilelegends.AudioCacheSaver.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.brametix.ringtonesmobilelegends.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.brametix.ringtonesmobilelegends.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.brametix.ringtonesmobilelegends.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -669,10 +669,10 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
             }
         }
         if (loaderReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.ringtonesmobilelegends.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.ringtonesmobilelegends.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.ringtonesmobilelegends.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.ringtonesmobilelegends.AudioCacheLoader.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.brametix.ringtonesmobilelegends.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.brametix.ringtonesmobilelegends.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.brametix.ringtonesmobilelegends.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.brametix.ringtonesmobilelegends.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -681,9 +681,9 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
             }
         }
         if (updaterReceiver == null) {
-            final IntentFilter filter = new IntentFilter("com.example.ringtonesmobilelegends.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.ringtonesmobilelegends.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.ringtonesmobilelegends.AudioCacheUpdater.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.brametix.ringtonesmobilelegends.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.brametix.ringtonesmobilelegends.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.brametix.ringtonesmobilelegends.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -731,38 +731,38 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Every start intent must carry an action; a null intent or action throws here.
         String action = intent.getAction();
-        if (action.equals("com.example.ringtonesmobilelegends.AudioCache.action.START")) {
+        if (action.equals("com.brametix.ringtonesmobilelegends.AudioCache.action.START")) {
         }
-        else if (action.equals("com.example.ringtonesmobilelegends.AudioCache.action.SAVE_CACHE")) {
-            String fileName = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.FILENAME");
+        else if (action.equals("com.brametix.ringtonesmobilelegends.AudioCache.action.SAVE_CACHE")) {
+            String fileName = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.FILENAME");
             // An empty FILENAME falls back to the current file; ONLY_IF_CHANGED skips the save
             // when nothing changed since the last successful save.
             if (((fileName == null) || (fileName.length() == 0)) && (currentFileName != null) && (currentFileName.length() > 0)) {
                 fileName = currentFileName;
             }
-            boolean onlyIfChanged = intent.getBooleanExtra("com.example.ringtonesmobilelegends.extra.ONLY_IF_CHANGED", false);
+            boolean onlyIfChanged = intent.getBooleanExtra("com.brametix.ringtonesmobilelegends.extra.ONLY_IF_CHANGED", false);
             if (!onlyIfChanged || hasUnsavedChanges()) {
                 saveCache(fileName);
             }
         }
-        else if (action.equals("com.example.ringtonesmobilelegends.AudioCache.action.LOAD_CACHE")) {
-            String fileName = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.FILENAME");
+        else if (action.equals("com.brametix.ringtonesmobilelegends.AudioCache.action.LOAD_CACHE")) {
+            String fileName = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.FILENAME");
             if (((fileName == null) || (fileName.length() == 0)) && (currentFileName != null) && (currentFileName.length() > 0)) {
                 fileName = currentFileName;
             }
             loadCache(fileName);
         }
-        else if (action.equals("com.example.ringtonesmobilelegends.AudioCache.action.SET_ITEM")) {
+        else if (action.equals("com.brametix.ringtonesmobilelegends.AudioCache.action.SET_ITEM")) {
         }
-        else if (action.equals("com.example.ringtonesmobilelegends.AudioCache.action.DOWNLOAD")) {
-            String fromLink = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.FROM_URI");
-            boolean overwrite = intent.getBooleanExtra("com.example.ringtonesmobilelegends.extra.OVERWRITE", false);
-            boolean autoplay = intent.getBooleanExtra("com.example.ringtonesmobilelegends.extra.AUTOPLAY", false);
-            PendingIntent autoplayRequest = intent.getParcelableExtra("com.example.ringtonesmobilelegends.extra.AUTOPLAY_INTENT");
+        else if (action.equals("com.brametix.ringtonesmobilelegends.AudioCache.action.DOWNLOAD")) {
+            String fromLink = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI");
+            boolean overwrite = intent.getBooleanExtra("com.brametix.ringtonesmobilelegends.extra.OVERWRITE", false);
+            boolean autoplay = intent.getBooleanExtra("com.brametix.ringtonesmobilelegends.extra.AUTOPLAY", false);
+            PendingIntent autoplayRequest = intent.getParcelableExtra("com.brametix.ringtonesmobilelegends.extra.AUTOPLAY_INTENT");
             download(fromLink, overwrite, autoplay, autoplayRequest);
         }
-        else if (action.equals("com.example.ringtonesmobilelegends.AudioCache.action.DELETE")) {
-            String fromLink = intent.getStringExtra("com.example.ringtonesmobilelegends.extra.FROM_URI");
+        else if (action.equals("com.brametix.ringtonesmobilelegends.AudioCache.action.DELETE")) {
+            String fromLink = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI");
             deleteFile(fromLink);
         }
         // The system does not recreate the service after its process is killed.
@@ -830,16 +830,12 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
     }
     /**
      * A link already pending returns true with no second request and no count. Otherwise the count
-     * rises and the service enters the foreground before any check. True means the file is already
-     * on disk or the request was sent; false means an empty link, no map, or caching disabled.
+     * rises and the service enters the foreground only when a request is sent. True means the file
+     * is already on disk or the request was sent; false means an empty link, no map, or caching
+     * disabled.
      */
     public final boolean download(String fromLink, boolean overwrite, boolean autoplay, PendingIntent autoplayRequest) {
         if (isPending(fromLink) == false) {
-            Notification notification = getNotificationBuilder()
-                    .setContentText("")
-                    .build();
-            activeDownloads++;
-            startForeground(R.id.audio_download_notification, notification);
             if ((cacheMap != null) && (fromLink != null) && (fromLink.length() > 0)) {
                 // Already cached and present on disk: report it and return.
                 if ((overwrite == false) && cacheMap.isCached(fromLink)) {
@@ -853,24 +849,29 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
                     }
                 }
                 if (CachePrefs.isEnabled()) {
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+                    activeDownloads++;
+                    startForeground(R.id.audio_download_notification, notification);
                     cacheMap.setState(fromLink, CacheItem.CacheState.QUEUED);
                     (new File(cacheMap.getDirectory())).mkdirs();
                     String path = cacheMap.buildPath(fromLink);
                     cacheMap.setPath(fromLink, path);
                     Intent downloaderRequest = new Intent(AudioCacheService.this, FileDownloader.class);
-                    downloaderRequest.putExtra("com.example.ringtonesmobilelegends.extra.FROM_URI", fromLink);
-                    downloaderRequest.putExtra("com.example.ringtonesmobilelegends.extra.TO_PATH", cacheMap.getPath(fromLink));
-                    downloaderRequest.putExtra("com.example.ringtonesmobilelegends.extra.ACCEPT_HEADER", "audio/*");
-                    downloaderRequest.putExtra("com.example.ringtonesmobilelegends.extra.AUTOPLAY", autoplay);
-                    downloaderRequest.putExtra("com.example.ringtonesmobilelegends.extra.AUDIO_CACHE_FILENAME", currentFileName);
-                    downloaderRequest.putExtra("com.example.ringtonesmobilelegends.extra.TIMESTAMP", System.currentTimeMillis());
+                    downloaderRequest.putExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI", fromLink);
+                    downloaderRequest.putExtra("com.brametix.ringtonesmobilelegends.extra.TO_PATH", cacheMap.getPath(fromLink));
+                    downloaderRequest.putExtra("com.brametix.ringtonesmobilelegends.extra.ACCEPT_HEADER", "audio/*");
+                    downloaderRequest.putExtra("com.brametix.ringtonesmobilelegends.extra.AUTOPLAY", autoplay);
+                    downloaderRequest.putExtra("com.brametix.ringtonesmobilelegends.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                    downloaderRequest.putExtra("com.brametix.ringtonesmobilelegends.extra.TIMESTAMP", System.currentTimeMillis());
                     if (autoplayRequest != null) {
-                        downloaderRequest.putExtra("com.example.ringtonesmobilelegends.extra.AUTOPLAY_INTENT", autoplayRequest);
+                        downloaderRequest.putExtra("com.brametix.ringtonesmobilelegends.extra.AUTOPLAY_INTENT", autoplayRequest);
                     }
-                    downloaderRequest.putExtra("com.example.ringtonesmobilelegends.extra.OVERWRITE", false);
+                    downloaderRequest.putExtra("com.brametix.ringtonesmobilelegends.extra.OVERWRITE", overwrite);
                     ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                     unacceptableMimeTypes.add("text/html");
-                    downloaderRequest.putStringArrayListExtra("com.example.ringtonesmobilelegends.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                    downloaderRequest.putStringArrayListExtra("com.brametix.ringtonesmobilelegends.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                     startService(downloaderRequest);
                     // Tracked only after the request is sent, so isPending stays false after the
                     // early returns above.
@@ -892,10 +893,10 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
         if ((cacheMap != null) && (forMediaUri != null) && (forMediaUri.length() > 0)) {
             CacheItem.CacheState status = cacheMap.getState(forMediaUri);
             if ((status == CacheItem.CacheState.QUEUED) || (status == CacheItem.CacheState.DOWNLOADING)) {
-                Intent downloaderRequest = new Intent("com.example.ringtonesmobilelegends.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                downloaderRequest.putExtra("com.example.ringtonesmobilelegends.extra.FROM_URI", forMediaUri);
-                downloaderRequest.putExtra("com.example.ringtonesmobilelegends.extra.TIMESTAMP", System.currentTimeMillis());
-                downloaderRequest.putExtra("com.example.ringtonesmobilelegends.extra.AUDIO_CACHE_FILENAME", currentFileName);
+                Intent downloaderRequest = new Intent("com.brametix.ringtonesmobilelegends.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                downloaderRequest.putExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI", forMediaUri);
+                downloaderRequest.putExtra("com.brametix.ringtonesmobilelegends.extra.TIMESTAMP", System.currentTimeMillis());
+                downloaderRequest.putExtra("com.brametix.ringtonesmobilelegends.extra.AUDIO_CACHE_FILENAME", currentFileName);
                 startService(downloaderRequest);
             }
         }
@@ -952,8 +953,8 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
             }
             if (!notFound && !fileName.equals(currentFileName)) {
                 Intent intent = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-                intent.putExtra("com.example.ringtonesmobilelegends.extra.FILENAME", fileName);
-                intent.putExtra("com.example.ringtonesmobilelegends.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.brametix.ringtonesmobilelegends.extra.FILENAME", fileName);
+                intent.putExtra("com.brametix.ringtonesmobilelegends.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
         }
@@ -989,7 +990,7 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
         Intent loaderRequest = null;
         if ((media != null) && (media.length() > 0) && !media.equals(loadingFileName)) {
             loaderRequest = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-            loaderRequest.putExtra("com.example.ringtonesmobilelegends.extra.FILENAME", media);
+            loaderRequest.putExtra("com.brametix.ringtonesmobilelegends.extra.FILENAME", media);
             loadingFileName = media;
             startService(loaderRequest);
             if (media.equals(queuedFileName)) {
@@ -1004,10 +1005,10 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
 
     final void sendDeleted(String byUrl, String atPath) {
         Intent outbound = new Intent();
-        outbound.setAction("com.example.ringtonesmobilelegends.AudioCache.broadcast.DELETED");
+        outbound.setAction("com.brametix.ringtonesmobilelegends.AudioCache.broadcast.DELETED");
         outbound.addCategory(Intent.CATEGORY_DEFAULT);
-        outbound.putExtra("com.example.ringtonesmobilelegends.extra.FROM_URI", byUrl);
-        outbound.putExtra("com.example.ringtonesmobilelegends.extra.TO_PATH", atPath);
+        outbound.putExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI", byUrl);
+        outbound.putExtra("com.brametix.ringtonesmobilelegends.extra.TO_PATH", atPath);
         localBroadcastManager.sendBroadcast(outbound);
     }
     /**
@@ -1015,46 +1016,46 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
      */
     final void sendError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.ringtonesmobilelegends.AudioCache.broadcast.ERROR");
+        intent.setAction("com.brametix.ringtonesmobilelegends.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.ringtonesmobilelegends.extra.FILE", "");
+        intent.putExtra("com.brametix.ringtonesmobilelegends.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
     final void sendErrorFor(String mediaFile, String message) {
         Intent intent = new Intent();
-        intent.setAction("com.example.ringtonesmobilelegends.AudioCache.broadcast.ERROR");
+        intent.setAction("com.brametix.ringtonesmobilelegends.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.ringtonesmobilelegends.extra.ERROR_MESSAGE", message);
-        intent.putExtra("com.example.ringtonesmobilelegends.extra.FILE", mediaFile);
+        intent.putExtra("com.brametix.ringtonesmobilelegends.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.brametix.ringtonesmobilelegends.extra.FILE", mediaFile);
         localBroadcastManager.sendBroadcast(intent);
     }
     final void sendSaved(String fileName) {
         Intent outbound = new Intent();
-        outbound.setAction("com.example.ringtonesmobilelegends.AudioCache.broadcast.SAVED");
+        outbound.setAction("com.brametix.ringtonesmobilelegends.AudioCache.broadcast.SAVED");
         outbound.addCategory(Intent.CATEGORY_DEFAULT);
-        outbound.putExtra("com.example.ringtonesmobilelegends.extra.FILENAME", fileName);
+        outbound.putExtra("com.brametix.ringtonesmobilelegends.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(outbound);
     }
     final void sendCancelled(String fileName) {
         Intent outbound = new Intent();
-        outbound.setAction("com.example.ringtonesmobilelegends.AudioCache.broadcast.CANCELLED");
+        outbound.setAction("com.brametix.ringtonesmobilelegends.AudioCache.broadcast.CANCELLED");
         outbound.addCategory(Intent.CATEGORY_DEFAULT);
-        outbound.putExtra("com.example.ringtonesmobilelegends.extra.FILENAME", fileName);
+        outbound.putExtra("com.brametix.ringtonesmobilelegends.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(outbound);
     }
     final void sendLoaded(String fileName) {
         Intent outbound = new Intent();
-        outbound.setAction("com.example.ringtonesmobilelegends.AudioCache.broadcast.LOADED");
+        outbound.setAction("com.brametix.ringtonesmobilelegends.AudioCache.broadcast.LOADED");
         outbound.addCategory(Intent.CATEGORY_DEFAULT);
-        outbound.putExtra("com.example.ringtonesmobilelegends.extra.FILENAME", fileName);
+        outbound.putExtra("com.brametix.ringtonesmobilelegends.extra.FILENAME", fileName);
         localBroadcastManager.sendBroadcast(outbound);
     }
     final void sendDownloading(String byUrl, String atPath) {
         Intent outbound = new Intent();
-        outbound.setAction("com.example.ringtonesmobilelegends.AudioCache.broadcast.DOWNLOADING");
+        outbound.setAction("com.brametix.ringtonesmobilelegends.AudioCache.broadcast.DOWNLOADING");
         outbound.addCategory(Intent.CATEGORY_DEFAULT);
-        outbound.putExtra("com.example.ringtonesmobilelegends.extra.FROM_URI", byUrl);
-        outbound.putExtra("com.example.ringtonesmobilelegends.extra.TO_PATH", atPath);
+        outbound.putExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI", byUrl);
+        outbound.putExtra("com.brametix.ringtonesmobilelegends.extra.TO_PATH", atPath);
         localBroadcastManager.sendBroadcast(outbound);
     }
     /**
@@ -1062,26 +1063,26 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
      */
     private void sendStatus(String byUrl, CacheItem.CacheState status) {
         Intent outbound = new Intent();
-        outbound.setAction("com.example.ringtonesmobilelegends.AudioCache.broadcast.STATUS_CHANGE");
+        outbound.setAction("com.brametix.ringtonesmobilelegends.AudioCache.broadcast.STATUS_CHANGE");
         outbound.addCategory(Intent.CATEGORY_DEFAULT);
-        outbound.putExtra("com.example.ringtonesmobilelegends.extra.STATUS", status.name());
-        outbound.putExtra("com.example.ringtonesmobilelegends.extra.FILE", byUrl);
+        outbound.putExtra("com.brametix.ringtonesmobilelegends.extra.STATUS", status.name());
+        outbound.putExtra("com.brametix.ringtonesmobilelegends.extra.FILE", byUrl);
         localBroadcastManager.sendBroadcast(outbound);
     }
     final void sendAlreadyInCache(String byUrl, String atPath) {
         Intent outbound = new Intent();
-        outbound.setAction("com.example.ringtonesmobilelegends.AudioCache.broadcast.ALREADY_IN_CACHE");
+        outbound.setAction("com.brametix.ringtonesmobilelegends.AudioCache.broadcast.ALREADY_IN_CACHE");
         outbound.addCategory(Intent.CATEGORY_DEFAULT);
-        outbound.putExtra("com.example.ringtonesmobilelegends.extra.FROM_URI", byUrl);
-        outbound.putExtra("com.example.ringtonesmobilelegends.extra.TO_PATH", atPath);
+        outbound.putExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI", byUrl);
+        outbound.putExtra("com.brametix.ringtonesmobilelegends.extra.TO_PATH", atPath);
         localBroadcastManager.sendBroadcast(outbound);
     }
     final void sendDownloaded(String byUrl, String atPath) {
         Intent outbound = new Intent();
-        outbound.setAction("com.example.ringtonesmobilelegends.AudioCache.broadcast.DOWNLOADED");
+        outbound.setAction("com.brametix.ringtonesmobilelegends.AudioCache.broadcast.DOWNLOADED");
         outbound.addCategory(Intent.CATEGORY_DEFAULT);
-        outbound.putExtra("com.example.ringtonesmobilelegends.extra.FROM_URI", byUrl);
-        outbound.putExtra("com.example.ringtonesmobilelegends.extra.TO_PATH", atPath);
+        outbound.putExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI", byUrl);
+        outbound.putExtra("com.brametix.ringtonesmobilelegends.extra.TO_PATH", atPath);
         localBroadcastManager.sendBroadcast(outbound);
     }
 }
