@@ -51,11 +51,11 @@ public class Audio361092_PlaylistManager extends IntentService {
             // The time is taken before open, so the age is measured against the start of the load.
             long t = System.currentTimeMillis();
             this.loader.open(this, filename);
-            if (this.loader.isCancelled() || this.loader.hasError()) {
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                return null;
             }
 
-            long age = t - this.loader.timestamp;
+            long age = t - this.loader.lastModified;
             // A negative age, meaning a timestamp in the future, also counts as stale. Example:
             // with a maximum of 86400000 and an age of 90000000, the playlist is stale.
             if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -63,7 +63,7 @@ public class Audio361092_PlaylistManager extends IntentService {
                return null;
             }
 
-            playlist = this.loader.read(this);
+            playlist = this.loader.load(this);
             this.setStatus(PlaylistStatus.FRESH);
             // AudioService is notified before currentPlaylist is replaced and the broadcast is
             // sent in onHandleIntent.
@@ -79,7 +79,7 @@ public class Audio361092_PlaylistManager extends IntentService {
       return playlist;
    }
 
-   static PlaylistStatus getStatus(ContextWrapper context) {
+   static PlaylistStatus readStatus(ContextWrapper context) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       // Status is read from SharedPreferences, so other components can query it without a bound
       // instance.
@@ -170,16 +170,16 @@ public class Audio361092_PlaylistManager extends IntentService {
    }
 
    static boolean isExpanding(ContextWrapper context) {
-      return getStatus(context) == PlaylistStatus.EXPANDING;
+      return readStatus(context) == PlaylistStatus.EXPANDING;
    }
 
    static boolean isLoadingOrExpanding(ContextWrapper context) {
-      PlaylistStatus status = getStatus(context);
+      PlaylistStatus status = readStatus(context);
       return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
    }
 
    static boolean isSavingOrExpanding(ContextWrapper context) {
-      PlaylistStatus status = getStatus(context);
+      PlaylistStatus status = readStatus(context);
       return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
    }
 
@@ -196,7 +196,7 @@ public class Audio361092_PlaylistManager extends IntentService {
          this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
 
-      if (this.expander != null && (this.expander.isStarted() || this.expander.isBuilding())) {
+      if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
          this.expander.cancel();
       }
 
@@ -273,7 +273,7 @@ public class Audio361092_PlaylistManager extends IntentService {
                      this.broadcastError((String)null, playlist.id);
                      expanded = null;
                   } else if (playlist != null && (resources = this.getResources()) != null) {
-                     this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                     this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                      if (this.expander != null) {
                         String[] filenames = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
@@ -298,9 +298,9 @@ public class Audio361092_PlaylistManager extends IntentService {
                      this.broadcastError((String)null, playlistId);
                   } else if (expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
-                     // AudioService receives the playlist from before expansion, because
-                     // currentPlaylist is replaced only below.
-                     AudioService.onPlaylistExpanded(playlist);
+                     // AudioService gets the expanded playlist before currentPlaylist is replaced
+                     // below.
+                     AudioService.onPlaylistExpanded(expanded);
                      if (expanded != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.brametix.ringtonesmobilelegends.Audio361092.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

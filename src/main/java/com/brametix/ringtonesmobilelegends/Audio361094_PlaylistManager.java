@@ -67,7 +67,7 @@ public class Audio361094_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.PlaylistExpander expander;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * A max age of 0 means the file is loaded however old it is.
@@ -150,7 +150,7 @@ public class Audio361094_PlaylistManager extends IntentService {
 	 * Returns UNKNOWN when no status has been stored. valueOf throws IllegalArgumentException if
 	 * the stored text is not a PlaylistStatus name.
 	 */
-	static PlaylistStatus getStatus(final ContextWrapper context) {
+	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(
 				PREFS_NAME,
@@ -191,7 +191,7 @@ public class Audio361094_PlaylistManager extends IntentService {
 			}
 
 			try {
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				final Intent iPlaylistSaved = new Intent();
@@ -212,7 +212,7 @@ public class Audio361094_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * commit writes synchronously, so getStatus called right afterwards sees the new value.
+	 * commit writes synchronously, so readStatus called right afterwards sees the new value.
 	 */
 	private void setStatus(final PlaylistStatus status) {
 		this.status = status;
@@ -257,16 +257,16 @@ public class Audio361094_PlaylistManager extends IntentService {
 	}
 
 	static boolean isExpanding(final ContextWrapper context) {
-		return (getStatus(context) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isLoadingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper context) {
-		final PlaylistStatus status = getStatus(context);
+		final PlaylistStatus status = readStatus(context);
 		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
@@ -288,7 +288,7 @@ public class Audio361094_PlaylistManager extends IntentService {
 		if(status != PlaylistStatus.SAVING) {
 			// Cancel anything going on with the loader
 			if(loader != null) {
-				if(loader.isOpening() || loader.isLoading()) {
+				if(loader.isReading() || loader.isWriting()) {
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -296,7 +296,7 @@ public class Audio361094_PlaylistManager extends IntentService {
 
 		// Cancel anything going on with the expander
 		if(expander != null) {
-			if(expander.isStarting() || expander.isExpanding()) {
+			if(expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -397,7 +397,7 @@ public class Audio361094_PlaylistManager extends IntentService {
 						String[] playlistDescriptions = null;
 						String[] playlistTrackTypes = null;
 
-						expander = new Playlist.PlaylistExpander(playlistToExtend.id, playlistToExtend.name);
+						expander = new Playlist.PlaylistBuilder(playlistToExtend.id, playlistToExtend.name);
 
 						if(expander != null) {
 							playlistFiles = resources.getStringArray(playlistFilesResId);
@@ -411,11 +411,11 @@ public class Audio361094_PlaylistManager extends IntentService {
 							expander.modified = playlistToExtend.modified;
 							expander.version = playlistToExtend.version;
 
-							playlist = expander.expand(
+							playlist = expander.addTracks(
 									playlistFiles,
 									playlistTitles,
 									playlistDescriptions,
-									playlistTrackTypes).toPlaylist();
+									playlistTrackTypes).build();
 						}
 					}
 				}
@@ -431,9 +431,8 @@ public class Audio361094_PlaylistManager extends IntentService {
 				if(playlist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService gets the playlist as it was before expansion; the expanded one
-					// becomes current below.
-					AudioService.onPlaylistExpanded(playlistToExtend);
+					// AudioService gets the expanded playlist, which becomes current below.
+					AudioService.onPlaylistExpanded(playlist);
 
 					if(playlist != null) {
 						Intent iPlaylistExpanded = new Intent();

@@ -18,25 +18,25 @@ import java.io.IOException;
 public class Audio361098_PlaylistManager extends IntentService {
 	static final String KEY_STATUS = "STATUS";
 
-	static final String PREFERENCES_NAME = "com.example.ringtonesmobilelegends.Audio361098.PlaylistManager";
-	static final String ACTION_LOAD = "com.example.ringtonesmobilelegends.Audio361098.PlaylistManager.action.LOAD";
-	static final String ACTION_EXPAND = "com.example.ringtonesmobilelegends.Audio361098.PlaylistManager.action.EXPAND";
-	static final String ACTION_SAVE = "com.example.ringtonesmobilelegends.Audio361098.PlaylistManager.action.SAVE";
-	static final String ACTION_CANCEL = "com.example.ringtonesmobilelegends.Audio361098.PlaylistManager.action.CANCEL";
-	static final String ACTION_PLAYLIST_LOADED = "com.example.ringtonesmobilelegends.Audio361098.PlaylistManager.broadcast.PLAYLIST_LOADED";
-	static final String ACTION_PLAYLIST_EXPANDED = "com.example.ringtonesmobilelegends.Audio361098.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-	static final String ACTION_PLAYLIST_SAVED = "com.example.ringtonesmobilelegends.Audio361098.PlaylistManager.broadcast.PLAYLIST_SAVED";
-	static final String ACTION_PLAYLIST_NOT_LOADED = "com.example.ringtonesmobilelegends.Audio361098.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-	static final String ACTION_ERROR = "com.example.ringtonesmobilelegends.Audio361098.PlaylistManager.broadcast.ERROR";
-	static final String EXTRA_FILENAME = "com.example.ringtonesmobilelegends.PlaylistManager.extra.FILENAME";
-	static final String EXTRA_PLAYLIST_ID = "com.example.ringtonesmobilelegends.PlaylistManager.extra.PLAYLIST_ID";
-	static final String EXTRA_STATUS = "com.example.ringtonesmobilelegends.PlaylistManager.extra.STATUS";
-	static final String EXTRA_MAX_AGE_MILLISECS = "com.example.ringtonesmobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS";
-	static final String EXTRA_FILES_RES_ID = "com.example.ringtonesmobilelegends.PlaylistManager.extra.FILES_RES_ID";
-	static final String EXTRA_TITLES_RES_ID = "com.example.ringtonesmobilelegends.PlaylistManager.extra.TITLES_RES_ID";
-	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.ringtonesmobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-	static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.ringtonesmobilelegends.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.ringtonesmobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+	static final String PREFERENCES_NAME = "com.brametix.ringtonesmobilelegends.Audio361098.PlaylistManager";
+	static final String ACTION_LOAD = "com.brametix.ringtonesmobilelegends.Audio361098.PlaylistManager.action.LOAD";
+	static final String ACTION_EXPAND = "com.brametix.ringtonesmobilelegends.Audio361098.PlaylistManager.action.EXPAND";
+	static final String ACTION_SAVE = "com.brametix.ringtonesmobilelegends.Audio361098.PlaylistManager.action.SAVE";
+	static final String ACTION_CANCEL = "com.brametix.ringtonesmobilelegends.Audio361098.PlaylistManager.action.CANCEL";
+	static final String ACTION_PLAYLIST_LOADED = "com.brametix.ringtonesmobilelegends.Audio361098.PlaylistManager.broadcast.PLAYLIST_LOADED";
+	static final String ACTION_PLAYLIST_EXPANDED = "com.brametix.ringtonesmobilelegends.Audio361098.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+	static final String ACTION_PLAYLIST_SAVED = "com.brametix.ringtonesmobilelegends.Audio361098.PlaylistManager.broadcast.PLAYLIST_SAVED";
+	static final String ACTION_PLAYLIST_NOT_LOADED = "com.brametix.ringtonesmobilelegends.Audio361098.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+	static final String ACTION_ERROR = "com.brametix.ringtonesmobilelegends.Audio361098.PlaylistManager.broadcast.ERROR";
+	static final String EXTRA_FILENAME = "com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILENAME";
+	static final String EXTRA_PLAYLIST_ID = "com.brametix.ringtonesmobilelegends.PlaylistManager.extra.PLAYLIST_ID";
+	static final String EXTRA_STATUS = "com.brametix.ringtonesmobilelegends.PlaylistManager.extra.STATUS";
+	static final String EXTRA_MAX_AGE_MILLISECS = "com.brametix.ringtonesmobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS";
+	static final String EXTRA_FILES_RES_ID = "com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILES_RES_ID";
+	static final String EXTRA_TITLES_RES_ID = "com.brametix.ringtonesmobilelegends.PlaylistManager.extra.TITLES_RES_ID";
+	static final String EXTRA_DESCRIPTIONS_RES_ID = "com.brametix.ringtonesmobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+	static final String EXTRA_TRACK_TYPES_RES_ID = "com.brametix.ringtonesmobilelegends.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+	static final String EXTRA_SAVE_AFTER_EXPANDING = "com.brametix.ringtonesmobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 	
 	/**
 	 * These are volatile because onStartCommand writes them on the main thread while
@@ -80,7 +80,7 @@ public class Audio361098_PlaylistManager extends IntentService {
 		// While SAVING, the loader is left alone so a write in progress is not marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isReading() || loader.isWriting())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -99,7 +99,7 @@ public class Audio361098_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -141,7 +141,7 @@ public class Audio361098_PlaylistManager extends IntentService {
 						broadcast.setAction(ACTION_PLAYLIST_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						// Stored before the broadcast so receivers can fetch it through
-						// getLoadedPlaylist using the id they receive.
+						// getCurrentPlaylist using the id they receive.
 						loadedPlaylist = playlist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
@@ -194,9 +194,9 @@ public class Audio361098_PlaylistManager extends IntentService {
 				} else if (playlistToExpand != null 
 						&& (resources = getResources()) != null) {
 
-					// The builder takes only id and title, so the remaining metadata is copied
+					// The builder takes only id and name, so the remaining metadata is copied
 					// below to carry it into the expanded playlist.
-					expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
+					expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 					if (expander != null) {
 
 						files = resources.getStringArray(filesResId);
@@ -221,8 +221,8 @@ public class Audio361098_PlaylistManager extends IntentService {
 					
 					writeStatus(PlaylistStatus.EXPANDED);
 					
-					// Receives the playlist as it was before expansion, not the built one.
-					AudioService.onPlaylistExpanded(playlistToExpand);
+					// Receives the built playlist.
+					AudioService.onPlaylistExpanded(playlist);
 
 					// broadcast playlist if expanded and not cancelled
 					if (playlist != null) {
@@ -307,18 +307,18 @@ public class Audio361098_PlaylistManager extends IntentService {
 				loader.open(this, filename);
 				
 				// don't set FRESH status if cancelled
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				// This is the file's age. E.g. saved at 1000 and started at 91401000 gives
 				// 91400000, which exceeds the one-day limit, so the file is STALE. A negative age,
 				// meaning a saved time in the future, is also STALE.
-				long loadTime = start - loader.savedTimeMillis;
+				long loadTime = start - loader.lastModified;
 				if (maxAgeMilliseconds > 0 && (loadTime < 0 || loadTime > maxAgeMilliseconds)) {
 					writeStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				playlist = loader.readPlaylist(this);
+				playlist = loader.load(this);
 				writeStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 				
@@ -332,11 +332,11 @@ public class Audio361098_PlaylistManager extends IntentService {
 		return playlist;
 	}
 	
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 		
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 	
@@ -381,8 +381,8 @@ public class Audio361098_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(broadcast);
 	}
 	
-	public static String getPreferencesName() {
-		return "com.example.ringtonesmobilelegends.Audio361098.PlaylistManager.";
+	public static String getActionPrefix() {
+		return "com.brametix.ringtonesmobilelegends.Audio361098.PlaylistManager.";
 	}
 
 }

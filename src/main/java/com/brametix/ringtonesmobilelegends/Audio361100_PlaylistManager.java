@@ -18,7 +18,7 @@ import java.io.IOException;
  */
 public class Audio361100_PlaylistManager extends IntentService {
 
-    private static final String ACTION_BASE = "com.example.ringtonesmobilelegends.Audio361100.PlaylistManager.";
+    private static final String ACTION_BASE = "com.brametix.ringtonesmobilelegends.Audio361100.PlaylistManager.";
 
     public static final String ACTION_LOAD = ACTION_BASE + "action.LOAD";
     public static final String ACTION_SAVE = ACTION_BASE + "action.SAVE";
@@ -31,7 +31,7 @@ public class Audio361100_PlaylistManager extends IntentService {
     public static final String PLAYLIST_EXPANDED_BROADCAST_ACTION = ACTION_BASE + "broadcast.PLAYLIST_EXPANDED";
     public static final String ERROR_BROADCAST_ACTION = ACTION_BASE + "broadcast.ERROR";
 
-    private static final String EXTRA_BASE = "com.example.ringtonesmobilelegends.PlaylistManager.extra.";
+    private static final String EXTRA_BASE = "com.brametix.ringtonesmobilelegends.PlaylistManager.extra.";
 
     public static final String EXTRA_FILENAME = EXTRA_BASE + "FILENAME";
     public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_BASE + "MAX_AGE_MILLISECS";
@@ -69,7 +69,7 @@ public class Audio361100_PlaylistManager extends IntentService {
 
     private volatile Playlist.PlaylistLoader playlistLoader;
 
-    private volatile Playlist.PlaylistExpander playlistExpander;
+    private volatile Playlist.PlaylistBuilder playlistExpander;
 
     /**
      * A max age of 0 makes loadPlaylist() accept the file however old its timestamp is.
@@ -94,16 +94,16 @@ public class Audio361100_PlaylistManager extends IntentService {
                 // Taken before reading, so the time spent reading does not count toward the age.
                 long timeBeforeLoad = System.currentTimeMillis();
 
-                playlistLoader.read(this, filename);
+                playlistLoader.open(this, filename);
 
                 if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed())) {
-                    long age = timeBeforeLoad - playlistLoader.timestampMillis;
+                    long age = timeBeforeLoad - playlistLoader.lastModified;
 
                     // Example: with maxAge 86400000 (one day) and a file stamped 90000000 ms
                     // earlier, age exceeds the limit and the status becomes STALE. A negative age
                     // (timestamp after now) is also stale unless maxAge <= 0.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
-                        result = playlistLoader.createPlaylist(this);
+                        result = playlistLoader.load(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
@@ -128,7 +128,7 @@ public class Audio361100_PlaylistManager extends IntentService {
 
         // This preferences file name must match the one setStatus() writes.
         SharedPreferences preferences = context.getSharedPreferences(
-                "com.example.ringtonesmobilelegends.Audio361100.PlaylistManager", MODE_PRIVATE);
+                "com.brametix.ringtonesmobilelegends.Audio361100.PlaylistManager", MODE_PRIVATE);
 
         if ((preferences != null) && preferences.contains("STATUS")) {
             // valueOf() throws IllegalArgumentException if the stored string is not a
@@ -192,7 +192,7 @@ public class Audio361100_PlaylistManager extends IntentService {
         status = s;
 
         SharedPreferences preferences = getSharedPreferences(
-                "com.example.ringtonesmobilelegends.Audio361100.PlaylistManager", MODE_PRIVATE);
+                "com.brametix.ringtonesmobilelegends.Audio361100.PlaylistManager", MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor prefsEditor = preferences.edit();
@@ -232,7 +232,7 @@ public class Audio361100_PlaylistManager extends IntentService {
         return (readStatus(context) == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isLoading(ContextWrapper context) {
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
 
         // EXPANDING also counts as loading.
@@ -257,7 +257,7 @@ public class Audio361100_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, so the write can finish.
         if ((status != PlaylistStatus.SAVING)
                 && (playlistLoader != null)
-                && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                && (playlistLoader.isReading() || playlistLoader.isWriting())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
@@ -361,7 +361,7 @@ public class Audio361100_PlaylistManager extends IntentService {
                             // The expander takes the id and name, and the lines below copy the
                             // remaining metadata, so the expanded playlist keeps the same
                             // identity.
-                            playlistExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
 
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -390,7 +390,7 @@ public class Audio361100_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
                             Intent broadcastIntent = new Intent();

@@ -24,7 +24,7 @@ public class Audio361103_PlaylistManager extends IntentService
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelRequested;
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
@@ -46,12 +46,12 @@ public class Audio361103_PlaylistManager extends IntentService
 	 */
 	static Intent createLoadIntent(Context context, String loadFilename)
 	{
-		Intent intent = new Intent("com.example.ringtonesmobilelegends.Audio361103.PlaylistManager.action.LOAD", null, context,
+		Intent intent = new Intent("com.brametix.ringtonesmobilelegends.Audio361103.PlaylistManager.action.LOAD", null, context,
 				Audio361103_PlaylistManager.class);
-		intent.putExtra("com.example.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", loadFilename);
+		intent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", loadFilename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a load started here
 		// never reports STALE.
-		intent.putExtra("com.example.ringtonesmobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		intent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
 
 		return intent;
 	}
@@ -68,17 +68,17 @@ public class Audio361103_PlaylistManager extends IntentService
 			try
 			{
 				long utc = System.currentTimeMillis();
-				playlistLoader.load(this, loadFilename);
+				playlistLoader.open(this, loadFilename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// A negative age means the saved time is later than now, and counts as stale.
 					// Example: max 86,400,000 and saved 90,000,000 ms ago gives STALE.
-					long playlistAgeMillisecs = utc - playlistLoader.savedTimeMillis;
+					long playlistAgeMillisecs = utc - playlistLoader.lastModified;
 					if (maxPlaylistAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxPlaylistAgeMillisecs))
 						errorStatus = PlaylistStatus.STALE;
 					else
 					{
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.load(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -109,7 +109,7 @@ public class Audio361103_PlaylistManager extends IntentService
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-		SharedPreferences prefs = context.getSharedPreferences("com.example.ringtonesmobilelegends.Audio361103.PlaylistManager",
+		SharedPreferences prefs = context.getSharedPreferences("com.brametix.ringtonesmobilelegends.Audio361103.PlaylistManager",
 				Context.MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
 		// constant name.
@@ -121,11 +121,11 @@ public class Audio361103_PlaylistManager extends IntentService
 	}
 
 	/**
-	 * @return The playlist manager key prefix.
+	 * @return The playlist manager action prefix.
 	 */
-	public static String getKeyPrefix()
+	public static String getActionPrefix()
 	{
-		return "com.example.ringtonesmobilelegends.Audio361103.PlaylistManager.";
+		return "com.brametix.ringtonesmobilelegends.Audio361103.PlaylistManager.";
 	}
 
 	static void setCurrentPlaylist(Playlist userPlaylist)
@@ -144,13 +144,13 @@ public class Audio361103_PlaylistManager extends IntentService
 				return;
 			try
 			{
-				playlistLoader.save(this, savePlaylistFileName);
+				playlistLoader.write(this, savePlaylistFileName);
 				updateStatus(PlaylistStatus.SAVED);
 				// Broadcast a message that the playlist has been saved.
 				Intent intent = new Intent();
-				intent.setAction("com.example.ringtonesmobilelegends.Audio361103.PlaylistManager.broadcast.PLAYLIST_SAVED");
+				intent.setAction("com.brametix.ringtonesmobilelegends.Audio361103.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
-				intent.putExtra("com.example.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", savePlaylistFileName);
+				intent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", savePlaylistFileName);
 				broadcastManager.sendBroadcast(intent);
 				// Returning here keeps a successful save from falling through to the error status
 				// and broadcast.
@@ -173,7 +173,7 @@ public class Audio361103_PlaylistManager extends IntentService
 	private void updateStatus(PlaylistStatus newStatus)
 	{
 		status = newStatus;
-		SharedPreferences prefs = getSharedPreferences("com.example.ringtonesmobilelegends.Audio361103.PlaylistManager",
+		SharedPreferences prefs = getSharedPreferences("com.brametix.ringtonesmobilelegends.Audio361103.PlaylistManager",
 				Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
@@ -193,16 +193,16 @@ public class Audio361103_PlaylistManager extends IntentService
 	private void broadcastError(String filename, String expandingPlaylistId)
 	{
 		Intent intent = new Intent();
-		intent.setAction("com.example.ringtonesmobilelegends.Audio361103.PlaylistManager.broadcast.ERROR");
+		intent.setAction("com.brametix.ringtonesmobilelegends.Audio361103.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
-		intent.putExtra("com.example.ringtonesmobilelegends.PlaylistManager.extra.STATUS", status.name());
+		intent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.STATUS", status.name());
 		if (filename != null)
 		{
-			intent.putExtra("com.example.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", filename);
+			intent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", filename);
 		}
 		if (expandingPlaylistId != null)
 		{
-			intent.putExtra("com.example.ringtonesmobilelegends.PlaylistManager.extra.PLAYLIST_ID", expandingPlaylistId);
+			intent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.PLAYLIST_ID", expandingPlaylistId);
 		}
 		broadcastManager.sendBroadcast(intent);
 	}
@@ -244,7 +244,7 @@ public class Audio361103_PlaylistManager extends IntentService
 		// While SAVING the loader is not cancelled, so a save in progress is left to finish.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
+			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
@@ -261,13 +261,13 @@ public class Audio361103_PlaylistManager extends IntentService
 		if (intent != null)
 		{
 			final String action = intent.getAction();
-			if ("com.example.ringtonesmobilelegends.Audio361103.PlaylistManager.action.LOAD".equals(action))
+			if ("com.brametix.ringtonesmobilelegends.Audio361103.PlaylistManager.action.LOAD".equals(action))
 			{
 				updateStatus(PlaylistStatus.LOADING);
-				String loadPlaylistFilename = intent.getStringExtra("com.example.ringtonesmobilelegends.PlaylistManager.extra.FILENAME");
+				String loadPlaylistFilename = intent.getStringExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILENAME");
 
 				// Defaults to one day.
-				long maxPlaylistAgeMillisecs = intent.getLongExtra("com.example.ringtonesmobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS",
+				long maxPlaylistAgeMillisecs = intent.getLongExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS",
 						86400000L);
 				Playlist loadedPlaylist = null;
 				if (loadPlaylistFilename == null || "".equals(loadPlaylistFilename))
@@ -293,29 +293,29 @@ public class Audio361103_PlaylistManager extends IntentService
 						{
 							// Broadcast a message that a user playlist has been loaded.
 							Intent userIntent = new Intent();
-							userIntent.setAction("com.example.ringtonesmobilelegends.Audio361103.PlaylistManager.broadcast.PLAYLIST_LOADED");
+							userIntent.setAction("com.brametix.ringtonesmobilelegends.Audio361103.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							userIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = loadedPlaylist; // Set the current playlist
-							userIntent.putExtra("com.example.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", loadPlaylistFilename);
-							userIntent.putExtra("com.example.ringtonesmobilelegends.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+							userIntent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", loadPlaylistFilename);
+							userIntent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 							broadcastManager.sendBroadcast(userIntent);
 						}
 						else
 						{
 							// Broadcast a message that no user playlists have been loaded.
 							Intent userIntent = new Intent();
-							userIntent.setAction("com.example.ringtonesmobilelegends.Audio361103.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							userIntent.setAction("com.brametix.ringtonesmobilelegends.Audio361103.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							userIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Here status is the one loadPlaylist stored, for example STALE or
 							// NOT_FOUND.
-							userIntent.putExtra("com.example.ringtonesmobilelegends.PlaylistManager.extra.STATUS", status.name());
-							userIntent.putExtra("com.example.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", loadPlaylistFilename);
+							userIntent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.STATUS", status.name());
+							userIntent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", loadPlaylistFilename);
 							broadcastManager.sendBroadcast(userIntent);
 						}
 					}
 				}
 			}
-			else if ("com.example.ringtonesmobilelegends.Audio361103.PlaylistManager.action.EXPAND".equals(action))
+			else if ("com.brametix.ringtonesmobilelegends.Audio361103.PlaylistManager.action.EXPAND".equals(action))
 			{
 				updateStatus(PlaylistStatus.EXPANDING);
 				Playlist playlistToExpand = currentPlaylist;
@@ -325,15 +325,15 @@ public class Audio361103_PlaylistManager extends IntentService
 					String playlistId = playlistToExpand.id;
 					// All four ids default to 0 if absent, so callers must supply every one for
 					// getStringArray to find an array.
-					int filesResId = intent.getIntExtra("com.example.ringtonesmobilelegends.PlaylistManager.extra.FILES_RES_ID", 0);
-					int titlesResId = intent.getIntExtra("com.example.ringtonesmobilelegends.PlaylistManager.extra.TITLES_RES_ID", 0);
-					int descriptionsResId = intent.getIntExtra("com.example.ringtonesmobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-					int trackTypesResId = intent.getIntExtra("com.example.ringtonesmobilelegends.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-					String savePlaylistFileName = intent.getStringExtra("com.example.ringtonesmobilelegends.PlaylistManager.extra.FILENAME");
+					int filesResId = intent.getIntExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILES_RES_ID", 0);
+					int titlesResId = intent.getIntExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.TITLES_RES_ID", 0);
+					int descriptionsResId = intent.getIntExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					int trackTypesResId = intent.getIntExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+					String savePlaylistFileName = intent.getStringExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILENAME");
 					// A missing filename still passes this test. savePlaylist then reports
 					// ERROR_SAVING.
 					boolean saveAfterExpanding = !"".equals(savePlaylistFileName)
-							&& intent.getBooleanExtra("com.example.ringtonesmobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+							&& intent.getBooleanExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					Playlist userPlaylist = null;
 
 					if (cancelRequested)
@@ -346,7 +346,7 @@ public class Audio361103_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
+							playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 							if (playlistExpander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -373,16 +373,16 @@ public class Audio361103_PlaylistManager extends IntentService
 					else if (userPlaylist != null)
 					{
 						updateStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(playlistToExpand);
+						AudioService.onPlaylistExpanded(userPlaylist);
 
 						// Broadcast a message that a user playlist has been expanded.
 						if (userPlaylist != null)
 						{
 							Intent userIntent = new Intent();
-							userIntent.setAction("com.example.ringtonesmobilelegends.Audio361103.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							userIntent.setAction("com.brametix.ringtonesmobilelegends.Audio361103.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							userIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = userPlaylist; // Set the current playlist
-							userIntent.putExtra("com.example.ringtonesmobilelegends.PlaylistManager.extra.PLAYLIST_ID", userPlaylist.id);
+							userIntent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.PLAYLIST_ID", userPlaylist.id);
 							broadcastManager.sendBroadcast(userIntent);
 						}
 
@@ -403,12 +403,12 @@ public class Audio361103_PlaylistManager extends IntentService
 					broadcastError(null, null);
 				}
 			}
-			else if ("com.example.ringtonesmobilelegends.Audio361103.PlaylistManager.action.SAVE".equals(action))
+			else if ("com.brametix.ringtonesmobilelegends.Audio361103.PlaylistManager.action.SAVE".equals(action))
 			{
 				updateStatus(PlaylistStatus.SAVING);
-				savePlaylist(currentPlaylist, intent.getStringExtra("com.example.ringtonesmobilelegends.PlaylistManager.extra.FILENAME"));
+				savePlaylist(currentPlaylist, intent.getStringExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILENAME"));
 			}
-			else if ("com.example.ringtonesmobilelegends.Audio361103.PlaylistManager.action.CANCEL".equals(action))
+			else if ("com.brametix.ringtonesmobilelegends.Audio361103.PlaylistManager.action.CANCEL".equals(action))
 			{
 				// This action is being handled by onStartCommand().
 			}
@@ -421,7 +421,7 @@ public class Audio361103_PlaylistManager extends IntentService
 		// onStartCommand runs on the main thread before the intent is queued, so CANCEL takes
 		// effect while the worker is still busy. cancelRequested is never cleared, so every later
 		// intent handled by this instance sees it.
-		if (intent != null && "com.example.ringtonesmobilelegends.Audio361103.PlaylistManager.action.CANCEL".equals(intent.getAction()))
+		if (intent != null && "com.brametix.ringtonesmobilelegends.Audio361103.PlaylistManager.action.CANCEL".equals(intent.getAction()))
 		{
 			cancelRequested = true;
 			if (playlistLoader != null)

@@ -278,7 +278,7 @@ public class Audio361105_PlaylistManager extends IntentService {
 					if (playlist != null) {
 						saveStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(base);
+						AudioService.onPlaylistExpanded(playlist);
 
 						if (playlist != null) {
 							Intent intentOut = new Intent();
@@ -313,11 +313,11 @@ public class Audio361105_PlaylistManager extends IntentService {
 		}
 	}
 
-	static Playlist getLoadedPlaylist() {
+	static Playlist getCurrentPlaylist() {
 		return loadedPlaylist;
 	}
 
-	static void setLoadedPlaylist(Playlist playlist) {
+	static void setCurrentPlaylist(Playlist playlist) {
 		loadedPlaylist = playlist;
 	}
 
@@ -382,12 +382,12 @@ public class Audio361105_PlaylistManager extends IntentService {
 				// age.
 				final long time = System.currentTimeMillis();
 
-				this.store.readHeader(this, filename);
-				if (store.isCancelled() || store.isFailed()) {
+				this.store.open(this, filename);
+				if (store.isCancelled() || store.hasFailed()) {
 					return playlist;
 				}
 
-				final long ageMillisecs = (time - this.store.timestampMillis);
+				final long ageMillisecs = (time - this.store.lastModified);
 				// Age 0 or less in maxAgeMillisecs accepts any age. Otherwise a negative age
 				// (timestamp in the future) also counts as stale. With the one-day default of
 				// 86,400,000 ms, a header written 90,000,000 ms ago gives STALE, null is returned
@@ -395,7 +395,7 @@ public class Audio361105_PlaylistManager extends IntentService {
 				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 					saveStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = this.store.readPlaylist(this);
+					playlist = this.store.load(this);
 					saveStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
