@@ -139,6 +139,11 @@ public class Playlist {
         return index == currentIndex && isValidIndex(index);
     }
 
+    /** A track the player can play: every track of a built playlist is one. */
+    public boolean isPlayable(int index) {
+        return isValidIndex(index);
+    }
+
     /** Null when there is no current track. */
     public AudioItem getCurrentItem() {
         return isValidIndex(currentIndex) ? items.get(currentIndex) : null;
