@@ -1,6 +1,6 @@
 package com.brametix.ringtonesmobilelegends;
 
-final class Audio361100$16 implements TrackInfoFetcher.ResultListener {
+final class Audio361100$16 implements StreamMetadataTask.ResultListener {
 	 final com.brametix.ringtonesmobilelegends.Audio361100 owner;
 	 final AudioItem item;
 
@@ -10,16 +10,16 @@ final class Audio361100$16 implements TrackInfoFetcher.ResultListener {
 	 }
 	 
 	 @Override
-	 public final void onResult(final TrackInfoResult result) {
-		 owner.showPendingTrackInfo(this.item, result);
+	 public final void onResult(final StreamMetadata result) {
+		 owner.showTrackInfo(this.item, result);
 	 }
 	 
 	 @Override
 	 public final  void onError(String html, int responseCode) {
-			// Only codes -3 and -1 keep the page in owner.lastBadHtml. Every other error is
-			// dropped.
+			// Only codes -3 and -1 keep the stream's URL in owner.lastBadHtml, so its page is not
+			// asked for again. Every other error is dropped.
 			if (responseCode == -3 || responseCode == -1) {
-				owner.lastBadHtml = html;
+				owner.lastBadHtml = this.item.uri;
 			}
 	 }
 }

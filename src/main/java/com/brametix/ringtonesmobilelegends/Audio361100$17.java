@@ -12,9 +12,9 @@ final class Audio361100$17 implements TrackInfoCallback {
 	 @Override
 	 public final void onTrackInfo(TrackInfo result) {
 		// A null result leaves artist, album and year blank. Shoutcast is always blank here. The
-		// list is reset before setListContent so it gets rebuilt.
+		// scroll position is reset before the dialog is prepared.
 		owner.removeDialog(3);
-		owner.cancelWaitDialogTimer();
+		owner.clearTrackInfo();
 		owner.trackInfoTitle = this.item.title;
 		if (result != null) {
 			owner.trackInfoArtist = result.artist;
@@ -28,9 +28,9 @@ final class Audio361100$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = this.item.description;
-		owner.resetListPopulated();
+		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.setListContent();
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

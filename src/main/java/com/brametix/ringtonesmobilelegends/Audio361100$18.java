@@ -11,18 +11,18 @@ final class Audio361100$18 implements Runnable {
 	 
 	 @Override
 	 public final void run() {
-			// Same outcome as a null result in Audio361100$17, except setListContent runs before
-			// the fields are filled and before resetListPopulated.
+			// Same outcome as a null result in Audio361100$17, except prepareTrackInfoDialog runs
+			// before the fields are filled and before updateTrackInfoViews.
 			owner.removeDialog(3);
-			owner.cancelWaitDialogTimer();
-			owner.setListContent();
+			owner.clearTrackInfo();
+			owner.prepareTrackInfoDialog();
 			owner.trackInfoTitle = this.item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
 			owner.trackInfoShoutcast = "";
 			owner.trackInfoDescription = this.item.description;
-			owner.resetListPopulated();
+			owner.updateTrackInfoViews();
 			owner.showingTrackInfo = true;
 			owner.showDialog(2);
 	}

@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -99,13 +102,13 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 // An empty service takes the local list, with autoplay off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.requestCode = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                } else if (playlist.sameAs(servicePlaylist)) {
                     // The activity adopts the service's instance, so from here both share one
                     // Playlist object and one current index.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.requestCode = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null)
@@ -140,6 +143,10 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.prefetch("Audio361100_cache.dat");
+            cacheBindingHelper = cacheService;
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio361100.this;
+            cacheTask.execute();
         }
 
         @Override // android.content.ServiceConnection
@@ -209,16 +216,16 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     description = description + ")";
                 }
                 // Items with details get their url appended after a space.
-                if (item.hasDetails()) {
+                if (item.hasShareableLink()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
-                    description = description + item.url;
+                    description = description + item.uri;
                 }
             } else {
-                String description2 = item.url;
+                String description2 = item.uri;
                 if (description2 != null && description2.length() > 0) {
-                    description = item.url;
+                    description = item.uri;
                 }
             }
         }
@@ -256,7 +263,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
     private void requestStoragePermissionAndSet(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
+        int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
         // 0 is PackageManager.PERMISSION_GRANTED. When a dialog or the system prompt is shown, the
         // pending code and index stay set so the later callback knows which track and type to
         // apply. They are cleared only on the direct path below.
@@ -302,7 +309,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
      * Task listeners call this, so the dialog work is posted to the UI thread. The task and item
      * are cleared first, so onSaveInstanceState no longer records a fetch.
      */
-    private void showTrackInfo(final AudioItem item, final DownloadResult info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -314,17 +321,30 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private void fillTrackInfo(AudioItem item, DownloadResult info) {
+    // The helpers Audio361100$17 and $18 take these steps of showTrackInfo one by one.
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        gettingTrackInfoItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
+    private void fillTrackInfo(AudioItem item, TrackInfo info) {
         String description;
-        // Only the result returned by DownloadResult.empty(), compared by reference, counts as no
+        // Only the result returned by TrackInfo.empty(), compared by reference, counts as no
         // data.
-        if (info != null && info != DownloadResult.empty()) {
+        if (info != null && info != TrackInfo.empty()) {
             String br = System.getProperty("line.separator");
             if (info.getDescription().length() > 0)
                 trackInfoTitle = item.title + br + br + info.getDescription();
@@ -333,7 +353,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
             // Five lines are joined with the platform line separator: status, current listeners
             // over the limit, peak, max, and bitrate.
             description = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
-                    getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)) + br +
+                    getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners)) + br +
                     getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + br +
                     getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + br +
                     getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
@@ -388,7 +408,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 // The service's list is shuffled again only when its order differs from the
                 // freshly shuffled local list.
                 if (playlist != null) {
-                    if (!servicePlaylist.isSameOrder(playlist))
+                    if (!servicePlaylist.hasSameOrder(playlist))
                         servicePlaylist.shuffle();
                 } else
                     servicePlaylist.shuffle();
@@ -459,12 +479,12 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // OK and Cancel share one listener, which tells them apart by which.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message)
-                .a(android.R.string.ok, listener)
-                .b(android.R.string.cancel, listener)
-                .a(cancelListener);
-        Dialog dialog = builder.c();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -580,9 +600,9 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         // A darkMutedColor of -1 means no swatch. tintColor is then derived from the toolbar
         // theme, or kept as is if the theme attribute is unset.
         if (darkMutedColor == -1) {
-            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                tintColor = ThemeUtils.contrast(ThemeUtils.themeFromRes(this, toolbarTheme));
+                tintColor = ThemeUtils.colorOf(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             tintColor = darkMutedColor;
@@ -590,9 +610,9 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         // Shuffle and repeat use indicatorColor in their off state and tintColor when on; see
         // updateShuffleIcon and updateRepeatIcon.
         indicatorColor = tintColor;
-        toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.blend(ThemeUtils.themeFromRes(this, toolbarTheme), tintColor);
+            indicatorColor = ThemeUtils.inactiveColorOf(ThemeUtils.obtainTheme(this, toolbarTheme), tintColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -643,7 +663,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams cannot be set as a sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getRingtoneTypeName(ringtoneType)),
@@ -715,7 +735,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     // Play hands the whole local playlist to the service and starts at its current
                     // index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.requestCode = 0;
                     service_intent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -746,13 +766,13 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this playlist, the command goes to the service.
                 // Otherwise only the local cursor moves and the list redraws.
                 if (isPlayingCurrentPlaylist()) {
-                    service_intent = new Intent(audioService.getPrevAction(),
+                    service_intent = new Intent(audioService.previousAction(),
                             null,
                             this,
                             audioService.getClass());
                     startService(service_intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -845,7 +865,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            item.source.isLive();
+                            item.type.isLive();
                             gettingTrackInfoItem = item;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -887,7 +907,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                                 String message = buildTrackDescription(item);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            SourceNameResolver.getName(this, defaultColor));
+                                            SourceNameResolver.resolveName(this, defaultColor));
                                 }
                                 resultIntent = new Intent(Intent.ACTION_SEND);
                                 resultIntent.setType("text/plain");
@@ -906,7 +926,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_CACHE:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
                             // Each PendingIntent gets its own request code from IdGenerator. With
                             // flags 0, a PendingIntent that differs only in extras would match an
                             // existing one and keep that one's extras, losing this track index and
@@ -936,13 +956,13 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                             // analytics calls below.
                             if (service != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item.url, false, true, service);
+                                    cacheService.download(item.uri, false, true, service);
                                 } else {
                                     Intent intent = new Intent(ACTION_DOWNLOAD,
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
-                                    intent.putExtra(EXTRA_FROM_URI, item.url);
+                                    intent.putExtra(EXTRA_FROM_URI, item.uri);
                                     intent.putExtra(EXTRA_AUTOPLAY, true);
                                     intent.putExtra(EXTRA_AUTOPLAY_INTENT, service);
                                     startService(intent);
@@ -963,15 +983,15 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_ENQUEUE:
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isCacheable() && !item.source.isLive()) {
+                        if (item != null && item.isCacheable() && !item.type.isLive()) {
                             if (cacheService != null) {
-                                cacheService.queueDownload(item.url);
+                                cacheService.queueDownload(item.uri);
                             } else {
                                 Intent intent = new Intent(ACTION_DOWNLOAD,
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, item.url);
+                                intent.putExtra(EXTRA_FROM_URI, item.uri);
                                 intent.putExtra(EXTRA_AUTOPLAY, false);
                                 startService(intent);
                             }
@@ -982,7 +1002,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
-                            cacheService.cancelDownload(item.url);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -996,9 +1016,9 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause acts only when the service plays this playlist's content and the
                         // track is playable.
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.sameAs(audioService.getPlaylist())
                                 && playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
+                            audioService.requestCode = 0;
                             audioService.setAutoPlay(false);
                             Intent pause_intent = new Intent(audioService.getPauseAction(),
                                     null,
@@ -1011,9 +1031,9 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_STOP:
                     if (audioService != null && playlist != null) {
                         // Stop follows the same rule as pause.
-                        if (playlist.isSameAs(audioService.getPlaylist())
+                        if (playlist.sameAs(audioService.getPlaylist())
                                 && playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
+                            audioService.requestCode = 0;
                             audioService.setAutoPlay(false);
                             Intent stop_intent = new Intent(audioService.getStopAction(),
                                     null,
@@ -1029,17 +1049,17 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                         // If the service plays this playlist and the track is playable, the
                         // service rewinds to 0 and the cache's stored progress is cleared.
                         // Otherwise only the stored progress is cleared.
-                        boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                        boolean playing = playlist.sameAs(audioService.getPlaylist());
                         if (playing && playlist.isPlayable(index)) {
-                            audioService.startIndex = 0;
+                            audioService.requestCode = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUrl(index), 0);
+                                cacheService.setProgress2(playlist.locationAt(index), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUrl(index), 0);
+                            cacheService.setProgress2(playlist.locationAt(index), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1055,13 +1075,13 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(item.url);
+                                cacheService.deleteFile(item.uri);
                             } else {
                                 Intent intent = new Intent(ACTION_DELETE,
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
-                                intent.putExtra(EXTRA_FROM_URI, item.url);
+                                intent.putExtra(EXTRA_FROM_URI, item.uri);
                                 startService(intent);
                             }
                         }
@@ -1116,12 +1136,12 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 null,
                 this.getApplicationContext(),
                 Audio361100_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         expander.key = KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.playlistId = getClass().getName();
         // The static slot must be filled before startService, because the intent carries no
         // playlist.
         Audio361100_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1255,7 +1275,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         // This compares playlist content, not identity.
         return audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.sameAs(audioService.getPlaylist());
     }
 
     /**
@@ -1274,7 +1294,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.requestCode = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -1334,7 +1354,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     private static String getEventName() {
@@ -1418,7 +1438,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, visibleItem);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1490,7 +1510,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = SourceNameResolver.getColor(this);
+            defaultColor = SourceNameResolver.resolveNameRes(this);
         }
         boolean restoredTrackInfo = false;
         if (bundle != null) {
@@ -1525,8 +1545,8 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // If loading is already running, a fresh start computes the flags here; after recreation
         // they were restored from the bundle above.
-        if (!Audio361100_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isSavedPlaylist(this,
+        if (!Audio361100_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio361100_track_types,
                     R.array.Audio361100_track_files);
             // A saved playlist is loaded asynchronously and the refresh action is shown. Otherwise
@@ -1538,7 +1558,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 long maxAge = !showingTrackInfo && !restoredTrackInfo ? DateUtils.DAY_IN_MILLIS : 0;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
                 expander.key = KEY;
                 expander = expander.fromResources(
                         this,
@@ -1549,13 +1569,13 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.playlistId = getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
         } else {
             if (bundle == null) {
-                playlistExpandable = Playlist.isSavedPlaylist(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio361100_track_types,
                         R.array.Audio361100_track_files);
                 refreshPending = playlistExpandable;
@@ -1565,7 +1585,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1602,7 +1622,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             boolean playlistsAreSimilar = false;
             if (autoPlayTrack >= 0) {
-                playlistsAreSimilar = playlist.isSameAs(audioService.getPlaylist());
+                playlistsAreSimilar = playlist.sameAs(audioService.getPlaylist());
                 // Autoplay runs only when the service is active, or paused on a different
                 // playlist. A pause on this same playlist is left alone.
                 if (audioService.isActive() || (audioService.isPaused() && !playlistsAreSimilar)) {
@@ -1611,7 +1631,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 // autoPlayTrack is consumed even when nothing was played.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                playlistsAreSimilar = playlist.isSameAs(audioService.getPlaylist());
+                playlistsAreSimilar = playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isActive() || (audioService.isPaused() && !playlistsAreSimilar)) {
                     playTrack(0);
                 }
@@ -1628,22 +1648,22 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
 
             case DIALOG_GETTING_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -1826,54 +1846,26 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
             // starts a fresh fetch.
             final AudioItem item = gettingTrackInfoItem;
             if (item != null) {
-                if (item.source.isLive()) {
+                if (item.type.isLive()) {
                     // Only a url different from lastBadHtml is fetched over HTTP; otherwise the
                     // info is shown at once with an empty result.
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        HttpMetadataTask.DownloadListener listener = new HttpMetadataTask.DownloadListener() {
-                            @Override
-                            public void onDownloadFinished(DownloadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
-                        HttpMetadataTask metadataTask = new HttpMetadataTask(listener);
+                        Audio361100$16 listener = new Audio361100$16(this, item);
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, DownloadResult.empty());
+                        showTrackInfo(item, TrackInfo.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoReady(final String title, final String artist, final String album, final String year) {
-                            trackInfoTask = null;
-                            gettingTrackInfoItem = null;
-                            uiHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                    // A metadata title that is null or empty falls back to the
-                                    // item's title.
-                                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                                    trackInfoArtist = artist;
-                                    trackInfoAlbum = album;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(DIALOG_TRACK_INFO);
-                                }
-                            });
-                        }
-                    };
+                    Audio361100$17 listener = new Audio361100$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
                         trackInfoTask = metadataTask;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             String folder = playlist.folder;
                             // With folder "tones" and url "a.mp3", the asset "tones/a.mp3" is
                             // opened. A null or empty folder uses the url as is.
@@ -1889,27 +1881,17 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, DownloadResult.empty());
-                                    }
-                                });
+                                uiHandler.post(new Audio361100$18(this, item));
                             }
                         }
                     } else {
-                        UrlMetadataTask metadataTask = new UrlMetadataTask(listener);
+                        HttpMetadataTask metadataTask = new HttpMetadataTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{item.url});
+                        metadataTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                uiHandler.post(new Audio361100$19(this));
             }
         }
     }
@@ -1920,7 +1902,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1929,7 +1911,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshMenu() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -1950,10 +1932,10 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
             if (adapter != null) adapter.notifyDataSetChanged();
         } else {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 if (trackTrackViewNeedsTitle()) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
                 String currentTime = "0:00";
@@ -2039,14 +2021,14 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && localPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.resetState();
                 // When the service already holds the activity's own Playlist object, its current
                 // index is already shared, so only the playback state is copied below.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A playlist with different content is never handed to the service from here.
                     // The service keeps what it is playing, and the method returns before
                     // setPlaylist.
-                    if (!servicePlaylist.isSameAs(localPlaylist)) {
+                    if (!servicePlaylist.sameAs(localPlaylist)) {
                         return;
                     }
                     // This recovers the current track by item first, then by url. For example, if
@@ -2054,12 +2036,12 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     // item is looked up again in the new list.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                            || !AudioItem.isSameItem(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentServiceItem = audioService.getCurrentItem();
                         if (currentServiceItem != null) {
                             currentIndex = localPlaylist.indexOf(currentServiceItem);
                             if (currentIndex == -1) {
-                                currentIndex = localPlaylist.indexOf(currentServiceItem.url);
+                                currentIndex = localPlaylist.indexOf(currentServiceItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2073,11 +2055,11 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 }
                 // This is reached only for the same object or for equal content, so the copied
                 // state belongs to this list.
-                localPlaylist.playbackState = audioService.getPlaybackState();
+                localPlaylist.playerState = audioService.getPlaybackState();
             }
             // A service with no playlist at all gets the new one without any index alignment.
             audioService.setPlaylist(localPlaylist);
-            audioService.startIndex = 0;
+            audioService.requestCode = 0;
         }
     }
 
@@ -2197,18 +2179,18 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 // Share prefers the service's title unless it is the "no track" text, then appends
                 // the url for items with details. Without a service track, the local current item
                 // is described instead.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.hasCurrentTrack()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null
                             && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasDetails()) {
+                    if (item != null && item.hasShareableLink()) {
                         if (message.length() > 0)
                             message = message + " ";
-                        message = message + item.url;
+                        message = message + item.uri;
                     }
                 } else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
@@ -2219,7 +2201,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 // An empty message falls back to the source name.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            SourceNameResolver.getName(this, defaultColor));
+                            SourceNameResolver.resolveName(this, defaultColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2379,6 +2361,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter(BROADCAST_STATE_CHANGED);
@@ -2435,6 +2418,10 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2519,7 +2506,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showTrackTitle();
@@ -2583,7 +2570,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 // when the service holds a playlist that differs from the old local one. The test
                 // runs before playlist is replaced below, so it compares against the previous
                 // list.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
                     needReassign = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2605,7 +2592,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                         // needReassign can only be true if audioService was non-null at the test
                         // above.
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.requestCode = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2620,7 +2607,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 boolean needReassign = true;
                 // Same rule as in the loaded branch, and again evaluated against the playlist
                 // before it is replaced.
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
                     needReassign = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2636,7 +2623,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (needReassign) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.requestCode = 0;
                     }
                 }
                 // The refresh progress is hidden even when no playlist arrived.
@@ -2679,10 +2666,10 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
             boolean shouldNotifyChange = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 AudioItem currentItem;
-                boolean keepCached = CachePrefs.isKeepCached();
-                boolean autoDownload = CachePrefs.isAutoDownload();
+                boolean keepCached = CachePrefs.keepCache();
+                boolean autoDownload = CachePrefs.downloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     if (isSamePlaylist) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
@@ -2697,7 +2684,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     for (int ix = 0; ix < count && !this.isCancelled(); ix++) {
                         item = activity.playlist.getItem(ix);
                         if (item == null) continue;
-                        url = item.url;
+                        url = item.uri;
                         boolean isCurrentItem = item.matches(currentItem);
                         if (activity.cacheService.isTracked(url)) {
                             cacheItem = activity.cacheService.getCacheItem(url);
@@ -2706,8 +2693,8 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                             if (cacheItem.saved) { // permanently saved
                                 boolean saved = false;
                                 if (keepCached) {
-                                    if (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.path));
+                                    if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             saved = true;
                                         }
@@ -2720,8 +2707,8 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean saved = false;
                                 if (keepCached) {
-                                    if (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.path));
+                                    if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             saved = true;
                                         }
@@ -2740,8 +2727,8 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                             if (autoDownload
                                     && cacheState == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable()
-                                        && !item.source.isLive()) {
-                                    activity.cacheService.queueDownload(item.url);
+                                        && !item.type.isLive()) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING) {
@@ -2778,14 +2765,14 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     for (int ix = 0; ix < count && !this.isCancelled(); ix++) {
                         item = activity.playlist.getItem(ix);
                         if (item == null) continue;
-                        url = item.url;
+                        url = item.uri;
                         if (activity.cacheService.isTracked(url)) {
                             cacheItem = activity.cacheService.getCacheItem(url);
                             if (cacheItem.saved) {
                                 boolean saved = false;
                                 if (keepCached) {
-                                    if (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.path));
+                                    if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             saved = true;
                                         }
@@ -2799,8 +2786,8 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean saved = false;
                                 if (keepCached) {
-                                    if (activity.cacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        File file = new File(activity.cacheService.getCachePath(cacheItem.path));
+                                    if (activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        File file = new File(activity.cacheService.getCachePath(cacheItem.fileName));
                                         if (file.exists()) {
                                             saved = true;
                                         }
