@@ -62,7 +62,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 	private static boolean initialized = true;
 
 	/**  Helper object for general tasks. */
-	private static AndromoActivity.Helper helper = new AndromoActivity.Helper();
+	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
 
 	/** Reference to the background service that manages the audio playlist and playback. */
 	private AudioService audioService;
@@ -72,7 +72,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 	/** Reference to the cache manager service. */
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheServiceListener cacheListener;
+	private CacheBindingHelper cacheListener;
 
 	/** List of tracks. */
 	protected RecyclerView recyclerView;
@@ -220,8 +220,8 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 
 	/** Shows a dialog box with the specified message and OK and Cancel buttons. */
 	private void showConfirmDialog( String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-		new AlertDialog.Builder( this ).b( message ).a( android.R.string.ok, listener ).b( android.R.string.cancel, listener )
-				.setOnCancelListener( cancelListener ).c().show();
+		new AlertDialog.Builder( this ).setMessage( message ).setPositiveButton( android.R.string.ok, listener ).setNegativeButton( android.R.string.cancel, listener )
+				.setOnCancelListener( cancelListener ).create().show();
 	}
 
 	/** Starts playing the track at the specified index. */
@@ -241,8 +241,8 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist( playlist );
 
 				// Make sure the service starts playing from the beginning of the track.
-				audioService.startIndex = 0;
-				audioService.setResumeAllowed( false );
+				audioService.requestCode = 0;
+				audioService.setAutoPlay( false );
 
 				Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				intent.putExtra( "com.brametix.ringtonesmobilelegends.extra.TRACK_INDEX", index );
@@ -281,7 +281,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				}
 				if( selectedItem != null ) {
 					// Live streams can't be set as a ringtone or sound.
-					if( selectedItem.streamInfo.isLive() ) {
+					if( selectedItem.type.isLive() ) {
 						String text = getString( R.string.unable_to_set_live_stream, getRingtoneTypeName( type ) );
 						Toast.makeText( this, text, Toast.LENGTH_LONG ).show();
 					} else {
@@ -336,7 +336,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 	private boolean shareAvailable = true;
 
 	/** The podcast playback mode read from the preferences in onStart(). */
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 
 	// --- Storage for instance data ---
 
@@ -368,7 +368,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return( helper.isParentReachable( this, "material" ) );
+		return( helper.isReachable( this, "material" ) );
 	}
 
 	@Override
@@ -437,7 +437,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				if( editor != null ) {
 					editor.putInt( LIST_INDEX, listIndex );
 					if( playlist != null ) {
-						editor.putString( PLAYER_STATE, playlist.playbackState.name() );
+						editor.putString( PLAYER_STATE, playlist.playerState.name() );
 						editor.putInt( CURRENT_TRACK, playlist.getCurrentIndex() );
 					}
 					editor.commit();
@@ -527,7 +527,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 		if( playlist != null && audioService != null ) {
 			if( autoPlayTrack >= 0 ) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean servicePlayingPlaylist = playlist.matches( servicePlaylist );
+				boolean servicePlayingPlaylist = playlist.sameAs( servicePlaylist );
 
 				// && binds tighter than ||, so this plays when the service is active at all, or
 				// when it is paused on a different playlist. A service paused on this same
@@ -540,7 +540,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				autoPlayTrack = -1;
 			} else if( pendingAutoPlay ) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean servicePlayingPlaylist = playlist.matches( servicePlaylist );
+				boolean servicePlayingPlaylist = playlist.sameAs( servicePlaylist );
 
 				// Same condition as above, applied to track 0.
 				if( audioService.isActive() || audioService.isPaused() && !servicePlayingPlaylist ) {
@@ -659,7 +659,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist( playlist );
 
 				// Make sure the service starts playing from the beginning of the track.
-				audioService.startIndex = 0;
+				audioService.requestCode = 0;
 
 				Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				// Without a playlist, track 0 is requested.
@@ -684,7 +684,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 			// If the service is playing the playlist, tell it to go to the previous track.
 			// Otherwise simply move to the previous track in the playlist.
 			if( isServicePlayingPlaylist() ) {
-				Intent intent = new Intent( audioService.getPrevAction(), null, this, audioService.getClass() );
+				Intent intent = new Intent( audioService.previousAction(), null, this, audioService.getClass() );
 				startService( intent );
 			} else if( playlist != null ) {
 				// Only the playlist's current index moves. The adapter redraw shows the new
@@ -795,7 +795,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				result = title;
 
 				// If the track is remote, append its URI.
-				if( item.isRemote() ) {
+				if( item.hasShareableLink() ) {
 					// A remote item adds a space and its URI after the title.
 					if( result.length() > 0 ) {
 						result += " ";
@@ -835,7 +835,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 					if( playlist != null ) {
 						AudioItem selectedItem = playlist.getItem( id );
 						if( selectedItem != null ) {
-							selectedItem.streamInfo.isLive();
+							selectedItem.type.isLive();
 							pendingTrackInfoItem = selectedItem;
 							showDialog( METADATA_DIALOG );
 						}
@@ -881,7 +881,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 							if( selectedItem != null ) {
 								String text = buildNowPlayingText( selectedItem );
 								if( text.length() == 0 ) {
-									String sourceName = SourceNameResolver.resolve( this, accentColor );
+									String sourceName = SourceNameResolver.resolveName( this, accentColor );
 									text = getString( R.string.listening_to, sourceName );
 								}
 
@@ -907,7 +907,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_CACHE_FILE: {
 					if( playlist != null ) {
 						AudioItem selectedItem = playlist.getItem( id );
-						if( selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamInfo.isLive() ) {
+						if( selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive() ) {
 							// Create a pending intent that will start AudioService, reload its
 							// playlist and play the track once it's downloaded.
 							int requestId = IdGenerator.next();
@@ -920,7 +920,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 							if( servicePlaylist != null ) {
 								playIntent.putExtra( "com.brametix.ringtonesmobilelegends.extra.PLAYLIST_ID", servicePlaylist.id );
 							}
-							playIntent.putExtra( "com.brametix.ringtonesmobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio361098_PlaylistManager.getPreferencesName() );
+							playIntent.putExtra( "com.brametix.ringtonesmobilelegends.extra.PLAYLIST_MANAGER_PREFIX", Audio361098_PlaylistManager.getActionPrefix() );
 							if( title != null && !title.isEmpty() ) {
 								playIntent.putExtra( "com.brametix.ringtonesmobilelegends.extra.TITLE", title );
 							}
@@ -967,7 +967,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 					if( playlist != null ) {
 						AudioItem selectedItem = playlist.getItem( id );
 						// Live streams and items that can't be downloaded are never queued.
-						if( selectedItem != null && selectedItem.isDownloadable() && !selectedItem.streamInfo.isLive() ) {
+						if( selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive() ) {
 							if( cacheService != null ) {
 								// Queue the selected file to be cached.
 								cacheService.queueDownload( selectedItem.uri );
@@ -1006,10 +1006,10 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_CACHE_PAUSE: {
 					// Pause and stop act only when the item is the service's current track of this
 					// playlist. For any other track the selection is ignored.
-					if( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) ) {
+					if( audioService != null && playlist != null && playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) ) {
 						// The item is the current track, so pause it.
-						audioService.startIndex = 0;
-						audioService.setResumeAllowed( false );
+						audioService.requestCode = 0;
+						audioService.setAutoPlay( false );
 
 						Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 						startService( intent );
@@ -1018,10 +1018,10 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				}
 
 				case MENU_GROUP_CACHE_STOP: {
-					if( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) ) {
+					if( audioService != null && playlist != null && playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) ) {
 						// The item is the current track, so stop it.
-						audioService.startIndex = 0;
-						audioService.setResumeAllowed( false );
+						audioService.requestCode = 0;
+						audioService.setAutoPlay( false );
 
 						Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 						startService( intent );
@@ -1035,18 +1035,18 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 						boolean reset = false;
 						// Only the current track also moves the player back to 0. Any other track
 						// is reset only when the cache service is connected.
-						if( playlist.matches( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) ) {
+						if( playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) ) {
 							// The item is the current track, so reset the service's position too.
-							audioService.startIndex = 0;
-							audioService.setResumeAllowed( false );
+							audioService.requestCode = 0;
+							audioService.setAutoPlay( false );
 
 							audioService.seekTo( 0 );
 							if( cacheService != null ) {
-								cacheService.setProgress( playlist.getUri( id ), 0 );
+								cacheService.setProgress2( playlist.locationAt( id ), 0 );
 							}
 							reset = true;
 						} else if( cacheService != null ) {
-							cacheService.setProgress( playlist.getUri( id ), 0 );
+							cacheService.setProgress2( playlist.locationAt( id ), 0 );
 							reset = true;
 						}
 						if( reset ) {
@@ -1305,7 +1305,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 		// 0xFFFFFFFF is -1 as a Java int, so this is the "still -1" case the field's comment
 		// describes.
 		if( accentColor == 0xFFFFFFFF ) {
-			accentColor = SourceNameResolver.resolve( this );
+			accentColor = SourceNameResolver.resolveNameRes( this );
 		}
 
 		boolean gettingTrackInfo;
@@ -1360,7 +1360,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 		// Unless the PlaylistManager is busy with the playlist, either load the expandable
 		// playlist through it or build the playlist from the resources directly.
 		if( !Audio361098_PlaylistManager.isLoadingOrExpanding( this ) ) {
-			playlistExpandable = Playlist.isValidResources( this,
+			playlistExpandable = Playlist.isExpandable( this,
 														  R.array.Audio361098_track_types,
 														  R.array.Audio361098_track_files );
 
@@ -1373,16 +1373,16 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist( maxAge );
 			} else {
 				// Build an internal copy of the playlist.
-				Playlist.Builder builder = new Playlist.Builder( this );
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
 				// The key and id set here are the same ones expandPlaylist() uses. The class name
 				// serves as the playlist id.
 				builder.key = "Audio361098/playlist_828296_417767_361098";
-				Playlist.Builder resourceBuilder = builder.withResources( this, R.array.Audio361098_track_files, R.array.Audio361098_track_titles,
+				Playlist.PlaylistBuilder resourceBuilder = builder.fromResources( this, R.array.Audio361098_track_files, R.array.Audio361098_track_titles,
 										R.array.Audio361098_track_descriptions, R.array.Audio361098_track_types );
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.id = getClass().getName();
+				resourceBuilder.playlistId = getClass().getName();
 				playlist = resourceBuilder.build();
 
 				// Set up the RecyclerView that will display the playlist to the user.
@@ -1393,7 +1393,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 			// playlistExpandable and needRefreshAction are kept. Only a fresh start recomputes
 			// them.
 			if( savedInstanceState == null ) {
-				playlistExpandable = Playlist.isValidResources( this,
+				playlistExpandable = Playlist.isExpandable( this,
 																R.array.Audio361098_track_types,
 																R.array.Audio361098_track_files );
 				needRefreshAction = playlistExpandable;
@@ -1427,8 +1427,8 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from( this ).inflate( R.layout.audio_track_info, null );
 				return( new AlertDialog.Builder( this )
-						.a( R.string.track_info_dialog_title ).a( trackInfoView )
-						.a( android.R.string.ok, new DialogInterface.OnClickListener() {
+						.setTitle( R.string.track_info_dialog_title ).setView( trackInfoView )
+						.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick( DialogInterface dialog, int whichButton ) {
 								// OK and cancel both clear showingTrackInfo, so
@@ -1440,7 +1440,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 							public void onCancel( DialogInterface dialog ) {
 								showingTrackInfo = false;
 							}
-						} ).c() );
+						} ).create() );
 			case METADATA_DIALOG: {
 				ProgressDialog progressDialog = new ProgressDialog( this );
 				progressDialog.setMessage( getString( R.string.getting_track_info ) );
@@ -1486,7 +1486,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 	protected void onStart() {
 		super.onStart();
 
-		playbackMode = PodcastPreferences.getPlaybackMode( this );
+		playbackMode = PodcastPreferences.getPlayerType( this );
 
 		// Bind to the service unless we're already bound or binding.
 		if( serviceBound == false && serviceBindingStarted == false ) {
@@ -1496,6 +1496,11 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent( "com.brametix.ringtonesmobilelegends.audio.action.START", null, this, AudioService.class );
 			intent.putExtra( "com.brametix.ringtonesmobilelegends.extra.PLAYER_TYPE", 0 );
 			bindService( intent, playerConnection, Context.BIND_AUTO_CREATE );
+		}
+
+		// Bind to the cache service unless we're already bound.
+		if( cacheBound == false ) {
+			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 		}
 
 		// Create a receiver that will receive broadcasts from the player service.
@@ -1569,6 +1574,10 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 			unbindService( playerConnection );
 			serviceBound = false;
 			serviceBindingStarted = false;
+		}
+		if( cacheBound ) {
+			unbindService( cacheConnection );
+			cacheBound = false;
 		}
 
 		// Stop listening for broadcasts from the service.
@@ -1688,15 +1697,15 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// The service's title is used unless it is the "no track" placeholder. A remote
 				// current item adds its URI after a space.
-				if( audioService != null && audioService.hasTrack() ) {
-					String audioTitle = audioService.getTitle();
+				if( audioService != null && audioService.hasCurrentTrack() ) {
+					String audioTitle = audioService.getNowPlayingText();
 					if( audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals( getString( R.string.no_track ) ) ) {
 						text = getString( R.string.listening_to, audioTitle );
 					}
 
 					// If the current item is remote, append its URI.
 					AudioItem currentItem = audioService.getCurrentItem();
-					if( currentItem != null && currentItem.isRemote() ) {
+					if( currentItem != null && currentItem.hasShareableLink() ) {
 						if( text.length() > 0 ) {
 							text += " ";
 						}
@@ -1709,7 +1718,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				}
 				// When nothing else describes the track, the resolved source name is shared.
 				if( text.length() == 0 ) {
-					String sourceName = SourceNameResolver.resolve( this, accentColor );
+					String sourceName = SourceNameResolver.resolveName( this, accentColor );
 					text = getString( R.string.listening_to, sourceName );
 				}
 
@@ -1762,7 +1771,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 			case METADATA_DIALOG: {
 				final AudioItem item = pendingTrackInfoItem;
 				if( item != null ) {
-					if( item.streamInfo.isLive() ) {
+					if( item.type.isLive() ) {
 						// Get the stream's metadata unless its HTML was already found to be bad.
 						if( hasNewBadHtml( item.uri ) ) {
 							// hasNewBadHtml() is false for a null URL and for the URL held in
@@ -1770,12 +1779,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 							// StreamMetadataTask.
 							pendingTrackInfoItem = item;
 
-							StreamMetadataTask.Callback callback = new StreamMetadataTask.Callback() {
-								@Override
-								public void onTaskCompleted( TrackInfo trackInfo ) {
-									showTrackInfo( item, trackInfo );
-								}
-							};
+							StreamMetadataTask.ResultListener callback = new Audio361098ResultListener( this, item );
 							StreamMetadataTask streamMetadataTask = new StreamMetadataTask( callback );
 							trackInfoTask = streamMetadataTask;
 							streamMetadataTask.execute( new String[]{ item.uri } );
@@ -1785,12 +1789,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 					} else {
 						pendingTrackInfoItem = item;
 
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-							@Override
-							public void onTaskCompleted( TrackInfo trackInfo ) {
-								showTrackInfo( item, trackInfo );
-							}
-						};
+						TrackInfoCallback callback = new Audio361098InfoCallback( this, item );
 
 						if( item.isAsset() ) {
 							AssetMetadataTask assetMetadataTask = new AssetMetadataTask( callback );
@@ -1809,20 +1808,13 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 							} catch( IOException e ) {
 								e.printStackTrace();
 								// On failure the task record and the pending item are cleared
-								// before the spinner is removed.
+								// before the spinner is replaced by the title and description.
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if( mainHandler != null ) {
-									mainHandler.post(
-										new Runnable() {
-											public void run() {
-												// Removal is posted rather than done here, so it
-												// runs after showDialog() has finished preparing
-												// this dialog.
-												removeDialog( METADATA_DIALOG );
-											}
-										}
-									);
+									// Posted rather than run here, so it runs after showDialog()
+									// has finished preparing this dialog.
+									mainHandler.post( new Audio361098InfoRunnable( this, item ) );
 								}
 							}
 						} else {
@@ -1833,15 +1825,9 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					// With no pending item there is nothing to fetch, so the spinner is removed
-					// the same way.
+					// the same way, with a toast.
 					if( mainHandler != null ) {
-						mainHandler.post(
-							new Runnable() {
-								public void run() {
-									removeDialog( METADATA_DIALOG );
-								}
-							}
-						);
+						mainHandler.post( new Audio361098ToastRunnable( this ) );
 					}
 				}
 				break;
@@ -2162,7 +2148,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 
 	/** Returns true if the service is playing the activity's playlist. */
 	private boolean isServicePlayingPlaylist() {
-		return( audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() ) );
+		return( audioService != null && playlist != null && playlist.sameAs( audioService.getPlaylist() ) );
 	}
 
 	/** Returns true if the app is allowed to modify the system settings. */
@@ -2265,8 +2251,23 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 	/** The URL of the last stream whose HTML was bad. */
 	volatile String lastBadHtml;
 
+	/** Forgets the finished track info task, so a later cancel of the spinner finds nothing. */
+	void clearTrackInfo() {
+		trackInfoTask = null;
+	}
+
+	/** Drops the pending track, so a saved state reopens the dialog instead of fetching again. */
+	void prepareTrackInfoDialog() {
+		pendingTrackInfoItem = null;
+	}
+
+	/** Opens the track info text of a new track at the top. */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
+	}
+
 	/** Displays information about the specified track. */
-	private void showTrackInfo( final AudioItem item, final TrackInfo trackInfo ) {
+	void showTrackInfo( final AudioItem item, final TrackInfo trackInfo ) {
 		// Cleared first, so a later cancel of the spinner no longer finds a running task.
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2351,7 +2352,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				switch( AudioService.PlaybackState.valueOf( stateName ) ) {
 					case Preparing:
 						if( audioService != null ) {
-							title = audioService.getTitle();
+							title = audioService.getNowPlayingText();
 							setTrackTitle( title );
 						}
 
@@ -2512,10 +2513,10 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				// only if it matches, so the activity shows the service's current track and order.
 				// A non-empty one that doesn't match is left playing as it is.
 				if( servicePlaylist != null && servicePlaylist.size() != 0 ) {
-					if( playlist.matches( servicePlaylist ) ) {
+					if( playlist.sameAs( servicePlaylist ) ) {
 						playlist = servicePlaylist;
-						audioService.startIndex = 0;
-						audioService.setResumeAllowed( false );
+						audioService.requestCode = 0;
+						audioService.setAutoPlay( false );
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if( adapter != null ) {
 							adapter.setPlaylist( servicePlaylist );
@@ -2523,8 +2524,8 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist( playlist );
-					audioService.startIndex = 0;
-					audioService.setResumeAllowed( false );
+					audioService.requestCode = 0;
+					audioService.setAutoPlay( false );
 				}
 
 				// Play the auto-play track (or track 0) if one is pending.
@@ -2558,8 +2559,14 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected( ComponentName name, IBinder binder ) {
 			cacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceRef.get();
 			cacheBound = true;
-			cacheService.setCacheIndexFile( "audio_cache.dat" );
-			cacheService.setCacheFile( "Audio361098_cache.dat" );
+			cacheService.setCurrentFile( "audio_cache.dat" );
+			cacheService.prefetch( "Audio361098_cache.dat" );
+			cacheListener = cacheService;
+
+			// Bring the tracks' cache states up to date with the files in local storage.
+			cacheUpdateTask = new CacheUpdateTask();
+			cacheUpdateTask.activity = Audio361098.this;
+			cacheUpdateTask.execute();
 		}
 
 		@Override
@@ -2581,12 +2588,12 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 			boolean updated = false;
 
 			if( playlist != null && activity.cacheService != null ) {
-				boolean cacheEnabled = CachePrefs.isCacheEnabled();
-				boolean downloadEnabled = CachePrefs.isDownloadEnabled();
+				boolean cacheEnabled = CachePrefs.keepCache();
+				boolean downloadEnabled = CachePrefs.downloadEnabled();
 				if( activity.audioService != null ) {
 					// Tracks of a playlist the player isn't playing are compared with an empty
 					// item, so none of them counts as current.
-					boolean playerMatchesPlaylist = activity.playlist.matches( activity.audioService.getPlaylist() );
+					boolean playerMatchesPlaylist = activity.playlist.sameAs( activity.audioService.getPlaylist() );
 
 					// Get the current item or an empty item.
 					AudioItem currentItem = playerMatchesPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2596,7 +2603,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem( track );
 						if( item != null ) {
 							String from = item.uri;
-							boolean current = item.isSameTrack( currentItem );
+							boolean current = item.matches( currentItem );
 
 							// Storage check: a saved file that is absent, or that exists while
 							// caching is disabled, clears the saved flag. A DOWNLOADED entry
@@ -2607,12 +2614,12 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 
 								// Make the saved flag and the status match the files in local storage.
 								if( cacheItem.saved ) {
-									if( !( cacheEnabled && activity.isCachedFilePresent( cacheItem.path ) ) ) {
+									if( !( cacheEnabled && activity.isCachedFilePresent( cacheItem.fileName ) ) ) {
 										activity.cacheService.setSaved( from, false );
 										updated = true;
 									}
 								} else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-									if( cacheEnabled && activity.isCachedFilePresent( cacheItem.path ) ) {
+									if( cacheEnabled && activity.isCachedFilePresent( cacheItem.fileName ) ) {
 										activity.cacheService.setSaved( from, true );
 									} else {
 										activity.cacheService.setStatus( from, CacheItem.CacheState.NONE );
@@ -2625,7 +2632,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 								// enabled, and never for live or non-downloadable items.
 								if( downloadEnabled && cacheStatus == CacheItem.CacheState.QUEUED ) {
 									// Requeue the download.
-									if( item.isDownloadable() && !item.streamInfo.isLive() ) {
+									if( item.isCacheable() && !item.type.isLive() ) {
 										activity.cacheService.queueDownload( item.uri );
 									}
 								} else if( ( cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING ) && ( !playerMatchesPlaylist || !current ) ) {
@@ -2667,12 +2674,12 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 
 								// Make the saved flag and the status match the files in local storage.
 								if( cacheItem.saved ) {
-									if( !( cacheEnabled && activity.isCachedFilePresent( cacheItem.path ) ) ) {
+									if( !( cacheEnabled && activity.isCachedFilePresent( cacheItem.fileName ) ) ) {
 										activity.cacheService.setSaved( from, false );
 										updated = true;
 									}
 								} else if( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-									if( cacheEnabled && activity.isCachedFilePresent( cacheItem.path ) ) {
+									if( cacheEnabled && activity.isCachedFilePresent( cacheItem.fileName ) ) {
 										activity.cacheService.setSaved( from, true );
 									} else {
 										activity.cacheService.setStatus( from, CacheItem.CacheState.NONE );
@@ -2768,12 +2775,12 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 			seekBar.setEnabled( true );
 
 			// Initialize the progress field based on the service's current position.
-			if( audioService.hasTrack() ) {
+			if( audioService.hasCurrentTrack() ) {
 				seekBar.setMax( audioService.getDuration() );
 				// The service's title replaces the status text only when no title is shown yet or
 				// it reads "no track", so a newer now-playing text isn't overwritten.
 				if( trackTitleView == null || statusText == null || statusText.equals( getString( R.string.no_track ) ) ) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					setTrackTitle( title );
 				}
 				if( audioService != null ) {
@@ -2847,13 +2854,13 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 		if( audioService != null && newPlaylist != null ) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if( servicePlaylist != null ) {
-				Playlist.verify();
+				Playlist.resetState();
 				// When the service holds a different object than the activity's playlist, the
 				// current track is carried over to newPlaylist. The service playlist's own current
 				// index is tried first, then the service's current item, then that item's URI. An
 				// index of -1 or one out of range leaves newPlaylist's current index unchanged.
-				if( !servicePlaylist.isSame( (Object) playlist ) ) {
-					if( !servicePlaylist.matches( newPlaylist ) ) {
+				if( !servicePlaylist.matches( (Object) playlist ) ) {
+					if( !servicePlaylist.sameAs( newPlaylist ) ) {
 						// A service playlist that doesn't match newPlaylist is left alone, and
 						// newPlaylist is not handed to the service.
 						return;
@@ -2878,10 +2885,10 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				}
 				// Copying the playback state lets the list show the track as playing or paused
 				// right away.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist( newPlaylist );
-			audioService.startIndex = 0;
+			audioService.requestCode = 0;
 		}
 	}
 
@@ -2895,13 +2902,13 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				// the playlist shown until now. By operator precedence this is true only when a
 				// service is bound and it either has no playlist or has one that matches the
 				// current one; an unbound service gives false.
-				boolean servicePlayingPlaylist = !( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist ) );
+				boolean servicePlayingPlaylist = !( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs( playlist ) );
 				// The stored modes are read before playlist is replaced and are then forced onto
 				// the loaded copy in place of its own.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio361098_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio361098_PlaylistManager.getCurrentPlaylist();
 				// A null loaded playlist leaves the current playlist and UI unchanged.
 				if( loadedPlaylist != null ) {
 					playlist = loadedPlaylist;
@@ -2920,7 +2927,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 
 					if( servicePlayingPlaylist ) {
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.requestCode = 0;
 					}
 					refreshPlayerUi();
 
@@ -2934,11 +2941,11 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 			} else if( "com.brametix.ringtonesmobilelegends.Audio361098.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action ) ) {
 				// Same test as for a loaded playlist, and for the same reason it runs before
 				// `playlist` is replaced.
-				boolean servicePlayingPlaylist = !( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches( playlist ) );
+				boolean servicePlayingPlaylist = !( audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs( playlist ) );
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio361098_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio361098_PlaylistManager.getCurrentPlaylist();
 				if( loadedPlaylist != null ) {
 					playlist = loadedPlaylist;
 
@@ -2957,7 +2964,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 
 					if( servicePlayingPlaylist ) {
 						audioService.setPlaylist( playlist );
-						audioService.startIndex = 0;
+						audioService.requestCode = 0;
 					}
 				}
 
@@ -2996,15 +3003,15 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent( "com.brametix.ringtonesmobilelegends.Audio361098.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio361098_PlaylistManager.class );
 
-		Playlist.Builder builder = new Playlist.Builder( this );
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
 		builder.key = "Audio361098/playlist_828296_417767_361098";
-		builder.source = Playlist.Source.AUTOMATIC;
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.id = getClass().getName();
+		builder.playlistId = getClass().getName();
 		// This playlist is built without withResources(), unlike the one in onCreate(); the track
 		// resource ids go in the extras.
-		Audio361098_PlaylistManager.setLoadedPlaylist( builder.build() );
+		Audio361098_PlaylistManager.setCurrentPlaylist( builder.build() );
 		intent.putExtra( "com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361098_track_files );
 		intent.putExtra( "com.brametix.ringtonesmobilelegends.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361098_track_titles );
 		intent.putExtra( "com.brametix.ringtonesmobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio361098_track_descriptions );
@@ -3035,7 +3042,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra( "com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", "Audio361098_playlist.json" );
 		// The playlist to save is passed through the PlaylistManager's static loaded-playlist slot
 		// before the service starts.
-		Audio361098_PlaylistManager.setLoadedPlaylist( playlist );
+		Audio361098_PlaylistManager.setCurrentPlaylist( playlist );
 		startService( intent );
 	}
 
@@ -3044,7 +3051,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 		// Before the menu exists the request is only remembered; onCreateOptionsMenu() shows it
 		// once refreshMenuItem is set.
 		if( refreshMenuItem != null ) {
-			MenuItemCompat.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 			progressShowing = false;
 		} else {
 			progressShowing = true;
@@ -3054,7 +3061,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 	/** Hides the refresh progress. */
 	private void hideRefreshProgress() {
 		if( refreshMenuItem != null ) {
-			MenuItemCompat.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		progressShowing = false;
 	}
@@ -3119,9 +3126,9 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 		// 0xFFFFFFFF equals -1 as an int, the value the doc comment names. If no toolbar theme is
 		// found, primaryIconColor keeps its previous value.
 		if( primaryAccent == 0xFFFFFFFF ) {
-			int themeId = ThemeUtils.getThemeResource( this, R.attr.toolbar_theme );
+			int themeId = ThemeUtils.themeResId( this, R.attr.toolbar_theme );
 			if( themeId != 0 ) {
-				primaryAccent = ThemeUtils.getThemeColor( ThemeUtils.obtainTheme( this, themeId ) );
+				primaryAccent = ThemeUtils.colorOf( ThemeUtils.obtainTheme( this, themeId ) );
 				primaryIconColor = primaryAccent;
 			}
 		} else {
@@ -3130,9 +3137,9 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 		// The secondary color starts out equal to the primary one and is derived from the toolbar
 		// theme when there is one.
 		secondaryIconColor = primaryIconColor;
-		int toolbarTheme = ThemeUtils.getThemeResource( this, R.attr.toolbar_theme );
+		int toolbarTheme = ThemeUtils.themeResId( this, R.attr.toolbar_theme );
 		if( toolbarTheme != 0 ) {
-			secondaryIconColor = ThemeUtils.getDerivedColor( ThemeUtils.obtainTheme( this, toolbarTheme ), primaryIconColor );
+			secondaryIconColor = ThemeUtils.inactiveColorOf( ThemeUtils.obtainTheme( this, toolbarTheme ), primaryIconColor );
 		}
 
 		// Set the colors for the primary controls.

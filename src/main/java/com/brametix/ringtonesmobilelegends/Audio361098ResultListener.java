@@ -2,7 +2,7 @@ package com.brametix.ringtonesmobilelegends;
 
 /**
  * Passes metadata for one item to the activity; on error nothing is shown, and at most the
- * returned text is stored in lastBadHtml.
+ * item's stream URL is stored in lastBadHtml.
  */
 final class Audio361098ResultListener implements StreamMetadataTask.ResultListener {
     final Audio361098 activity;
@@ -15,17 +15,17 @@ final class Audio361098ResultListener implements StreamMetadataTask.ResultListen
 
     @Override
     public final void onResult(final StreamMetadata metadata) {
-        Audio361098.showTrackInfo(activity, item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 
     @Override
     public final void onError(final String str, final int errorCode) {
-        // Only error codes -3 and -1 keep the returned text.
+        // Only error codes -3 and -1 keep the stream's URL, so its status page isn't asked for again.
         if(errorCode != -3 && errorCode != -1) {
             return;
         }
-        // Keeps only the latest text; each matching error replaces the previous one.
-        activity.lastBadHtml = str;
+        // Keeps only the latest URL; each matching error replaces the previous one.
+        activity.lastBadHtml = item.uri;
     }
 
 }
