@@ -13,18 +13,18 @@ final class Audio361105$16
 	}
 
 	@Override
-	public final void onMetadata(StreamMetadata metadata)
+	public final void onResult(StreamMetadata metadata)
 	{
-		Audio361105.access$3300(this.outer, this.item, metadata);
+		this.outer.showTrackInfo(this.item, metadata);
 	}
 	
 	@Override
 	public final void onError(String errorString, int errorCode)
 	{
-		// Only codes -3 and -1 record the error text. Other codes are ignored.
+		// Only codes -3 and -1 record the stream's URL as bad. Other codes are ignored.
 		if (errorCode == -3 || errorCode == -1)
 		{
-			this.outer.lastBadHtml = errorString;
+			this.outer.lastBadHtml = this.item.uri;
 		}
 	}
 

@@ -13,7 +13,7 @@ final class Audio361105$17
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		this.outer.removeDialog(3);
-		Audio361105.access$5300(this.outer);
+		this.outer.clearTrackInfo();
 		this.outer.trackInfoTitle = this.item.title;
 		if (trackInfo != null)
 		{
@@ -31,9 +31,9 @@ final class Audio361105$17
 		// Always cleared, whether or not trackInfo is present.
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio361105.access$5100(this.outer);
+		this.outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
-		Audio361105.access$5500(this.outer);
+		this.outer.prepareTrackInfoDialog();
 		this.outer.showDialog(2);
 	}
 	

@@ -13,9 +13,9 @@ final class Audio361105$18
 	public final void run()
 	{
 		this.outer.removeDialog(3);
-		Audio361105.access$5300(this.outer);
+		this.outer.clearTrackInfo();
 		
-		Audio361105.access$5500(this.outer);
+		this.outer.prepareTrackInfoDialog();
 
 		this.outer.trackInfoTitle = this.item.title;
 		// Reset so dialog 2 does not show values left from an earlier track.
@@ -24,7 +24,7 @@ final class Audio361105$18
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio361105.access$5100(this.outer);
+		this.outer.updateTrackInfoViews();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 

@@ -146,7 +146,7 @@ public class Audio361105 extends AndromoActivity implements
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else if (audioService != null &&
-                  audioService.getState() == AudioService.PlaybackState.Stopped &&
+                  audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
                   (statusText != null &&
                    !statusText.equals(getString(R.string.no_track)))) {
                     text = "";
@@ -186,7 +186,7 @@ public class Audio361105 extends AndromoActivity implements
                 boolean wasPlayingThisPlaylist = true;
                 if (audioService == null ||
                   (audioService.getPlaylist() != null &&
-                   !audioService.getPlaylist().hasSameId(playlist))) {
+                   !audioService.getPlaylist().sameAs(playlist))) {
                     wasPlayingThisPlaylist = false;
                 }
 
@@ -195,7 +195,7 @@ public class Audio361105 extends AndromoActivity implements
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
                 // The manager passes the result through a static slot rather than the intent. A
                 // null result leaves the current playlist in place.
-                Playlist loadedPlaylist = Audio361105_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio361105_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -212,18 +212,18 @@ public class Audio361105 extends AndromoActivity implements
                     // because the expand request asks the manager to save after expanding.
                     savePlaylist();
 
-                    // Re-handing the playlist resets startPosition, so a later play starts at the
+                    // Re-handing the playlist resets requestCode, so a later play starts at the
                     // beginning of the track.
                     if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.requestCode = 0;
                     }
 
                     refreshControls();
 
                     // If we're paused, blink the current time.
                     if (audioService != null && isPlayingThisPlaylist() &&
-                      audioService.getState() == AudioService.PlaybackState.Paused) {
+                      audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) titleBlinker.start();
                     }
                 }
@@ -236,13 +236,13 @@ public class Audio361105 extends AndromoActivity implements
                 boolean wasPlayingThisPlaylist = true;
                 if (audioService == null ||
                   (audioService.getPlaylist() != null &&
-                    !audioService.getPlaylist().hasSameId(playlist))) {
+                    !audioService.getPlaylist().sameAs(playlist))) {
                     wasPlayingThisPlaylist = false;
                 }
 
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loadedPlaylist = Audio361105_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio361105_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -256,7 +256,7 @@ public class Audio361105 extends AndromoActivity implements
 
                     if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.requestCode = 0;
                     }
                 }
 
@@ -323,11 +323,11 @@ public class Audio361105 extends AndromoActivity implements
 
             // Both preferences are read once per run, so a change during the loop takes effect on
             // the next run.
-            boolean autoCache = CachePrefs.isAutoCacheEnabled();
-            boolean enqueued = CachePrefs.isQueueEnabled();
+            boolean autoCache = CachePrefs.keepCache();
+            boolean enqueued = CachePrefs.downloadEnabled();
 
             if (audioService != null) {
-                boolean isPlayingPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
                 // If we're the active playlist, compare against our current track.
                 AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                 int playlistLength = playlist.size();
@@ -339,23 +339,23 @@ public class Audio361105 extends AndromoActivity implements
                         continue;
 
                     String trackUri = item.uri;
-                    boolean isCurrentTrack = item.isSame(currentItem);
+                    boolean isCurrentTrack = item.matches(currentItem);
 
                     if (cacheService.isTracked(trackUri)) {
                         CacheItem cacheItem = cacheService.getCacheItem(trackUri);
                         // First, invalidate entries whose files are no longer wanted or available.
-                        if (cacheItem.cached) {
+                        if (cacheItem.saved) {
                             // A cached entry is kept only while auto-caching is on and its file
                             // still exists; otherwise it is un-cached.
                             if (!(autoCache && cacheFileExists(cacheItem.fileName))) {
-                                cacheService.setCached(trackUri, false);
+                                cacheService.setSaved(trackUri, false);
                                 cacheInfoChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (autoCache && cacheFileExists(cacheItem.fileName)) {
-                                cacheService.setCached(trackUri, true);
+                                cacheService.setSaved(trackUri, true);
                             } else {
-                                cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                             }
                             cacheInfoChanged = true;
                         }
@@ -365,13 +365,13 @@ public class Audio361105 extends AndromoActivity implements
                         // for local files or live streams.
                         if (enqueued && preservedState == CacheItem.CacheState.QUEUED) {
                             // Re-add queued tracks to the cache service.
-                            if (item.isRemote() && !item.type.isLiveStream()) {
+                            if (item.isCacheable() && !item.type.isLive()) {
                                 cacheService.queueDownload(item.uri);
                             }
                         } else if ((preservedState == CacheItem.CacheState.PLAYING ||
                           preservedState == CacheItem.CacheState.STREAMING) &&
                           (!isPlayingPlaylist || !isCurrentTrack)) {
-                            cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
+                            cacheService.setStatus(trackUri, CacheItem.CacheState.STOPPED);
                             cacheInfoChanged = true;
                         }
                     }
@@ -386,10 +386,10 @@ public class Audio361105 extends AndromoActivity implements
                             else
                                 playState = CacheItem.CacheState.PLAYING;
 
-                            cacheService.setState(trackUri, playState);
+                            cacheService.setStatus(trackUri, playState);
                             cacheInfoChanged = true;
                         } else if (audioService.isPaused()) {
-                            cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
+                            cacheService.setStatus(trackUri, CacheItem.CacheState.PAUSED);
                             cacheInfoChanged = true;
                         }
                     }
@@ -406,19 +406,19 @@ public class Audio361105 extends AndromoActivity implements
                     if (cacheService.isTracked(trackUri)) {
                         CacheItem cacheItem = cacheService.getCacheItem(trackUri);
                         // First, invalidate entries whose files are no longer wanted or available.
-                        if (cacheItem.cached) {
+                        if (cacheItem.saved) {
                             // continue skips the change flag, so an untouched entry does not
                             // trigger a redraw.
                             if (autoCache && cacheFileExists(cacheItem.fileName))
                                 continue;
-                            cacheService.setCached(trackUri, false);
+                            cacheService.setSaved(trackUri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
                             if (autoCache && cacheFileExists(cacheItem.fileName)) {
-                                cacheService.setCached(trackUri, true);
+                                cacheService.setSaved(trackUri, true);
                             } else {
-                                cacheService.setState(trackUri, CacheItem.CacheState.NONE);
+                                cacheService.setStatus(trackUri, CacheItem.CacheState.NONE);
                             }
                         }
                         cacheInfoChanged = true;
@@ -571,7 +571,7 @@ public class Audio361105 extends AndromoActivity implements
 
         // -1 marks "not yet resolved", so the value is only fetched once per instance.
         if (defaultColor == -1) {
-            defaultColor = AppName.getResId(this);
+            defaultColor = SourceNameResolver.resolveNameRes(this);
         }
 
         boolean trackInfoPending;
@@ -614,7 +614,7 @@ public class Audio361105 extends AndromoActivity implements
 
         // If the playlist manager is not running, the playlist is built here. If it is running,
         // the playlist arrives later via a broadcast.
-        if (!Audio361105_PlaylistManager.isRunning(this)) {
+        if (!Audio361105_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio361105_track_types,
                     R.array.Audio361105_track_files);
             if (playlistExpandable) {
@@ -635,7 +635,7 @@ public class Audio361105 extends AndromoActivity implements
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getSavedShuffleMode();
                 resourceBuilder.repeatMode = getSavedRepeatMode();
-                resourceBuilder.owner = getClass().getName();
+                resourceBuilder.playlistId = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -654,7 +654,7 @@ public class Audio361105 extends AndromoActivity implements
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume on this
         // screen.
         setVolumeControlStream(3);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -814,7 +814,7 @@ public class Audio361105 extends AndromoActivity implements
     @Override protected void onStart() {
         super.onStart();
 
-        this.streamType = PodcastPreferences.getDisplayCache(this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested blocks a second bind while one is still outstanding. Both flags are
         // reset in onStop after unbinding.
@@ -828,6 +828,10 @@ public class Audio361105 extends AndromoActivity implements
             // service.
             startIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.START",
+                    null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register receiver for audio service broadcasts.
@@ -898,6 +902,10 @@ public class Audio361105 extends AndromoActivity implements
             serviceBound = false;
             serviceBindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
         if (audioServiceReceiver != null) {
             broadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -943,7 +951,7 @@ public class Audio361105 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1045,13 +1053,13 @@ public class Audio361105 extends AndromoActivity implements
                 String about = "";
                 // Prefers the service's now-playing text and link when something is prepared;
                 // otherwise describes the selected track of this list.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         about = getString(R.string.listening_to, title);
                     }
                     AudioItem track = audioService.getCurrentItem();
-                    if (track != null && track.hasLink()) {
+                    if (track != null && track.hasShareableLink()) {
                         if (about.length() > 0)
                             about = about + " ";
                         // The link is separated from the title text by one space.
@@ -1066,7 +1074,7 @@ public class Audio361105 extends AndromoActivity implements
                 if (about.length() == 0) {
                     // No title text, return something generic.
                     about = getString(R.string.listening_to,
-                      AppName.getString(this, defaultColor));
+                      SourceNameResolver.resolveName(this, defaultColor));
                 }
 
                 // Create and fire intent
@@ -1163,7 +1171,7 @@ public class Audio361105 extends AndromoActivity implements
                 // The service is given this activity's playlist before every play, so the button
                 // plays this list even if the service held another one.
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.requestCode = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                   null, this, audioService.getClass());
                 // Plays the selected track, or index 0 when there is no playlist.
@@ -1186,7 +1194,7 @@ public class Audio361105 extends AndromoActivity implements
             // When this list is playing, the service moves the track. Otherwise only the selection
             // in the list moves.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                 playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1307,7 +1315,7 @@ public class Audio361105 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem playlistItem = playlist.getItem(trackIndex);
                     if (playlistItem != null) {
-                        playlistItem.type.isLiveStream();
+                        playlistItem.type.isLive();
                         pendingTrackInfoItem = playlistItem;
                         // Dialog 3 is the progress dialog; onPrepareDialog starts the fetch for
                         // pendingTrackInfoItem.
@@ -1358,7 +1366,7 @@ public class Audio361105 extends AndromoActivity implements
                             if (about.length() == 0) {
                                 // No title text, return something generic.
                                 about = getString(R.string.listening_to,
-                                  AppName.getString(this, defaultColor));
+                                  SourceNameResolver.resolveName(this, defaultColor));
                             }
 
                             // Create and fire intent
@@ -1385,9 +1393,9 @@ public class Audio361105 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem mediaItem = playlist.getItem(trackIndex);
                     // Only remote, non-live tracks can be downloaded.
-                    if (mediaItem != null && mediaItem.isRemote() && !mediaItem.type.isLiveStream()) {
+                    if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.type.isLive()) {
                         // Build the intent the cache service fires when the play should occur.
-                        int notificationId = IdGenerator.nextId();
+                        int notificationId = IdGenerator.next();
                         Playlist audioServicePlaylist = playlist;
                         String displayName = mediaItem.title;
                         Intent playIntent = new Intent("com.brametix.ringtonesmobilelegends.audio.action.PLAY",
@@ -1403,14 +1411,14 @@ public class Audio361105 extends AndromoActivity implements
                         // Pass along an intent that reloads this playlist
                         Intent loadIntent = Audio361105_PlaylistManager.createLoadIntent(this, "Audio361105_playlist.json");
                         playIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYLIST_LOAD_INTENT",
-                          PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                          PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent autoplayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
                         if (autoplayIntent != null) {
                             // When the cache service is unbound, it is started with the same
                             // request, including the auto-play intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndNotify(mediaItem.uri, /*playNow*/false, /*forceNotify*/true, autoplayIntent);
+                                cacheService.download(mediaItem.uri, /*playNow*/false, /*forceNotify*/true, autoplayIntent);
                             } else {
                                 // Start the service in the background
                                 Intent intent = new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.DOWNLOAD",
@@ -1438,7 +1446,7 @@ public class Audio361105 extends AndromoActivity implements
                 // auto-play.
                 if (playlist != null) {
                     AudioItem mediaItem = playlist.getItem(trackIndex);
-                    if (mediaItem != null && mediaItem.isRemote() && !mediaItem.type.isLiveStream()) {
+                    if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(mediaItem.uri);
                         } else {
@@ -1474,12 +1482,12 @@ public class Audio361105 extends AndromoActivity implements
             // Pause
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean playThisTrack = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playThisTrack = playlist.sameAs(audioService.getPlaylist());
                     // Pause and stop only act when the tapped track is the service's current track
                     // in this playlist.
                     if (playThisTrack && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.requestCode = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                           null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -1490,10 +1498,10 @@ public class Audio361105 extends AndromoActivity implements
             // Stop
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean playThisTrack = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playThisTrack = playlist.sameAs(audioService.getPlaylist());
                     if (playThisTrack && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.requestCode = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                           null, this, audioService.getClass());
                         startService(stopIntent);
@@ -1505,19 +1513,19 @@ public class Audio361105 extends AndromoActivity implements
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean showRecyclerViewUpdate = false;
-                    boolean playThisTrack = playlist.hasSameId(audioService.getPlaylist());
+                    boolean playThisTrack = playlist.sameAs(audioService.getPlaylist());
                     // For the current track the player seeks to 0 as well. For any other track
                     // only the stored progress is reset, and only if the cache service is bound.
                     if (playThisTrack && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.requestCode = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
+                            cacheService.setProgress2(playlist.locationAt(trackIndex), 0);
                         }
                         showRecyclerViewUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.getTrackKey(trackIndex), 0);
+                        cacheService.setProgress2(playlist.locationAt(trackIndex), 0);
                         showRecyclerViewUpdate = true;
                     }
                     if (showRecyclerViewUpdate) {
@@ -1536,7 +1544,7 @@ public class Audio361105 extends AndromoActivity implements
                         // When the cache service is unbound, it is started to carry out the
                         // delete.
                         if (cacheService != null) {
-                            cacheService.deleteCached(mediaItem.uri);
+                            cacheService.deleteFile(mediaItem.uri);
                         } else {
                             // Start the service in the background
                             Intent intent = new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.DELETE",
@@ -1564,9 +1572,9 @@ public class Audio361105 extends AndromoActivity implements
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                       @Override
                       public void onClick(DialogInterface dialog, int which) {
                           // Clearing the flag on OK and on cancel keeps a recreated activity from
@@ -1580,7 +1588,7 @@ public class Audio361105 extends AndromoActivity implements
                           showingTrackInfo = false;
                       }
                   })
-                  .c();
+                  .create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1741,16 +1749,11 @@ public class Audio361105 extends AndromoActivity implements
             if (item != null) {
                 // Live streams fetch stream metadata unless the uri equals lastBadHtml, in which
                 // case the dialog opens with empty info.
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        StreamTrackInfoTask streamTask = new StreamTrackInfoTask(streamListener);
+                        StreamMetadataTask.ResultListener streamListener = new Audio361105$16(this, item);
+                        StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
@@ -1759,16 +1762,11 @@ public class Audio361105 extends AndromoActivity implements
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener fileListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfo(TrackInfo info) {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback fileListener = new Audio361105$17(this, item);
                 // Assets are opened from the app package. A non-empty playlist folder is prefixed,
                 // e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(fileListener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(fileListener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
@@ -1781,30 +1779,21 @@ public class Audio361105 extends AndromoActivity implements
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    showTrackInfo(item, TrackInfo.empty());
-                                }
-                            });
+                            mainHandler.post(new Audio361105$18(this, item));
                         }
                         return;
                     }
                 }
                 // Every other item is fetched by uri.
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(fileListener);
+                HttpMetadataTask remoteTask = new HttpMetadataTask(fileListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
             }
-            // With nothing to fetch, the progress dialog is removed once this pass has finished.
+            // With nothing to fetch, the progress dialog is removed once this pass has finished,
+            // with the "unable to get track info" toast.
             if (mainHandler != null) {
-                mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                mainHandler.post(new Audio361105$19(this));
             }
         }
     }
@@ -1817,15 +1806,15 @@ public class Audio361105 extends AndromoActivity implements
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            // The binder hands back the service through serviceReference.
+            // The binder hands back the service through serviceRef.
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = ((AudioService)binder.serviceReference.get());
+            audioService = ((AudioService)binder.serviceRef.get());
             serviceBound = true;
 
             refreshControls();
             // If we're paused, blink the current time.
             if (audioService != null && isPlayingThisPlaylist() &&
-              audioService.getState() == AudioService.PlaybackState.Paused) {
+              audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null)
                     titleBlinker.start();
             }
@@ -1836,18 +1825,18 @@ public class Audio361105 extends AndromoActivity implements
                 // is replaced by ours.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     // Take over the service's copy of our playlist.
-                    if (playlist.hasSameId(audioServicePlaylist)) {
+                    if (playlist.sameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setAutoStart(false);
+                        audioService.requestCode = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioServicePlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setAutoStart(false);
+                    audioService.requestCode = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending auto-play request is run once and then cleared.
                 if (autoPlayTrack >= 0) {
@@ -1877,12 +1866,16 @@ public class Audio361105 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheServiceBound = true;
 
             // The cache service is pointed at its data files as soon as it connects.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.prefetch("Audio361105_cache.dat");
+            cacheBindingTarget = cacheService;
+            // Syncs the cache states with the playlist's tracks.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1966,12 +1959,12 @@ public class Audio361105 extends AndromoActivity implements
     /**
      * Cache service binding
      */
-    private CacheBindingTarget cacheBindingTarget;
+    private CacheBindingHelper cacheBindingTarget;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private DisplayCache streamType = DisplayCache.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int accentColor = -536870913;
     private int iconColor = -536870913;
@@ -2040,9 +2033,9 @@ public class Audio361105 extends AndromoActivity implements
         if (item != null) {
             String albumTitle = item.title;
             if (albumTitle != null && albumTitle.length() > 0) {
-                final String fileTitle = item.fileTitle;
-                final String fileArtist = item.fileArtist;
-                final String fileAlbum = item.fileAlbum;
+                final String fileTitle = item.artist;
+                final String fileArtist = item.album;
+                final String fileAlbum = item.year;
                 final boolean hasFileTitle = fileTitle != null && fileTitle.length()>0;
                 final boolean hasTitle2 = fileArtist != null && fileArtist.length()>0;
                 final boolean hasTitle3 = fileAlbum != null && fileAlbum.length()>0;
@@ -2065,7 +2058,7 @@ public class Audio361105 extends AndromoActivity implements
                     }
                     albumTitle = details + ")";
                 }
-                if (item.hasLink()) {
+                if (item.hasShareableLink()) {
                     text = (albumTitle.length() > 0 ? albumTitle + " " : albumTitle) + item.uri;
                 } else {
                     text = albumTitle;
@@ -2203,11 +2196,26 @@ public class Audio361105 extends AndromoActivity implements
         startService(intent);
     }
 
+    /** Drops the finished fetch, so a later progress-dialog cancel finds nothing. */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    /** Drops the pending track, so a saved state reopens the dialog instead of fetching again. */
+    void prepareTrackInfoDialog() {
+        pendingTrackInfoItem = null;
+    }
+
+    /** A new track's text opens at the top. */
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
+    }
+
     /**
      * Fills in the track info fields and shows the track info dialog.
      * @param item
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo details) {
+    void showTrackInfo(final AudioItem item, final TrackInfo details) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (mainHandler != null) {
@@ -2221,15 +2229,15 @@ public class Audio361105 extends AndromoActivity implements
                     if (details != null && details != TrackInfo.empty()) {
                         // Example: item title "Radio" and stream title "Song" give "Radio", two
                         // line breaks, then "Song".
-                        trackInfoTitle = details.getTitle().length() > 0 ?
-                          item.title + nl + nl + details.getTitle() :
+                        trackInfoTitle = details.getDescription().length() > 0 ?
+                          item.title + nl + nl + details.getDescription() :
                           item.title;
                         String shoutcast =
-                          getString(details.status != 0 ?
+                          getString(details.online != 0 ?
                             R.string.metadata_status_online
                               : R.string.metadata_status_offline)
                             + nl +
-                            getString(R.string.metadata_current_listeners, details.currentListeners, details.uniqueListeners)
+                            getString(R.string.metadata_current_listeners, details.currentListeners, details.totalListeners)
                             + nl +
                             getString(R.string.metadata_peak_listeners, details.peakListeners)
                             + nl +
@@ -2273,11 +2281,11 @@ public class Audio361105 extends AndromoActivity implements
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-          .b(message)
-          .a(android.R.string.ok, listener)
-          .b(android.R.string.cancel, listener)
+          .setMessage(message)
+          .setPositiveButton(android.R.string.ok, listener)
+          .setNegativeButton(android.R.string.cancel, listener)
           .setOnCancelListener(cancelListener)
-          .c()
+          .create()
           .show();
     }
 
@@ -2353,7 +2361,7 @@ public class Audio361105 extends AndromoActivity implements
             audioServicePlaylist.shuffleMode = mode;
             // The service's copy is reshuffled only when there is no activity playlist or its
             // tracks differ from ours.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameTracks(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -2383,7 +2391,7 @@ public class Audio361105 extends AndromoActivity implements
                 case ALL_TRACKS:
                     button.setImageDrawable(
                       getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getColor(this,
+                    button.setColorFilter(ThemeUtils.resolveColor(this,
                       R.attr.colorPrimary));
                     button.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -2494,10 +2502,10 @@ public class Audio361105 extends AndromoActivity implements
     private void applyThemeColors(int secondaryDarkColor) {
 
         if (secondaryDarkColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this,
+            int themeId = ThemeUtils.themeResId(this,
               R.attr.toolbar_theme);
             if (themeId != 0) {
-                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.resolveStyle(this, themeId));
+                accentColor = ThemeUtils.colorOf(ThemeUtils.obtainTheme(this, themeId));
             }
         } else {
             accentColor = secondaryDarkColor;
@@ -2505,9 +2513,9 @@ public class Audio361105 extends AndromoActivity implements
         iconColor = accentColor;
 
 
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveStyle(this, themeId), accentColor);
+            iconColor = ThemeUtils.inactiveColorOf(ThemeUtils.obtainTheme(this, themeId), accentColor);
         }
 
         final ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2562,7 +2570,7 @@ public class Audio361105 extends AndromoActivity implements
                 }
                 if (mediaItem != null) {
                     // If this is a live stream, tell the user it isn't supported.
-                    if (mediaItem.type.isLiveStream()) {
+                    if (mediaItem.type.isLive()) {
                         Toast.makeText(this,
                           getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(type)),
@@ -2629,8 +2637,8 @@ public class Audio361105 extends AndromoActivity implements
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setAutoStart(false);
+            audioService.requestCode = 0;
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
             // Specify which track to play
@@ -2712,9 +2720,9 @@ public class Audio361105 extends AndromoActivity implements
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedShuffleMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.owner = getClass().getName();
+        builder.playlistId = getClass().getName();
 
-        Audio361105_PlaylistManager.setLoadedPlaylist(builder.build());
+        Audio361105_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILES_RES_ID", R.array.Audio361105_track_files);
         intent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio361105_track_titles);
         intent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio361105_track_descriptions);
@@ -2751,7 +2759,7 @@ public class Audio361105 extends AndromoActivity implements
         // Start any pending auto-play.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
                 // Auto-play only interrupts a stopped player, or one paused on a different
                 // playlist.
                 if (audioService.isStopped() ||
@@ -2761,7 +2769,7 @@ public class Audio361105 extends AndromoActivity implements
                 // The request is cleared whether or not it played, so it runs at most once.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
-                boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                   audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
@@ -2826,7 +2834,7 @@ public class Audio361105 extends AndromoActivity implements
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
           playlist != null &&
-          playlist.hasSameId(audioService.getPlaylist()));
+          playlist.sameAs(audioService.getPlaylist()));
     }
 
     /**
@@ -2868,18 +2876,18 @@ public class Audio361105 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.validate();
+                Playlist.resetState();
                 // Re-indexing is only needed when the service's playlist differs from the
                 // activity's. If it also has a different id than newPlaylist, the service is
                 // playing some other playlist and is left untouched.
                 if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.hasSameId(newPlaylist))
+                    if (!currentPlaylist.sameAs(newPlaylist))
                         return;
                     int index = currentPlaylist.getCurrentIndex();
                     // The stored index is only trusted if it is set and still points at the item
                     // the service reports as current.
                     if (index == -1 ||
-                      !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                      !AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         // Look the playing track up in the new playlist.
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2887,7 +2895,7 @@ public class Audio361105 extends AndromoActivity implements
                             // item for the same file still resolves.
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2901,12 +2909,12 @@ public class Audio361105 extends AndromoActivity implements
                 }
                 // Copies the live player state so the saved playlist records whether it was
                 // playing.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Reached whenever the service and newPlaylist exist, including when the service had
             // no playlist yet.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.requestCode = 0;
         }
     }
 
@@ -2916,7 +2924,7 @@ public class Audio361105 extends AndromoActivity implements
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-          new File(cacheService.getFilePath(fileName)).exists();
+          new File(cacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -2926,7 +2934,7 @@ public class Audio361105 extends AndromoActivity implements
     private void showRefreshAnimation() {
         if (refreshMenuItem != null) {
             // Show the progress indicator on the refresh item
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -2936,7 +2944,7 @@ public class Audio361105 extends AndromoActivity implements
     private void hideRefreshAnimation() {
         if (refreshMenuItem != null) {
             // Hide the progress indicator on the refresh item
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -2948,7 +2956,7 @@ public class Audio361105 extends AndromoActivity implements
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasCurrentTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title is shown only when no title is displayed yet or it still
                     // reads "no track".
@@ -3034,7 +3042,7 @@ public class Audio361105 extends AndromoActivity implements
 
         // The manager reads the playlist from its static slot, so it is set before the service
         // starts.
-        Audio361105_PlaylistManager.setLoadedPlaylist(playlist);
+        Audio361105_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
