@@ -13,17 +13,18 @@ final class Audio361103$16 implements StreamMetadataTask.ResultListener {
     }
 
     @Override
-    public final void onResultReceived(final StreamMetadata metadata) {
-        Audio361103.access$3300(this.owner, this.item, metadata);
+    public final void onResult(final StreamMetadata metadata) {
+        this.owner.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onErrorCode(final String lastHtml, final int n) {
-        // Only codes -3 and -1 record the returned HTML on the owner. All other codes are ignored.
+    public final void onError(final String lastHtml, final int n) {
+        // Only codes -3 and -1 record the stream URL on the owner, so it is not asked again. All
+        // other codes are ignored.
         switch (n) {
             case -3:
             case -1: {
-                this.owner.lastHtml = lastHtml;
+                this.owner.lastHtml = this.item.uri;
                 break;
             }
         }

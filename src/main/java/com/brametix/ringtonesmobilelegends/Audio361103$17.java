@@ -14,10 +14,10 @@ final class Audio361103$17 implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoReceived(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackInfo trackInfo) {
         this.owner.removeDialog(3);
 
-        Audio361103.access$5300(this.owner);
+        this.owner.clearTrackInfo();
 
         this.owner.trackInfoTitle = this.item.title;
 
@@ -35,10 +35,10 @@ final class Audio361103$17 implements TrackInfoCallback {
 
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio361103.access$5100(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
 
-        Audio361103.access$5500(this.owner);
+        this.owner.prepareTrackInfoDialog();
 
         // All fields and showingTrackInfo are set before showDialog(2), so the dialog reads the
         // current values.

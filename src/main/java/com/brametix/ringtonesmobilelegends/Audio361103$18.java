@@ -17,9 +17,9 @@ final class Audio361103$18 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
 
-        Audio361103.access$5300(this.owner);
+        this.owner.clearTrackInfo();
 
-        Audio361103.access$5500(this.owner);
+        this.owner.prepareTrackInfoDialog();
 
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio361103$18 implements Runnable {
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        Audio361103.access$5100(this.owner);
+        this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
 
         // Shown last, after every field is set, so the dialog reads these values.

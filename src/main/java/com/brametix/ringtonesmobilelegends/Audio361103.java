@@ -82,11 +82,11 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
                     titleBlinker.start();
                 }
             }
@@ -94,12 +94,12 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 Playlist sp = audioService.getPlaylist();
                 if (sp == null || sp.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
-                } else if (playlist.isSamePlaylist(sp)) {
+                    audioService.requestCode = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.sameAs(sp)) {
                     playlist = sp;
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.requestCode = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
                     if (a != null) {
                         a.setPlaylist(sp);
@@ -132,16 +132,20 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     private boolean cacheServiceBound;
     /**
      * Right after binding, the cache service gets one file name shared with other audio activities
-     * and one specific to this activity.
+     * and one specific to this activity, and the cache sync starts.
      */
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio361103_cache.dat");
+            audioCacheService.setCurrentFile("audio_cache.dat");
+            audioCacheService.prefetch("Audio361103_cache.dat");
+            cacheInfoTask = audioCacheService;
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio361103.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
@@ -218,7 +222,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             switch (newMode) {
                 case ALL_TRACKS:
                     repeatControl.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatControl.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+                    repeatControl.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatControl.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -322,7 +326,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getCurrentPosition();
+                    int pos = audioService.getPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         String posTime = TimeFormat.format(pos);
@@ -340,21 +344,21 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     };
     private View trackInfoView;
     private int trackInfoScrollY;
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoDescription;
-    private String trackInfoShoutcast;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoDescription;
+    String trackInfoShoutcast;
     private AudioItem pendingTrackItem;
     private TrackInfoTask trackInfoTask;
-    private volatile String lastHtml;
+    volatile String lastHtml;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
     private int toolbarSwatchColor;
     private CacheSyncTask cacheSyncTask;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     /**
      * Builds the share text. Example: title "Song", artist "A", no album, year "2001" gives "Song
@@ -395,7 +399,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     status = title;
                 }
                 String shoutCast = audioItem.uri;
-                boolean haveShoutCast = audioItem.hasShareableUri();
+                boolean haveShoutCast = audioItem.hasShareableLink();
                 if (haveShoutCast) {
                     if (status.length() > 0) {
                         status = status + " ";
@@ -481,7 +485,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     }
 
     /**
-     * The playlist itself travels through setPendingPlaylist; the intent carries only the file
+     * The playlist itself travels through setCurrentPlaylist; the intent carries only the file
      * name.
      */
     private void savePlaylist() {
@@ -489,28 +493,28 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 null, this, Audio361103_PlaylistManager.class);
         intent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILENAME",
                 "Audio361103_playlist.json");
-        Audio361103_PlaylistManager.setPendingPlaylist(playlist);
+        Audio361103_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
     /**
      * Builds an empty playlist carrying the saved modes and hands it to the manager through
-     * setPendingPlaylist rather than the intent. The manager fills it from the resource arrays and
+     * setCurrentPlaylist rather than the intent. The manager fills it from the resource arrays and
      * saves it afterwards. The spinner stops on PLAYLIST_EXPANDED or ERROR_EXPANDING.
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.brametix.ringtonesmobilelegends.Audio361103.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio361103_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio361103/playlist_828296_417767_361103";
+        builder.key = "Audio361103/playlist_828296_417767_361103";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode savedMode = getSavedShuffleMode();
         builder.shuffleMode = savedMode;
         Playlist.RepeatMode savedRepeat = getSavedRepeatMode();
         builder.repeatMode = savedRepeat;
-        builder.ownerClassName = this.getClass().getName();
+        builder.playlistId = this.getClass().getName();
         Playlist concept = builder.build();
-        Audio361103_PlaylistManager.setPendingPlaylist(concept);
+        Audio361103_PlaylistManager.setCurrentPlaylist(concept);
         intent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio361103_track_files);
         intent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.TITLES_RES_ID",
@@ -554,14 +558,14 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
         // never interrupts playback in progress. The request is cleared either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                boolean playingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist)) {
                     playTrack(0);
                 }
@@ -593,7 +597,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 if (e != null) {
                     e.putInt("listIndex", index);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.state.name());
+                        e.putString("playerState", playlist.playerState.name());
                         int i = playlist.getCurrentIndex();
                         e.putInt("currentTrack", i);
                     }
@@ -762,17 +766,17 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
      */
     private void applyThemeColors(int customColor) {
         if (customColor == -1) {
-            int id = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+            int id = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, id));
+                primaryColor = ThemeUtils.colorOf(ThemeUtils.obtainTheme(this, id));
             }
         } else {
             primaryColor = customColor;
         }
         accentColor = primaryColor;
-        int id = ThemeUtils.getResourceIdAttribute(this, R.attr.toolbar_theme);
+        int id = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, id), primaryColor);
+            accentColor = ThemeUtils.inactiveColorOf(ThemeUtils.obtainTheme(this, id), primaryColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -832,7 +836,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             if (playlist != null) {
                 final AudioItem li = (playlist.isValidIndex(i) ? playlist.getItem(i) : null);
                 if (li != null) {
-                    if (li.type.isLiveStream()) {
+                    if (li.type.isLive()) {
                         // getSoundTypeLabel throws for any type other than alarm, ringtone or
                         // notification. Every caller here passes one of those three.
                         String types = getSoundTypeLabel(resultType);
@@ -847,7 +851,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.brametix.ringtonesmobilelegends.SetRingtoneService.AUDIO_ITEM", li);
                     intent.putExtra("com.brametix.ringtonesmobilelegends.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                     intent.putExtra("com.brametix.ringtonesmobilelegends.SetRingtoneService.RINGTONE_TYPE", resultType);
                     startService(intent);
                 } else {
@@ -898,8 +902,8 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
         AudioItem item = (a != null ? (AudioItem) a.getItem(i) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.requestCode = 0;
+            audioService.setAutoPlay(false);
             // startService comes before bindService so the service is a started service and keeps
             // playing after this activity unbinds in onStop.
             Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -954,7 +958,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
         public void onReceive(Context context, Intent intent) {
         }
     }
-    private CacheInfoTask cacheInfoTask;
+    private CacheBindingHelper cacheInfoTask;
     private TextView trackTitleView;
     private static final int TRACK_INFO_DIALOG = 2;
     private final Handler handler = new Handler();
@@ -1030,7 +1034,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     title = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        AudioService.PlaybackState currentState = audioService.getState();
+                        AudioService.PlaybackState currentState = audioService.getPlaybackState();
                         if (currentState == AudioService.PlaybackState.Stopped &&
                                 statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             title = "";
@@ -1062,10 +1066,10 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 // against the old playlist. It also counts as playing this playlist when the
                 // service holds no playlist at all.
                 boolean playingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().sameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loaded = Audio361103_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio361103_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // The loaded file may carry its own modes; the saved preferences override them
@@ -1079,11 +1083,11 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.requestCode = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                             startTitleBlink();
                         }
                     }
@@ -1096,10 +1100,10 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             } else if ("com.brametix.ringtonesmobilelegends.Audio361103.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean playingThisPlaylist = (audioService != null && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSamePlaylist(playlist)));
+                        audioService.getPlaylist().sameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
-                Playlist loaded = Audio361103_PlaylistManager.getLoadedPlaylist();
+                Playlist loaded = Audio361103_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -1109,7 +1113,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     updateModeIndicators();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.requestCode = 0;
                     }
                 }
                 // Stops the spinner even when no expanded playlist came back, so it never keeps
@@ -1145,12 +1149,12 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
         if (audioService != null && newPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
+                Playlist.resetState();
                 // Runs when the service's playlist differs in content from the incoming one. An
                 // unrelated playlist is left alone (early return). For the same playlist, the
                 // current track's position is carried over to the new copy.
                 if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!currentPlaylist.sameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only if it still points at the item the
@@ -1158,7 +1162,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     // playlist, first as an item and then by its uri. If no item is playing, the
                     // index becomes -1.
                     int i = currentPlaylist.getCurrentIndex();
-                    if (i == -1 || !AudioItem.areSame(currentPlaylist.getItem(i), audioService.getCurrentItem())) {
+                    if (i == -1 || !AudioItem.isSameTrack(currentPlaylist.getItem(i), audioService.getCurrentItem())) {
                         AudioItem curItem = audioService.getCurrentItem();
                         if (curItem != null) {
                             i = newPlaylist.indexOf(curItem);
@@ -1177,12 +1181,12 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 }
                 // Playback state is copied even when the contents match, so the list rows show
                 // what the service is doing.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getPlaybackState();
             }
             // Reached both when the service already had a playlist and when it had none. Either
             // way the service ends up holding the incoming instance and restarts from position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.requestCode = 0;
         }
     }
 
@@ -1218,10 +1222,10 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             Playlist currentPlaylist = activity.playlist;
             boolean needsUpdate = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean isOffline = CachePrefs.isOfflineEnabled();
-                boolean checkAllTracks = CachePrefs.isAutoDownloadEnabled();
+                boolean isOffline = CachePrefs.keepCache();
+                boolean checkAllTracks = CachePrefs.downloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item is used, so no row here
                     // counts as the current track.
                     AudioItem playlistCurrentTrack = playingThisPlaylist ? activity.audioService.getCurrentItem()
@@ -1231,21 +1235,21 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                         AudioItem li = activity.playlist.getItem(k);
                         if (li != null) {
                             String filename = li.uri;
-                            boolean currentTrack = li.isSameTrack(playlistCurrentTrack);
-                            if (activity.audioCacheService.hasCacheItem(filename)) {
+                            boolean currentTrack = li.matches(playlistCurrentTrack);
+                            if (activity.audioCacheService.isTracked(filename)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(filename);
                                 // A cached flag survives only in offline mode with the cache file
                                 // still present.
-                                if (ci.cached) {
+                                if (ci.saved) {
                                     if (!(isOffline && activity.isCachedFileAvailable(ci.fileName))) {
-                                        activity.audioCacheService.setCached(filename, false);
+                                        activity.audioCacheService.setSaved(filename, false);
                                         needsUpdate = true;
                                     }
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isOffline && activity.isCachedFileAvailable(ci.fileName)) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                        activity.audioCacheService.setSaved(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }
@@ -1253,14 +1257,14 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                                 // Queued items are started only when auto-download is enabled, and
                                 // only if cacheable and not a live stream.
                                 if (checkAllTracks && cs == CacheItem.CacheState.QUEUED) {
-                                    if (li.isCacheable() && !li.type.isLiveStream()) {
-                                        activity.audioCacheService.download(li.uri);
+                                    if (li.isCacheable() && !li.type.isLive()) {
+                                        activity.audioCacheService.queueDownload(li.uri);
                                     }
                                 } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !currentTrack)) {
                                     // PLAYING or STREAMING is left over on any row that is not the
                                     // service's current track, so it is set to STOPPED.
-                                    activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -1280,7 +1284,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(filename, newState);
+                                activity.audioCacheService.setStatus(filename, newState);
                                 needsUpdate = true;
                             }
                         }
@@ -1293,21 +1297,21 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                         AudioItem li = activity.playlist.getItem(k);
                         if (li != null) {
                             String filename = li.uri;
-                            if (activity.audioCacheService.hasCacheItem(filename)) {
+                            if (activity.audioCacheService.isTracked(filename)) {
                                 CacheItem ci = activity.audioCacheService.getCacheItem(filename);
-                                if (ci.cached) {
+                                if (ci.saved) {
                                     if (isOffline && activity.isCachedFileAvailable(ci.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(filename, false);
+                                    activity.audioCacheService.setSaved(filename, false);
                                 } else {
                                     if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isOffline && activity.isCachedFileAvailable(ci.fileName)) {
-                                        activity.audioCacheService.setCached(filename, true);
+                                        activity.audioCacheService.setSaved(filename, true);
                                     } else {
-                                        activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needsUpdate = true;
@@ -1345,7 +1349,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getCachePath(fileName)).exists();
     }
 
     /**
@@ -1422,7 +1426,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                             String nowPlaying = buildNowPlayingText(li);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        SourceNameResolver.getSourceName(this, fallbackColor));
+                                        SourceNameResolver.resolveName(this, fallbackColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1444,7 +1448,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 if (playlist != null) {
                     AudioItem li = playlist.getItem(index);
                     if (li != null) {
-                        li.type.isLiveStream();
+                        li.type.isLive();
                         pendingTrackItem = li;
                         // onPrepareDialog for PROGRESS_DIALOG picks up pendingTrackItem and starts
                         // the metadata fetch.
@@ -1456,10 +1460,10 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             case CONTEXT_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem li = playlist.getItem(index);
-                    if (li != null && li.isCacheable() && !li.type.isLiveStream()) {
+                    if (li != null && li.isCacheable() && !li.type.isLive()) {
                         // Separate request codes keep the play and reload PendingIntents from
                         // being treated as the same PendingIntent and reused.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String playlistTitle = li.title;
                         // Built to start playback of this track in AudioService once the download
@@ -1473,14 +1477,14 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                             intentCopy.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYLIST_ID", list.id);
                         }
                         intentCopy.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio361103_PlaylistManager.getPrefix());
+                                Audio361103_PlaylistManager.getActionPrefix());
                         if (playlistTitle != null && !playlistTitle.isEmpty()) {
                             intentCopy.putExtra("com.brametix.ringtonesmobilelegends.extra.TITLE", playlistTitle);
                         }
                         Intent intent = Audio361103_PlaylistManager.createLoadIntent(this,
                                 "Audio361103_playlist.json");
                         intentCopy.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         intent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                 intentCopy, 0);
@@ -1511,9 +1515,9 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             case CONTEXT_DOWNLOAD_ONLY:
                 if (playlist != null) {
                     AudioItem li = playlist.getItem(index);
-                    if (li != null && li.isCacheable() && !li.type.isLiveStream()) {
+                    if (li != null && li.isCacheable() && !li.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(li.uri);
+                            audioCacheService.queueDownload(li.uri);
                             return true;
                         } else {
                             Intent cacheIntentCopy;
@@ -1533,7 +1537,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     AudioItem li = playlist.getItem(index);
                     if (li != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(li.uri);
+                            audioCacheService.deleteFile(li.uri);
                             return true;
                         } else {
                             Intent cacheIntentCopy;
@@ -1550,7 +1554,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 if (playlist != null && audioCacheService != null) {
                     AudioItem li = playlist.getItem(index);
                     if (li != null) {
-                        audioCacheService.stopAndClear(li.uri);
+                        audioCacheService.cancelDownload(li.uri);
                         return true;
                     }
                 }
@@ -1565,8 +1569,8 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 // Pause and stop act only on the service's current track of this playlist.
                 if (audioService != null && playlist != null && isPlayingCurrentPlaylist()
                         && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.requestCode = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1576,8 +1580,8 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             case CONTEXT_STOP:
                 if (audioService != null && playlist != null && isPlayingCurrentPlaylist()
                         && playlist.isCurrentIndex(index)) {
-                    audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.requestCode = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -1586,20 +1590,20 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 break;
             case CONTEXT_REWIND: {
                 if (audioService != null && playlist != null) {
-                    boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean currentPlaylist = playlist.sameAs(audioService.getPlaylist());
                     boolean updated = false;
                     // For the current track of this playlist the service seeks to 0. For any other
                     // track only the cache service's saved start position is reset.
                     if (currentPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.requestCode = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setStartPosition(playlist.getItemUri(index), 0);
+                            audioCacheService.setProgress2(playlist.locationAt(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setStartPosition(playlist.getItemUri(index), 0);
+                        audioCacheService.setProgress2(playlist.locationAt(index), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1647,7 +1651,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentReachable = parentChecker.isParentReachable(this, "material");
+        boolean parentReachable = parentChecker.isReachable(this, "material");
         return parentReachable;
     }
 
@@ -1684,7 +1688,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
      */
     private boolean isPlayingCurrentPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.isSamePlaylist(audioService.getPlaylist());
+            return playlist.sameAs(audioService.getPlaylist());
         } else {
             return false;
         }
@@ -1703,7 +1707,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.requestCode = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         int playIndex;
@@ -1735,7 +1739,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     break;
                 case R.id.prev:
                     if (isPlayingCurrentPlaylist()) {
-                        Intent intent = new Intent(audioService.getPreviousAction(), null,
+                        Intent intent = new Intent(audioService.previousAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     } else {
@@ -1757,7 +1761,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                         startService(intent);
                     } else {
                         if (playlist != null) {
-                            playlist.next(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter recyclerViewAdapter = recyclerView.getAdapter();
                             if (recyclerViewAdapter != null) {
                                 recyclerViewAdapter.notifyDataSetChanged();
@@ -1831,7 +1835,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1866,7 +1870,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 String shareText = "";
                 // Uses the service's text when a track is prepared; otherwise it uses the local
                 // current item. If both give nothing, a generic text naming the source is shared.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String audioItemText = audioService.getNowPlayingText();
                     if (audioItemText != null && audioItemText.length() > 0 &&
                             !audioItemText.equals(getString(R.string.no_track))) {
@@ -1874,7 +1878,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                         shareText = audioItemText;
                     }
                     AudioItem li = audioService.getCurrentItem();
-                    if (li != null && li.hasShareableUri()) {
+                    if (li != null && li.hasShareableLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1885,7 +1889,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     shareText = buildNowPlayingText(li);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, SourceNameResolver.getSourceName(this, fallbackColor));
+                    shareText = getString(R.string.listening_to, SourceNameResolver.resolveName(this, fallbackColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2146,7 +2150,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
         } else if (id == PROGRESS_DIALOG) {
             final AudioItem li = pendingTrackItem;
             if (li != null) {
-                if (li.type.isLiveStream()) {
+                if (li.type.isLive()) {
                     String htmlTemp = li.uri;
                     // A stream whose uri equals lastHtml shows empty info at once instead of
                     // fetching again.
@@ -2154,30 +2158,20 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                         showTrackInfo(li, TrackInfo.empty());
                     } else {
                         pendingTrackItem = li;
-                        StreamMetadataTaskListener listener = new StreamMetadataTaskListener() {
-                            @Override
-                            public void onTrackInfoLoaded(String html, TrackInfo info) {
-                                showTrackInfo(li, info);
-                            }
-                        };
+                        StreamMetadataTask.ResultListener listener = new Audio361103$16(this, li);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(li.uri);
                     }
                 } else {
                     pendingTrackItem = li;
-                    AssetMetadataTaskListener listener = new AssetMetadataTaskListener() {
-                        @Override
-                        public void onTrackInfoLoaded(TrackInfo info) {
-                            showTrackInfo(li, info);
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio361103$17(this, li);
                     if (li.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
                             String filename = li.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 // Example: folder "tones" and uri "a.mp3" open "tones/a.mp3".
                                 filename = folder + "/" + filename;
@@ -2190,12 +2184,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                             pendingTrackItem = null;
                             final AudioItem item = li;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, TrackInfo.empty());
-                                    }
-                                });
+                                handler.post(new Audio361103$18(this, item));
                             }
                         }
                     } else {
@@ -2205,14 +2194,9 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     }
                 }
             } else if (handler != null) {
-                // With nothing pending, the progress dialog is removed on a later pass of the
-                // handler, after this prepare call returns.
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(PROGRESS_DIALOG);
-                    }
-                });
+                // With nothing pending, the progress dialog is removed with a toast on a later pass
+                // of the handler, after this prepare call returns.
+                handler.post(new Audio361103$19(this));
             }
         }
     }
@@ -2278,7 +2262,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
      * ringtone entry appears only on devices with telephony, matching the check in setItemAsSound.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
         AudioItem li = playlist.getItem(position);
@@ -2353,7 +2337,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (fallbackColor == -1) {
-            fallbackColor = SourceNameResolver.getDefaultSourceId(this);
+            fallbackColor = SourceNameResolver.resolveNameRes(this);
         }
         // True when the track-info dialog was open, or a metadata fetch was in flight (a saved
         // pending item), at the time of saving.
@@ -2389,10 +2373,10 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             intent.getBooleanExtra("fromNotification", false);
         }
         autoPlayFirst = false;
-        // With no stored playlist there are two paths. An expandable playlist is loaded by the
+        // Unless the manager is busy, there are two paths. An expandable playlist is loaded by the
         // playlist manager and arrives through PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Otherwise
         // the playlist is built straight from the resource arrays here.
-        if (!Audio361103_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio361103_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio361103_track_types,
                     R.array.Audio361103_track_files);
             if (playlistExpandable) {
@@ -2402,15 +2386,15 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio361103/playlist_828296_417767_361103";
-                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio361103_track_files,
+                builder.key = "Audio361103/playlist_828296_417767_361103";
+                Playlist.PlaylistBuilder tracksBuilder = builder.fromResources(this, R.array.Audio361103_track_files,
                         R.array.Audio361103_track_titles,
                         R.array.Audio361103_track_descriptions,
                         R.array.Audio361103_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getSavedShuffleMode();
                 tracksBuilder.repeatMode = getSavedRepeatMode();
-                tracksBuilder.ownerClassName = getClass().getName();
+                tracksBuilder.playlistId = getClass().getName();
                 playlist = tracksBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -2426,7 +2410,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -2437,7 +2421,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2531,8 +2515,8 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.onRestart();
-            PlaylistStatus status = Audio361103_PlaylistManager.getStatus(this);
+            AdLoader.reset();
+            PlaylistStatus status = Audio361103_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2562,13 +2546,17 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     @Override
     protected void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
             Intent intent = new Intent("com.brametix.ringtonesmobilelegends.audio.action.START", null,
                     this, AudioService.class);
             intent.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
+                    Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
@@ -2610,14 +2598,14 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     }
 
     /**
-     * An expandable playlist is saved unless the manager is already saving it. The cache sync is
-     * cancelled and the service unbound. All three receivers are unregistered, and the cached
-     * views are dropped so they are looked up again.
+     * An expandable playlist is saved unless the manager is already saving or expanding it. The
+     * cache sync is cancelled and both services unbound. All three receivers are unregistered, and
+     * the cached views are dropped so they are looked up again.
      */
     @Override
     protected void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio361103_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio361103_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2628,6 +2616,10 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2676,7 +2668,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2690,12 +2682,12 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
         String infoText;
         if (info != null && info != TrackInfo.empty()) {
             String crlf = System.getProperty("line.separator");
-            trackInfoTitle = info.getStreamTitle().length() > 0
-                    ? li.title + crlf + crlf + info.getStreamTitle() : li.title;
+            trackInfoTitle = info.getDescription().length() > 0
+                    ? li.title + crlf + crlf + info.getDescription() : li.title;
             String statusText = (info.online != 0 ? getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline));
             infoText = statusText + crlf
-                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
+                    + getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners)
                     + crlf + getString(R.string.metadata_peak_listeners, info.peakListeners) + crlf
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
                     + getString(R.string.metadata_bitrate, info.bitrate);
@@ -2713,7 +2705,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     /**
      * The task fields are cleared at once; the dialog switch runs on the handler's thread.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2729,6 +2721,21 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 }
             });
         }
+    }
+
+    /**
+     * The steps of showTrackInfo that the track-info helpers ($17, $18) take one by one.
+     */
+    void clearTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -2761,7 +2768,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             return;
         }
         seekBar.setEnabled(true);
-        if (audioService.isPrepared()) {
+        if (audioService.hasCurrentTrack()) {
             int duration = audioService.getDuration();
             // The duration becomes the bar's maximum, so positions from the service map straight
             // onto progress.
@@ -2773,7 +2780,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
-            int pos = audioService.getCurrentPosition();
+            int pos = audioService.getPosition();
             String time;
             if (pos != -1) {
                 seekBar.setProgress(pos);
