@@ -17,7 +17,7 @@ final class Audio361094InfoCallback implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		activity.removeDialog(3);
 
-		Audio361094.clearTrackInfo(activity);
+		activity.clearTrackInfo();
         activity.trackInfoTitle = item.title;
         
 		// A null result still opens the dialog, with the item's title and description and empty
@@ -35,11 +35,11 @@ final class Audio361094InfoCallback implements TrackInfoCallback {
 
         activity.trackInfoDescription = item.description;
 
-        Audio361094.updateTrackInfoViews(activity);
+        activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		// Here the dialog is prepared after the fields are set; the runnable variant prepares it
 		// before setting them.
-		Audio361094.prepareTrackInfoDialog(activity);
+		activity.prepareTrackInfoDialog();
         activity.showDialog(2);
 	}
 }

@@ -17,8 +17,8 @@ final class Audio361094InfoRunnable implements Runnable {
 	public final void run() {
         activity.removeDialog(3);
 
-		Audio361094.clearTrackInfo(activity);
-		Audio361094.prepareTrackInfoDialog(activity);
+		activity.clearTrackInfo();
+		activity.prepareTrackInfoDialog();
 
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio361094InfoRunnable implements Runnable {
 
         // The views are updated only after every field is assigned, so none of them shows a value
         // from the previous item.
-        Audio361094.updateTrackInfoViews(activity);
+        activity.updateTrackInfoViews();
 
         activity.showingTrackInfo = true;
         activity.showDialog(2);

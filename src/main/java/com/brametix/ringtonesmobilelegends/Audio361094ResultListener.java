@@ -2,7 +2,7 @@ package com.brametix.ringtonesmobilelegends;
 
 /**
  * Passes metadata for one item to the activity; on error nothing is shown, and at most the
- * returned text is stored.
+ * item's stream URL is stored, so that its status page is not asked for again.
  */
 final class Audio361094ResultListener implements StreamMetadataTask.ResultListener {
 	final Audio361094 activity;
@@ -15,17 +15,17 @@ final class Audio361094ResultListener implements StreamMetadataTask.ResultListen
 
 	@Override
 	public final void onResult(final StreamMetadata metadata) {
-		Audio361094.showTrackInfo(activity, item, metadata);
+		activity.showTrackInfo(item, metadata);
 	}
 
 	@Override
 	public final void onError(final String str, final int errorCode) {
-		// Only error codes -3 and -1 keep the returned text.
+		// Only error codes -3 and -1 keep the item's URL.
 		if(errorCode != -3 && errorCode != -1) {
 			return;
 		}
-		// Keeps only the latest text; each matching error replaces the previous one.
-		activity.lastHtml = str;
+		// Keeps only the latest URL; each matching error replaces the previous one.
+		activity.lastHtml = item.uri;
 	}
 
 }

@@ -118,8 +118,9 @@ public class Playlist {
         return items.size();
     }
 
+    /** The item at the index; null for an index that is not valid (the screens check for null). */
     public AudioItem getItem(int index) {
-        return items.get(index);
+        return isValidIndex(index) ? items.get(index) : null;
     }
 
     public String locationAt(int index) {
