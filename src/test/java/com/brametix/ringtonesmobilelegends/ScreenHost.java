@@ -58,6 +58,12 @@ class ScreenHost {
             return resources != null ? resources : (resources = withExtra(super.getResources())); } }
     public static class M094 extends Audio361094_PlaylistManager {
         @Override public Resources getResources() { return withExtra(super.getResources()); } }
+    public static class S100 extends Audio361100 {
+        private Resources resources;
+        @Override public Resources getResources() {
+            return resources != null ? resources : (resources = withExtra(super.getResources())); } }
+    public static class M100 extends Audio361100_PlaylistManager {
+        @Override public Resources getResources() { return withExtra(super.getResources()); } }
 
     @SuppressWarnings("deprecation")
     static Resources withExtra(final Resources base) {
@@ -104,6 +110,9 @@ class ScreenHost {
         Intent bindCache = new Intent(PKG + "AudioCache.action.START", null, app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
                 cache.get().onBind(bindCache));
+        Intent plainCache = new Intent(app, AudioCacheService.class); // Audio361100 (and 098, 103) bind with no action
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(plainCache, plainCache.getComponent(),
+                cache.get().onBind(plainCache));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -160,7 +169,9 @@ class ScreenHost {
         if (name.equals(AudioService.class.getName())) {
             audio.withIntent(intent).startCommand(0, 0);
         } else if (name.equals(AudioCacheService.class.getName())) {
-            cache.withIntent(intent).startCommand(0, 0);
+            if (intent.getAction() != null) { // Audio361100's bind intent (no action) shows up here too
+                cache.withIntent(intent).startCommand(0, 0);
+            }
         } else if (hold != null && name.equals(hold.getName())) {
             held.add(intent);
         } else {
