@@ -58,6 +58,12 @@ class ScreenHost {
             return resources != null ? resources : (resources = withExtra(super.getResources())); } }
     public static class M094 extends Audio361094_PlaylistManager {
         @Override public Resources getResources() { return withExtra(super.getResources()); } }
+    public static class S098 extends Audio361098 {
+        private Resources resources;
+        @Override public Resources getResources() {
+            return resources != null ? resources : (resources = withExtra(super.getResources())); } }
+    public static class M098 extends Audio361098_PlaylistManager {
+        @Override public Resources getResources() { return withExtra(super.getResources()); } }
 
     @SuppressWarnings("deprecation")
     static Resources withExtra(final Resources base) {
@@ -102,8 +108,11 @@ class ScreenHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.get().onBind(null));
         Intent bindCache = new Intent(PKG + "AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
-                cache.get().onBind(bindCache));
+        // Audio361098 (like 100 and 103) binds the cache service with no action.
+        for (Intent bind : new Intent[] {bindCache, new Intent(app, AudioCacheService.class)}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                    cache.get().onBind(bind));
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -160,7 +169,9 @@ class ScreenHost {
         if (name.equals(AudioService.class.getName())) {
             audio.withIntent(intent).startCommand(0, 0);
         } else if (name.equals(AudioCacheService.class.getName())) {
-            cache.withIntent(intent).startCommand(0, 0);
+            if (intent.getAction() != null) { // a bind with no action (Audio361098) starts nothing
+                cache.withIntent(intent).startCommand(0, 0);
+            }
         } else if (hold != null && name.equals(hold.getName())) {
             held.add(intent);
         } else {
