@@ -58,6 +58,12 @@ class ScreenHost {
             return resources != null ? resources : (resources = withExtra(super.getResources())); } }
     public static class M094 extends Audio361094_PlaylistManager {
         @Override public Resources getResources() { return withExtra(super.getResources()); } }
+    public static class S098 extends Audio361098 {
+        private Resources resources;
+        @Override public Resources getResources() {
+            return resources != null ? resources : (resources = withExtra(super.getResources())); } }
+    public static class M098 extends Audio361098_PlaylistManager {
+        @Override public Resources getResources() { return withExtra(super.getResources()); } }
     public static class S100 extends Audio361100 {
         private Resources resources;
         @Override public Resources getResources() {
@@ -108,11 +114,11 @@ class ScreenHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.get().onBind(null));
         Intent bindCache = new Intent(PKG + "AudioCache.action.START", null, app, AudioCacheService.class);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
-                cache.get().onBind(bindCache));
-        Intent plainCache = new Intent(app, AudioCacheService.class); // Audio361100 (and 098, 103) bind with no action
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(plainCache, plainCache.getComponent(),
-                cache.get().onBind(plainCache));
+        // Audio361098, 100 and 103 bind the cache service with no action.
+        for (Intent bind : new Intent[] {bindCache, new Intent(app, AudioCacheService.class)}) {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
+                    cache.get().onBind(bind));
+        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -169,7 +175,7 @@ class ScreenHost {
         if (name.equals(AudioService.class.getName())) {
             audio.withIntent(intent).startCommand(0, 0);
         } else if (name.equals(AudioCacheService.class.getName())) {
-            if (intent.getAction() != null) { // Audio361100's bind intent (no action) shows up here too
+            if (intent.getAction() != null) { // a bind with no action (Audio361098, 100, 103) starts nothing
                 cache.withIntent(intent).startCommand(0, 0);
             }
         } else if (hold != null && name.equals(hold.getName())) {
