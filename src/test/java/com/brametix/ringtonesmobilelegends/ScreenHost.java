@@ -58,6 +58,12 @@ class ScreenHost {
             return resources != null ? resources : (resources = withExtra(super.getResources())); } }
     public static class M094 extends Audio361094_PlaylistManager {
         @Override public Resources getResources() { return withExtra(super.getResources()); } }
+    public static class S103 extends Audio361103 {
+        private Resources resources;
+        @Override public Resources getResources() {
+            return resources != null ? resources : (resources = withExtra(super.getResources())); } }
+    public static class M103 extends Audio361103_PlaylistManager {
+        @Override public Resources getResources() { return withExtra(super.getResources()); } }
 
     @SuppressWarnings("deprecation")
     static Resources withExtra(final Resources base) {
@@ -104,6 +110,9 @@ class ScreenHost {
         Intent bindCache = new Intent(PKG + "AudioCache.action.START", null, app, AudioCacheService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
                 cache.get().onBind(bindCache));
+        Intent bindCache103 = new Intent(app, AudioCacheService.class); // Audio361103 binds it with no action
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache103, bindCache103.getComponent(),
+                cache.get().onBind(bindCache103));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -160,6 +169,9 @@ class ScreenHost {
         if (name.equals(AudioService.class.getName())) {
             audio.withIntent(intent).startCommand(0, 0);
         } else if (name.equals(AudioCacheService.class.getName())) {
+            if (intent.getAction() == null) {
+                return; // Audio361103's bind intent (no action), not a start request
+            }
             cache.withIntent(intent).startCommand(0, 0);
         } else if (hold != null && name.equals(hold.getName())) {
             held.add(intent);
