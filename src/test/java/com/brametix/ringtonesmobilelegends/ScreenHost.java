@@ -58,6 +58,12 @@ class ScreenHost {
             return resources != null ? resources : (resources = withExtra(super.getResources())); } }
     public static class M094 extends Audio361094_PlaylistManager {
         @Override public Resources getResources() { return withExtra(super.getResources()); } }
+    public static class S105 extends Audio361105 {
+        private Resources resources;
+        @Override public Resources getResources() {
+            return resources != null ? resources : (resources = withExtra(super.getResources())); } }
+    public static class M105 extends Audio361105_PlaylistManager {
+        @Override public Resources getResources() { return withExtra(super.getResources()); } }
 
     @SuppressWarnings("deprecation")
     static Resources withExtra(final Resources base) {
