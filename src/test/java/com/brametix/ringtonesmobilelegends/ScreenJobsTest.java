@@ -60,7 +60,8 @@ public class ScreenJobsTest {
                 {Audio361094.class, ScreenHost.S094.class, ScreenHost.M094.class},
                 {Audio361100.class, ScreenHost.S100.class, ScreenHost.M100.class},
                 {Audio361098.class, ScreenHost.S098.class, ScreenHost.M098.class},
-                {Audio361103.class, ScreenHost.S103.class, ScreenHost.M103.class}});
+                {Audio361103.class, ScreenHost.S103.class, ScreenHost.M103.class},
+                {Audio361105.class, ScreenHost.S105.class, ScreenHost.M105.class}});
     }
 
     private final Class<? extends AndromoActivity> screenClass;
