@@ -19,12 +19,12 @@ final class Audio361092$16 implements StreamMetadataTask.ResultListener {
 
    @Override
    public final void onError(String error, int progress) {
-      // Error text is kept in lastBadHtml only for codes -1 and -3. Code -2 and other codes are
-      // dropped.
+      // The item's stream URL is kept in lastBadHtml only for codes -1 and -3, so its status page
+      // is not asked for again. Code -2 and other codes are dropped.
       switch(progress) {
       case -3:
       case -1:
-         this.audio.lastBadHtml = error;
+         this.audio.lastBadHtml = this.item.uri;
          return;
       case -2:
       default:

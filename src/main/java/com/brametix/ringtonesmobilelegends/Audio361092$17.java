@@ -13,7 +13,7 @@ final class Audio361092$17 implements TrackInfoCallback {
    public final void onTrackInfo(TrackInfo trackInfo) {
       // The progress dialog 3 is removed before the info dialog 2 is shown.
       this.audio.removeDialog(3);
-      this.audio.stopBlinking();
+      this.audio.clearTrackInfo();
       this.audio.trackInfoTitle = this.item.title;
       // A null trackInfo blanks artist, album and year, so values from an earlier track are not
       // shown.
@@ -30,9 +30,9 @@ final class Audio361092$17 implements TrackInfoCallback {
       // Shoutcast text is always cleared on this path.
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.refreshTrackDisplay();
+      this.audio.updateTrackInfoViews();
       this.audio.showingTrackInfo = true;
-      this.audio.startRefreshAnimation();
+      this.audio.prepareTrackInfoDialog();
       this.audio.showDialog(2);
    }
 }

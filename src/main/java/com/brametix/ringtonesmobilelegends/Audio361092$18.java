@@ -13,16 +13,16 @@ final class Audio361092$18 implements Runnable {
    @Override
    public final void run() {
       this.audio.removeDialog(3);
-      this.audio.stopBlinking();
-      // Unlike the callback path, the animation starts before the display refresh.
-      this.audio.startRefreshAnimation();
+      this.audio.clearTrackInfo();
+      // Unlike the callback path, the pending track is dropped before the fields are set.
+      this.audio.prepareTrackInfoDialog();
       this.audio.trackInfoTitle = this.item.title;
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
       this.audio.trackInfoYear = "";
       this.audio.trackInfoShoutcast = "";
       this.audio.trackInfoDescription = this.item.description;
-      this.audio.refreshTrackDisplay();
+      this.audio.updateTrackInfoViews();
       this.audio.showingTrackInfo = true;
       this.audio.showDialog(2);
    }

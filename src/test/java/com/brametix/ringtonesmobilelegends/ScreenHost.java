@@ -59,6 +59,13 @@ class ScreenHost {
     public static class M094 extends Audio361094_PlaylistManager {
         @Override public Resources getResources() { return withExtra(super.getResources()); } }
 
+    public static class S092 extends Audio361092 {
+        private Resources resources;
+        @Override public Resources getResources() {
+            return resources != null ? resources : (resources = withExtra(super.getResources())); } }
+    public static class M092 extends Audio361092_PlaylistManager {
+        @Override public Resources getResources() { return withExtra(super.getResources()); } }
+
     @SuppressWarnings("deprecation")
     static Resources withExtra(final Resources base) {
         Resources resources = new Resources(base.getAssets(), base.getDisplayMetrics(), base.getConfiguration()) {

@@ -57,7 +57,8 @@ public class ScreenJobsTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
-                {Audio361094.class, ScreenHost.S094.class, ScreenHost.M094.class}});
+                {Audio361094.class, ScreenHost.S094.class, ScreenHost.M094.class},
+                {Audio361092.class, ScreenHost.S092.class, ScreenHost.M092.class}});
     }
 
     private final Class<? extends AndromoActivity> screenClass;

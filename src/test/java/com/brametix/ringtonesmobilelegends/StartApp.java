@@ -31,12 +31,15 @@ public class StartApp {
     }
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         serve(app, "audio.action.START", AudioService.class);
         serve(app, "AudioCache.action.START", AudioCacheService.class);
-        // The launcher Audio361092 lands later; until then the app starts on Audio361094.
-        Activity screen = Robolectric.buildActivity(Audio361094.class).setup().get();
+        // The launcher: the activity of the manifest's MAIN/LAUNCHER intent filter.
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        Class<? extends Activity> launcher =
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        Activity screen = Robolectric.buildActivity(launcher, launch).setup().get();
         System.out.println(((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
         RecyclerView rows = screen.findViewById(R.id.recycler);
         for (int i = 0; i < rows.getChildCount(); i++) {
