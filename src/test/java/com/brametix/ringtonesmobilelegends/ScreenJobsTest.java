@@ -57,9 +57,10 @@ public class ScreenJobsTest {
     @Parameters(name = "{0}")
     public static List<Object[]> screens() {
         return Arrays.asList(new Object[][] {
+                {Audio361092.class, ScreenHost.S092.class, ScreenHost.M092.class},
                 {Audio361094.class, ScreenHost.S094.class, ScreenHost.M094.class},
-                {Audio361100.class, ScreenHost.S100.class, ScreenHost.M100.class},
                 {Audio361098.class, ScreenHost.S098.class, ScreenHost.M098.class},
+                {Audio361100.class, ScreenHost.S100.class, ScreenHost.M100.class},
                 {Audio361103.class, ScreenHost.S103.class, ScreenHost.M103.class},
                 {Audio361105.class, ScreenHost.S105.class, ScreenHost.M105.class}});
     }
