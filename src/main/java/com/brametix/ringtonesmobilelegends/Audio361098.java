@@ -1500,7 +1500,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 
 		// Bind to the cache service unless we're already bound.
 		if( cacheBound == false ) {
-			bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+			bindService( new Intent( "com.brametix.ringtonesmobilelegends.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 		}
 
 		// Create a receiver that will receive broadcasts from the player service.
@@ -2561,7 +2561,6 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.setCurrentFile( "audio_cache.dat" );
 			cacheService.prefetch( "Audio361098_cache.dat" );
-			cacheListener = cacheService;
 
 			// Bring the tracks' cache states up to date with the files in local storage.
 			cacheUpdateTask = new CacheUpdateTask();

@@ -143,7 +143,6 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.prefetch("Audio361100_cache.dat");
-            cacheBindingHelper = cacheService;
             cacheTask = new PlaylistCacheTask();
             cacheTask.activity = Audio361100.this;
             cacheTask.execute();
@@ -2361,7 +2360,10 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter broadcastFilter = new IntentFilter(BROADCAST_STATE_CHANGED);

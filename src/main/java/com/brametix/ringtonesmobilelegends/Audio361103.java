@@ -142,7 +142,6 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             cacheServiceBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.prefetch("Audio361103_cache.dat");
-            cacheInfoTask = audioCacheService;
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio361103.this;
             cacheSyncTask.execute();
@@ -2555,8 +2554,8 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection,
-                    Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.START", null,
+                    this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();

@@ -1872,7 +1872,6 @@ public class Audio361105 extends AndromoActivity implements
             // The cache service is pointed at its data files as soon as it connects.
             cacheService.setCurrentFile("audio_cache.dat");
             cacheService.prefetch("Audio361105_cache.dat");
-            cacheBindingTarget = cacheService;
             // Syncs the cache states with the playlist's tracks.
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.execute();

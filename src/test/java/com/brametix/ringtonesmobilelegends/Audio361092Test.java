@@ -107,10 +107,6 @@ public class Audio361092Test {
 
     @Test
     public void theDrawerLeadsToTheOtherFiveScreensAndBack() throws Exception {
-        // Some screens bind the cache service with no action.
-        Intent bindCache = new Intent(host.app, AudioCacheService.class);
-        shadowOf(host.app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
-                host.cache.get().onBind(bindCache));
         String[] classes = host.app.getResources().getStringArray(R.array.activity_000_classes);
         assertEquals(Audio361092.class.getName(), classes[0]);
         host.launch(Audio361092.class, null);

@@ -133,11 +133,8 @@ class ScreenHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
                 audio.get().onBind(null));
         Intent bindCache = new Intent(PKG + "AudioCache.action.START", null, app, AudioCacheService.class);
-        // Audio361098, 100 and 103 bind the cache service with no action.
-        for (Intent bind : new Intent[] {bindCache, new Intent(app, AudioCacheService.class)}) {
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
-                    cache.get().onBind(bind));
-        }
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
+                cache.get().onBind(bindCache));
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -194,9 +191,7 @@ class ScreenHost {
         if (name.equals(AudioService.class.getName())) {
             audio.withIntent(intent).startCommand(0, 0);
         } else if (name.equals(AudioCacheService.class.getName())) {
-            if (intent.getAction() != null) { // a bind with no action (Audio361098, 100, 103) starts nothing
-                cache.withIntent(intent).startCommand(0, 0);
-            }
+            cache.withIntent(intent).startCommand(0, 0);
         } else if (hold != null && name.equals(hold.getName())) {
             held.add(intent);
         } else {
