@@ -45,10 +45,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-            if (toolbar != null) {
-                setSupportActionBar(toolbar);
-            }
+            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
         }
         setUpDrawer();
     }
@@ -57,9 +54,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     private void setUpDrawer() {
         drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
         ListView drawerList = (ListView) findViewById(R.id.drawer_list);
-        if (drawerLayout == null || drawerList == null) {
-            return;
-        }
         if (!isParentReachable()) {
             drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
             return;

@@ -486,6 +486,16 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
         return result;
     }
 
+    /** The cache index file that every screen shares (setCurrentFile). */
+    static final String SHARED_CACHE = "audio_cache.dat";
+
+    /** The downloaded file of a link in the shared cache index, or null. */
+    static String getCachedFile(String link) {
+        AudioCacheMap cache = getCacheMap(SHARED_CACHE);
+        String path = (cache != null && cache.isTracked(link)) ? cache.getPath(link) : "";
+        return (path.length() > 0 && new File(path).isFile()) ? path : null;
+    }
+
     /**
      * Forwards the map's file-deletion results: DELETED on success, otherwise an ERROR whose
      * message names the path.

@@ -16,7 +16,6 @@ import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
 import java.io.IOException;
 
 /**
@@ -34,8 +33,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String BROADCAST_PREFIX = "com.brametix.ringtonesmobilelegends.broadcast.";
     private static final String EXTRA_PREFIX = "com.brametix.ringtonesmobilelegends.extra.";
     private static final String CHANNEL_ID = "audio_player";
-    /** The shared cache index that the screens hand AudioCacheService with setCurrentFile. */
-    private static final String CACHE_FILE = "audio_cache.dat";
 
     private static AudioService running;
 
@@ -205,12 +202,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
-        String cachedFile = getCachedFile(currentItem.uri);
+        String cachedFile = AudioCacheService.getCachedFile(currentItem.uri);
         streaming = !currentItem.isAsset() && cachedFile == null;
         nowPlayingText = currentItem.title != null ? currentItem.title : "";
         try {
             if (currentItem.isAsset()) {
-                AssetFileDescriptor fd = getAssets().openFd(playlist.folder + "/" + currentItem.uri);
+                String folder = playlist.folder;
+                AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0
+                        ? folder + "/" + currentItem.uri : currentItem.uri);
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
@@ -225,13 +224,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         broadcastManager.sendBroadcast(broadcast("NOW_PLAYING_TEXT_CHANGED")
                 .putExtra(EXTRA_PREFIX + "NOW_PLAYING_TEXT", nowPlayingText));
         broadcastManager.sendBroadcast(broadcast("TRACK_CHANGED"));
-    }
-
-    /** The file of a link that AudioCacheService holds in the shared cache, or null. */
-    private static String getCachedFile(String link) {
-        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
-        String path = (cache != null && cache.isTracked(link)) ? cache.getPath(link) : "";
-        return (path.length() > 0 && new File(path).isFile()) ? path : null;
     }
 
     @Override

@@ -16,9 +16,6 @@ import android.widget.TextView;
  * onContextItemSelected receives the chosen item.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
-    /** The cache index every screen hands AudioCacheService. */
-    private static final String CACHE_FILE = "audio_cache.dat";
-
     public interface ItemClickListener {
         void onItemClick(int position);
     }
@@ -44,7 +41,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
 
     /** The playlist's item at the position, null when there is none. */
     public AudioItem getItem(int position) {
-        return (playlist != null && playlist.isValidIndex(position)) ? playlist.getItem(position) : null;
+        return playlist != null ? playlist.getItem(position) : null;
     }
 
     /** Shows another playlist (null shows no rows). */
@@ -86,7 +83,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         if (playlist.isCurrentIndex(position)) {
             status.append(context.getString(R.string.playlist_row_current, playlist.playerState.name()));
         }
-        AudioCacheMap cache = AudioCacheService.getCacheMap(CACHE_FILE);
+        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheService.SHARED_CACHE);
         if (item != null && cache != null && cache.isTracked(item.uri)) {
             if (status.length() > 0) {
                 status.append(", ");

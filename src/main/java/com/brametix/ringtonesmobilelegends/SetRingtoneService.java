@@ -107,12 +107,9 @@ public class SetRingtoneService extends IntentService {
         if (item.isAsset()) {
             return getAssets().open(((folder != null) && (folder.length() > 0)) ? folder + "/" + item.uri : item.uri);
         }
-        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (cache != null) {
-            File cached = new File(cache.getPath(item.uri));
-            if (cached.isFile()) {
-                return new FileInputStream(cached);
-            }
+        String cached = AudioCacheService.getCachedFile(item.uri);
+        if (cached != null) {
+            return new FileInputStream(cached);
         }
         HttpURLConnection connection = (HttpURLConnection) new URL(item.uri).openConnection();
         int code = connection.getResponseCode();

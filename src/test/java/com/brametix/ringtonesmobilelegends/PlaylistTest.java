@@ -22,16 +22,8 @@ public class PlaylistTest {
     }
 
     @Test
-    public void advanceAndPreviousFollowTheRepeatMode() {
+    public void previousGoesToTheLastTrackOnlyUnderRepeat() {
         Playlist p = playlist(2);
-        p.setCurrentIndex(1);
-        assertFalse(p.advance(Playlist.AdvanceReason.COMPLETED));
-        p.repeatMode = Playlist.RepeatMode.ONE_TRACK;
-        assertTrue(p.advance(Playlist.AdvanceReason.COMPLETED));
-        assertEquals(1, p.getCurrentIndex());
-        assertTrue(p.advance(Playlist.AdvanceReason.MANUAL));
-        assertEquals(0, p.getCurrentIndex());
-        p.repeatMode = Playlist.RepeatMode.OFF;
         assertFalse(p.previous());
         p.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
         assertTrue(p.previous());

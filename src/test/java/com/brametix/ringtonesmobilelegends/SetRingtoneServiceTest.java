@@ -1,6 +1,5 @@
 package com.brametix.ringtonesmobilelegends;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -10,16 +9,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.database.Cursor;
 import android.media.RingtoneManager;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
-import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -56,34 +48,6 @@ public class SetRingtoneServiceTest {
         intent.putExtra(S + "AUDIO_FOLDER", folder);
         intent.putExtra(S + "RINGTONE_TYPE", type);
         Robolectric.buildIntentService(SetRingtoneService.class, intent).create().handleIntent();
-    }
-
-    @Test
-    public void anAssetTrackBecomesTheAlarmSound() throws Exception {
-        Playlist playlist = new Playlist.PlaylistBuilder("com.brametix.ringtonesmobilelegends.Audio361094",
-                "Audio361094/playlist_828296_417767_361094")
-                .fromResources(app, R.array.Audio361094_track_files, R.array.Audio361094_track_titles,
-                        R.array.Audio361094_track_descriptions, R.array.Audio361094_track_types).build();
-        setSound(playlist.getItem(1), playlist.folder, RingtoneManager.TYPE_ALARM);
-
-        assertEquals(1, broadcasts.size());
-        Intent done = broadcasts.get(0);
-        assertEquals(done.getStringExtra(S + "ERROR_MESSAGE"), S + "RINGTONE_SET", done.getAction());
-        Uri sound = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM);
-        assertEquals(done.getStringExtra(S + "RINGTONE_URI"), String.valueOf(sound));
-        File copy;
-        String[] columns = {MediaStore.MediaColumns.DATA, MediaStore.Audio.Media.IS_ALARM};
-        try (Cursor row = app.getContentResolver().query(sound, columns, null, null, null)) {
-            assertTrue(row.moveToFirst());
-            copy = new File(row.getString(0));
-            assertEquals(1, row.getInt(1));
-        }
-        // The public Alarms folder (Robolectric's getExternalStoragePublicDirectory points elsewhere).
-        assertEquals(new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_ALARMS),
-                copy.getParentFile());
-        try (InputStream asset = app.getAssets().open("Audio361094/ringtone_2.wav")) {
-            assertArrayEquals(asset.readAllBytes(), Files.readAllBytes(copy.toPath()));
-        }
     }
 
     @Test

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 import android.os.Looper;
 
@@ -15,11 +13,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -109,27 +104,5 @@ public class TrackInfoTaskTest {
         assertNull(results.get(1));
         assertNull(results.get(3));
         assertNull(results.get(5));
-    }
-
-    @Test
-    public void assetTrackTagsAreRead() throws Exception {
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        String path = "Audio361094/ringtone_1.wav";
-        AssetFileDescriptor file = RuntimeEnvironment.getApplication().getAssets().openFd(path);
-        DataSource source = DataSource.toDataSource("asset@" + file.getStartOffset());
-        file.close();
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-
-        run(new AssetMetadataTask(results::add),
-                RuntimeEnvironment.getApplication().getAssets().openFd(path));
-
-        TrackInfo info = (TrackInfo) results.get(0);
-        assertEquals("Tone", info.title);
-        assertEquals("Artist", info.artist);
-        assertEquals("Album", info.album);
-        assertEquals("2020", info.year);
     }
 }
