@@ -1,31 +1,17 @@
 package com.brametix.ringtonesmobilelegends;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
-import android.app.ProgressDialog;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.media.MediaMetadataRetriever;
-import android.view.View;
-import android.widget.TextView;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 
-import java.util.HashMap;
-
-/** What only Audio361098 does: its track-info helpers, its share text, its context pause and stop. */
+/** What only Audio361098 does: its share text names artist, album and year in that order. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio361098Test {
     private ScreenHost host;
@@ -40,58 +26,6 @@ public class Audio361098Test {
         host.close();
     }
 
-    private static void tags(DataSource source) {
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
-        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
-    }
-
-    /** Chooses "Track info" on the row; returns the dialog's text by view id, "" for a hidden view. */
-    private String trackInfo(int row) {
-        host.contextChoose(row, R.string.audio_context_menu_track_info);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        StringBuilder texts = new StringBuilder();
-        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text,
-                R.id.description_text}) {
-            TextView view = dialog.findViewById(id);
-            texts.append(texts.length() > 0 ? "|" : "").append(view.getVisibility() == View.VISIBLE ? view.getText() : "");
-        }
-        return texts.toString();
-    }
-
-    @Test
-    public void anAssetTrackShowsTheTagsTheDeviceReports() throws Exception {
-        try (AssetFileDescriptor file = host.app.getAssets().openFd("Audio361098/ringtone_2.wav")) {
-            tags(DataSource.toDataSource("asset@" + file.getStartOffset()));
-        }
-        host.launch(Audio361098.class, null);
-        assertEquals("Fighter Clash|Artist|Album|2020|A short Fighter Clash tone.", trackInfo(1));
-    }
-
-    @Test
-    public void aRemoteFileShowsItsTagsAndCancellingTheWaitCancelsTheFetch() {
-        String link = host.url("/remote.mp3");
-        tags(DataSource.toDataSource(link, new HashMap<String, String>()));
-        ScreenHost.extra.add(new String[] {link, "Remote", "file"});
-        host.launch(ScreenHost.S098.class, null);
-        host.row(2).performLongClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0); // Track info
-        ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
-        assertTrue(wait.isShowing());
-        wait.cancel();
-        host.settle();
-        assertFalse(ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("Remote|Artist|Album|2020|Remote", trackInfo(2));
-    }
-
-    @Test
-    public void aMissingAssetShowsTitleAndDescription() {
-        ScreenHost.extra.add(new String[] {"missing.wav", "Lost", "file"});
-        host.launch(ScreenHost.S098.class, null);
-        assertEquals("Lost||||Lost", trackInfo(2));
-    }
-
     @Test
     public void sharedTrackTextNamesArtistAlbumAndYearInThatOrder() {
         host.launch(Audio361098.class, null);
@@ -104,14 +38,4 @@ public class Audio361098Test {
                 shadowOf(host.screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
     }
 
-    @Test
-    public void contextPauseAndStopActOnTheCurrentTrackAlone() {
-        host.launch(Audio361098.class, null);
-        host.contextItem(14, 1);
-        host.contextItem(16, 0);
-        host.contextItem(17, 0);
-        assertTrue(host.audio.get().isPlaying());
-        host.contextItem(16, 1);
-        assertTrue(host.audio.get().isPaused());
-    }
 }

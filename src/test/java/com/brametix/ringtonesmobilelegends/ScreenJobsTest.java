@@ -3,6 +3,7 @@ package com.brametix.ringtonesmobilelegends;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,9 +12,12 @@ import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.app.IntentService;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.database.Cursor;
+import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -39,15 +43,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 
 /** The jobs of a playlist screen, driven as a user would, with Robolectric as the host. */
@@ -398,6 +406,78 @@ public class ScreenJobsTest {
         assertEquals(0, service().getPosition());
         host.contextItem(17, 1);
         assertTrue(service().isStopped());
+    }
+
+    private static void tags(DataSource source) {
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Artist");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2020");
+    }
+
+    /** Chooses "Track info" on the row; returns the dialog's texts, "" for a hidden view. */
+    private String trackInfo(int row) {
+        host.contextChoose(row, R.string.audio_context_menu_track_info);
+        Dialog dialog = dialog();
+        StringBuilder texts = new StringBuilder();
+        for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text}) {
+            TextView view = dialog.findViewById(id);
+            texts.append(texts.length() > 0 ? "|" : "").append(view.getVisibility() == View.VISIBLE ? view.getText() : "");
+        }
+        return texts.toString();
+    }
+
+    @Test
+    public void anAssetTrackShowsTheTagsTheDeviceReports() throws Exception {
+        try (AssetFileDescriptor file = host.app.getAssets().openFd(screenClass.getSimpleName() + "/" + tracks("files")[1])) {
+            tags(DataSource.toDataSource("asset@" + file.getStartOffset()));
+        }
+        host.launch(screenClass, null);
+        assertEquals(tracks("titles")[1] + "|Artist|Album|2020|" + tracks("descriptions")[1], trackInfo(1));
+    }
+
+    @Test
+    public void aRemoteFileShowsItsTagsAndCancellingTheWaitCancelsTheFetch() {
+        String link = host.url("/remote.mp3");
+        tags(DataSource.toDataSource(link, new HashMap<String, String>()));
+        int row = extra(link, "Remote", "file");
+        host.launch(testScreen, null);
+        host.row(row).performLongClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(0); // Track info
+        ProgressDialog wait = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(wait.isShowing());
+        wait.cancel();
+        host.settle();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("Remote|Artist|Album|2020|Remote", trackInfo(row));
+    }
+
+    @Test
+    public void aMissingAssetShowsTitleAndDescriptionAndNoPendingTrackGivesAToast() {
+        int row = extra("missing.wav", "Lost", "file");
+        host.launch(testScreen, null);
+        assertEquals("Lost||||Lost", trackInfo(row));
+        host.screen.showDialog(3); // the wait dialog with no track pending
+        host.settle();
+        assertEquals(string(R.string.unable_to_get_track_info), ScreenHost.toast());
+        assertNull(shadowOf(host.screen).getDialogById(3));
+    }
+
+    @Test
+    public void contextPauseStopAndResetOfAnotherRowFollowTheScreensGate() {
+        host.launch(screenClass, null);
+        host.contextItem(14, 1);
+        host.idleFor(1000);
+        host.contextItem(18, 0);
+        host.contextItem(16, 0);
+        // Audio361098, 103 and 105 act on the current row alone; the others on any playable row.
+        if (Arrays.asList(Audio361098.class, Audio361103.class, Audio361105.class).contains(screenClass)) {
+            host.contextItem(17, 0);
+            assertTrue(service().isPlaying());
+            assertTrue(service().getPosition() >= 1000);
+        } else {
+            assertTrue(service().isPaused());
+            assertTrue(service().getPosition() < 1000);
+        }
     }
 
     @Test
