@@ -481,6 +481,21 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void sharedTrackTextNamesTheTracksDetails() {
+        host.launch(screenClass, null);
+        AudioItem item = service().getPlaylist().getItem(1); // the screen's own playlist
+        item.artist = "Band";
+        item.album = "Live";
+        item.year = "2020";
+        host.contextChoose(1, R.string.audio_context_menu_share);
+        // Audio361092 and 094 name the album first (screens.md A.3).
+        String details = Arrays.asList(Audio361092.class, Audio361094.class).contains(screenClass)
+                ? "Live, Band, 2020" : "Band, Live, 2020";
+        assertEquals(string(R.string.listening_to, tracks("titles")[1] + " (" + details + ")"),
+                sent(shadowOf(host.screen).getNextStartedActivity()));
+    }
+
+    @Test
     public void trackInfoOfALiveStreamShowsItsListenersAndBitrate() {
         int row = extra(host.url("/live"), "Live", "stream");
         host.launch(testScreen, null);
