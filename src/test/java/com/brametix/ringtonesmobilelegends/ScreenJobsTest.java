@@ -345,6 +345,26 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void autoPlayTrackOfAnArrivingPlaylistFollowsTheScreensGate() {
+        extra(host.url("/feed.xml"), "Feed", "podcast");
+        Intent intent = new Intent(host.app, testScreen);
+        host.launch(testScreen, new Intent(intent).putExtra("AutoPlayTrack", 1));
+        // The request is played on a stopped player by Audio361103 and 105 alone (screens.md A.3).
+        boolean stoppedGate = Arrays.asList(Audio361103.class, Audio361105.class).contains(screenClass);
+        assertEquals(stoppedGate, service().isPlaying());
+        if (!stoppedGate) {
+            host.row(1).performClick();
+            host.settle();
+        }
+        host.leave();
+        host.launch(testScreen, new Intent(intent).putExtra("AutoPlayTrack", 2));
+        // Audio361098 and 100 play it over a track in progress; the others leave that track alone.
+        boolean activeGate = Arrays.asList(Audio361098.class, Audio361100.class).contains(screenClass);
+        assertTrue(service().isPlaying());
+        assertEquals(activeGate ? 2 : 1, service().getPlaylist().getCurrentIndex());
+    }
+
+    @Test
     public void rotationKeepsTheListPositionAndTrackInfoDialogAndARelaunchThePosition() {
         for (int i = 0; i < 20; i++) {
             extra(tracks("files")[0], "Filler " + i, "file");
