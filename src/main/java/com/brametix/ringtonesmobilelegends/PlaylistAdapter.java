@@ -9,8 +9,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 /**
- * The rows of a playlist screen: each row shows a track's title and its state (the current
- * track with the player state, and the cache state when the shared cache index knows its link).
+ * The rows of a playlist screen: each row shows a track's title, and the current track's row
+ * shows the player state.
  * A tap reports the row's position; a long press opens the row's context menu, which the
  * ContextMenuListener fills. The menu belongs to the activity's window, so the activity's
  * onContextItemSelected receives the chosen item.
@@ -82,13 +82,6 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         StringBuilder status = new StringBuilder();
         if (playlist.isCurrentIndex(position)) {
             status.append(context.getString(R.string.playlist_row_current, playlist.playerState.name()));
-        }
-        AudioCacheMap cache = AudioCacheService.getCacheMap(AudioCacheService.SHARED_CACHE);
-        if (item != null && cache != null && cache.isTracked(item.uri)) {
-            if (status.length() > 0) {
-                status.append(", ");
-            }
-            status.append(cache.getState(item.uri).name());
         }
         holder.status.setText(status);
         holder.status.setVisibility(status.length() > 0 ? View.VISIBLE : View.GONE);

@@ -162,6 +162,7 @@ public class ScreenJobsTest {
         assertEquals(View.GONE, host.view(R.id.play).getVisibility());
         host.idleFor(100);
         assertEquals(string(R.string.playlist_row_current, "Playing"), text(host.row(1), R.id.row_status));
+        assertEquals(View.GONE, host.row(0).findViewById(R.id.row_status).getVisibility());
     }
 
     @Test
@@ -318,7 +319,8 @@ public class ScreenJobsTest {
         AudioCacheService.putCacheMap("audio_cache.dat", cache);
         host.launch(testScreen, null);
         host.idleFor(100);
-        assertEquals("STOPPED", text(host.row(row), R.id.row_status));
+        assertEquals(CacheItem.CacheState.STOPPED, cache.getState(link));
+        assertEquals(View.GONE, host.row(row).findViewById(R.id.row_status).getVisibility());
     }
 
     @Test
