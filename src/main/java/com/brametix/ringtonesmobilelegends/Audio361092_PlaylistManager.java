@@ -41,7 +41,7 @@ public class Audio361092_PlaylistManager extends IntentService {
 
    /**
     * Returns null on cancel, loader error, staleness, a missing file or an I/O error. After a
-    * cancel or a loader error the status stays LOADING.
+    * cancel the status stays LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       Playlist playlist = null;
@@ -52,6 +52,9 @@ public class Audio361092_PlaylistManager extends IntentService {
             long t = System.currentTimeMillis();
             this.loader.open(this, filename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+               if (this.loader.hasFailed()) {
+                  this.setStatus(PlaylistStatus.ERROR_LOADING);
+               }
                return null;
             }
 
@@ -237,7 +240,7 @@ public class Audio361092_PlaylistManager extends IntentService {
                   broadcast.setAction("com.brametix.ringtonesmobilelegends.Audio361092.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                   broadcast.addCategory("android.intent.category.DEFAULT");
                   // The status tells receivers why loading failed, for example STALE, NOT_FOUND or
-                  // ERROR_LOADING. It can still read LOADING after a loader error.
+                  // ERROR_LOADING.
                   broadcast.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.STATUS", this.status.name());
                   broadcast.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", filename);
                   this.broadcastManager.sendBroadcast(broadcast);
@@ -272,6 +275,7 @@ public class Audio361092_PlaylistManager extends IntentService {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                      this.broadcastError((String)null, playlist.id);
                      expanded = null;
+                     return;
                   } else if (playlist != null && (resources = this.getResources()) != null) {
                      this.expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                      if (this.expander != null) {

@@ -108,8 +108,12 @@ public class Audio361094_PlaylistManager extends IntentService {
 				final long beforeLoadMillisecs = System.currentTimeMillis();
 				loader.open(this, filename);
 
-				// Returns null without changing the status; the caller decides what to broadcast.
+				// A cancel returns null without changing the status; the caller decides what to
+				// broadcast.
 				if(loader.isCancelled() || loader.hasFailed()) {
+					if(loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 
@@ -389,6 +393,7 @@ public class Audio361094_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExtend.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if(resources != null) {

@@ -151,8 +151,7 @@ public class Audio361098_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// Carries the status written by loadPlaylist, e.g. STALE or NOT_FOUND. It
-					// stays LOADING if the loader returned early without writing one.
+					// Carries the status written by loadPlaylist, e.g. STALE or NOT_FOUND.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcaster.sendBroadcast(broadcast);
@@ -191,6 +190,7 @@ public class Audio361098_PlaylistManager extends IntentService {
 				if (cancelled) {
 					writeStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistToExpand.id);
+					return;
 				} else if (playlistToExpand != null 
 						&& (resources = getResources()) != null) {
 
@@ -308,6 +308,9 @@ public class Audio361098_PlaylistManager extends IntentService {
 				
 				// don't set FRESH status if cancelled
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						writeStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				// This is the file's age. E.g. saved at 1000 and started at 91401000 gives

@@ -82,8 +82,8 @@ public class Audio361100_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel or
-     * failure without an exception the status is left as the caller set it.
+     * Returns null when the file is missing, unreadable, stale, cancelled or failed. On cancel the
+     * status is left as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist result = null;
@@ -111,6 +111,8 @@ public class Audio361100_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -317,8 +319,7 @@ public class Audio361100_PlaylistManager extends IntentService {
                         broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // Carries STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the loader was
-                        // cancelled or failed.
+                        // Carries STALE, NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -354,6 +355,7 @@ public class Audio361100_PlaylistManager extends IntentService {
 
                         // pass null filename to indicate expansion, not loading
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
 

@@ -83,6 +83,8 @@ public class Audio361103_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (playlistLoader.hasFailed())
+					errorStatus = PlaylistStatus.ERROR_LOADING;
 			}
 			catch (FileNotFoundException e)
 			{
@@ -340,6 +342,7 @@ public class Audio361103_PlaylistManager extends IntentService
 					{
 						updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					}
 					else if (playlistToExpand != null)
 					{

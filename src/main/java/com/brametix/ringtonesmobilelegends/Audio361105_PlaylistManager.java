@@ -203,8 +203,7 @@ public class Audio361105_PlaylistManager extends IntentService {
 						intentOut.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						intentOut.addCategory(Intent.CATEGORY_DEFAULT);
 						// status holds the reason set inside loadPlaylist (STALE, NOT_FOUND,
-						// ERROR_LOADING), or LOADING if the header read stopped without an
-						// exception.
+						// ERROR_LOADING).
 						intentOut.putExtra(EXTRA_STATUS, status.name());
 
 						intentOut.putExtra(EXTRA_FILENAME, filename);
@@ -244,6 +243,7 @@ public class Audio361105_PlaylistManager extends IntentService {
 				if (cancelled) {
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, base.id);
+					return;
 				} else {
 					if (base != null) {
 						final Resources resources = getResources();
@@ -384,6 +384,9 @@ public class Audio361105_PlaylistManager extends IntentService {
 
 				this.store.open(this, filename);
 				if (store.isCancelled() || store.hasFailed()) {
+					if (store.hasFailed()) {
+						saveStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 

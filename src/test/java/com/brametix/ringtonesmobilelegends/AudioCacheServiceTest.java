@@ -152,13 +152,20 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void downloadOfACachedLinkLeavesTheForeground() {
+    public void downloadOfACachedLinkLeavesTheForegroundAndAnOverwriteFetchesItAgain() throws Exception {
         download("a.ogg", null);
         sendDownload(link("a.ogg"), null);
         idle();
 
         assertNotNull(sent("ALREADY_IN_CACHE"));
         assertTrue(shadowOf(acs).isForegroundStopped());
+
+        File file = new File(acs.getCachePath(link("a.ogg")));
+        Files.write(file.toPath(), "old".getBytes());
+        acs.download(link("a.ogg"), true, false, null);
+        Robolectric.buildIntentService(FileDownloader.class, nextStarted(FileDownloader.class)).create().handleIntent();
+        idle();
+        assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
     }
 
     @Test

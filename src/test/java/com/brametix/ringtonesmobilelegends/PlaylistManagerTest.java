@@ -231,14 +231,23 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void cancelDuringALoadReportsCancelledLoading() throws Exception {
+    public void cancelBeforeALoadOrAnExpandReportsTheCancelOnce() throws Exception {
         setCurrent(screenPlaylist());
         run("SAVE", "FILENAME", "p.json");
-        Intent load = new Intent(prefix() + "action.LOAD").putExtra(EXTRA + "FILENAME", "p.json");
-        IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, load).create();
+        received.clear();
+        cancelThenHandle(new Intent(prefix() + "action.LOAD").putExtra(EXTRA + "FILENAME", "p.json"));
+        cancelThenHandle(new Intent(prefix() + "action.EXPAND").putExtra(EXTRA + "FILES_RES_ID", array("files"))
+                .putExtra(EXTRA + "TITLES_RES_ID", array("titles")).putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"))
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types")));
+        assertEquals(2, received.size());
+        assertBroadcast("ERROR", "CANCELLED_LOADING", received.get(0));
+        assertBroadcast("ERROR", "CANCELLED_EXPANDING", received.get(1));
+    }
+
+    private void cancelThenHandle(Intent request) {
+        IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager, request).create();
         controller.get().onStartCommand(new Intent(prefix() + "action.CANCEL"), 0, 1);
         controller.handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
-        assertBroadcast("ERROR", "CANCELLED_LOADING", received.get(received.size() - 1));
     }
 }
