@@ -522,17 +522,17 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		// Start playing the auto-play track (or track 0) if the service is active, or paused
-		// on another playlist.
+		// Start playing the auto-play track (or track 0) if the service is active or stopped, or
+		// paused on another playlist.
 		if( playlist != null && audioService != null ) {
 			if( autoPlayTrack >= 0 ) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean servicePlayingPlaylist = playlist.sameAs( servicePlaylist );
 
-				// && binds tighter than ||, so this plays when the service is active at all, or
+				// && binds tighter than ||, so this plays when the service is active or stopped, or
 				// when it is paused on a different playlist. A service paused on this same
 				// playlist is left alone.
-				if( audioService.isActive() || audioService.isPaused() && !servicePlayingPlaylist ) {
+				if( audioService.isActive() || audioService.isStopped() || audioService.isPaused() && !servicePlayingPlaylist ) {
 					playTrackAt( autoPlayTrack );
 				}
 				// The auto-play request is used up here even when nothing was played, so it fires
@@ -543,7 +543,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				boolean servicePlayingPlaylist = playlist.sameAs( servicePlaylist );
 
 				// Same condition as above, applied to track 0.
-				if( audioService.isActive() || audioService.isPaused() && !servicePlayingPlaylist ) {
+				if( audioService.isActive() || audioService.isStopped() || audioService.isPaused() && !servicePlayingPlaylist ) {
 					playTrackAt( 0 );
 				}
 			} else {
@@ -1500,7 +1500,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 
 		// Bind to the cache service unless we're already bound.
 		if( cacheBound == false ) {
-			bindService( new Intent( "com.brametix.ringtonesmobilelegends.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+			cacheBound = bindService( new Intent( "com.brametix.ringtonesmobilelegends.AudioCache.action.START", null, this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
 		}
 
 		// Create a receiver that will receive broadcasts from the player service.
@@ -1570,7 +1570,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Release our service binding, if any.
-		if( serviceBound ) {
+		if( serviceBound || serviceBindingStarted ) {
 			unbindService( playerConnection );
 			serviceBound = false;
 			serviceBindingStarted = false;
@@ -1796,7 +1796,10 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetMetadataTask;
 							try {
 								String assetName = item.uri;
-								String folderName = playlist.folder;
+								// A restored screen may still wait for its playlist; the manager holds the one
+								// it will get.
+								Playlist folderSource = playlist != null ? playlist : Audio361098_PlaylistManager.getCurrentPlaylist();
+								String folderName = folderSource != null ? folderSource.folder : null;
 								if( folderName != null && !"".equals( folderName ) ) {
 									// For example, folder "sounds" and uri "ring.mp3" open the
 									// asset "sounds/ring.mp3". A null or empty folder opens the

@@ -1622,16 +1622,16 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
             boolean playlistsAreSimilar = false;
             if (autoPlayTrack >= 0) {
                 playlistsAreSimilar = playlist.sameAs(audioService.getPlaylist());
-                // Autoplay runs only when the service is active, or paused on a different
-                // playlist. A pause on this same playlist is left alone.
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsAreSimilar)) {
+                // Autoplay runs only when the service is active or stopped, or paused on a
+                // different playlist. A pause on this same playlist is left alone.
+                if (audioService.isActive() || audioService.isStopped() || (audioService.isPaused() && !playlistsAreSimilar)) {
                     playTrack(autoPlayTrack);
                 }
                 // autoPlayTrack is consumed even when nothing was played.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 playlistsAreSimilar = playlist.sameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !playlistsAreSimilar)) {
+                if (audioService.isActive() || audioService.isStopped() || (audioService.isPaused() && !playlistsAreSimilar)) {
                     playTrack(0);
                 }
             } else {
@@ -1865,7 +1865,10 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = metadataTask;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            // A restored screen may still wait for its playlist; the manager holds the one
+                            // it will get.
+                            Playlist folderSource = playlist != null ? playlist : Audio361100_PlaylistManager.getCurrentPlaylist();
+                            String folder = folderSource != null ? folderSource.folder : null;
                             // With folder "tones" and url "a.mp3", the asset "tones/a.mp3" is
                             // opened. A null or empty folder uses the url as is.
                             if (folder != null && !"".equals(folder)) {
@@ -2362,7 +2365,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.START", null,
+            cacheBound = bindService(new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.START", null,
                     this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -2416,7 +2419,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // The flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;

@@ -2170,7 +2170,10 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                         trackInfoTask = task;
                         try {
                             String filename = li.uri;
-                            String folder = playlist.folder;
+                            // A restored screen may still wait for its playlist; the manager holds the one
+                            // it will get.
+                            Playlist folderSource = playlist != null ? playlist : Audio361103_PlaylistManager.getCurrentPlaylist();
+                            String folder = folderSource != null ? folderSource.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 // Example: folder "tones" and uri "a.mp3" open "tones/a.mp3".
                                 filename = folder + "/" + filename;
@@ -2554,7 +2557,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.START", null,
+            cacheServiceBound = bindService(new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.START", null,
                     this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
@@ -2611,7 +2614,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

@@ -830,7 +830,7 @@ public class Audio361105 extends AndromoActivity implements
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.START",
+            cacheServiceBound = bindService(new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.START",
                     null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -895,9 +895,8 @@ public class Audio361105 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        // Unbinding only happens when connected. Resetting both flags lets the next onStart bind
-        // again.
-        if (serviceBound) {
+        // A pending bind is undone too. Resetting both flags lets the next onStart bind again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
@@ -1770,7 +1769,10 @@ public class Audio361105 extends AndromoActivity implements
                     trackInfoTask = assetTask;
                     try {
                         String fileName = item.uri;
-                        String folder = playlist.folder;
+                        // A restored screen may still wait for its playlist; the manager holds the one
+                        // it will get.
+                        Playlist folderSource = playlist != null ? playlist : Audio361105_PlaylistManager.getCurrentPlaylist();
+                        String folder = folderSource != null ? folderSource.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;

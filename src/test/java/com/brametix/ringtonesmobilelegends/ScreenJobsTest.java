@@ -42,6 +42,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -351,13 +352,9 @@ public class ScreenJobsTest {
         extra(host.url("/feed.xml"), "Feed", "podcast");
         Intent intent = new Intent(host.app, testScreen);
         host.launch(testScreen, new Intent(intent).putExtra("AutoPlayTrack", 1));
-        // The request is played on a stopped player by Audio361103 and 105 alone (screens.md A.3).
-        boolean stoppedGate = Arrays.asList(Audio361103.class, Audio361105.class).contains(screenClass);
-        assertEquals(stoppedGate, service().isPlaying());
-        if (!stoppedGate) {
-            host.row(1).performClick();
-            host.settle();
-        }
+        // Every screen plays the request on a stopped player.
+        assertTrue(service().isPlaying());
+        assertEquals(1, service().getPlaylist().getCurrentIndex());
         host.leave();
         host.launch(testScreen, new Intent(intent).putExtra("AutoPlayTrack", 2));
         // Audio361098 and 100 play it over a track in progress; the others leave that track alone.
@@ -439,6 +436,10 @@ public class ScreenJobsTest {
     /** Chooses "Track info" on the row; returns the dialog's texts, "" for a hidden view. */
     private String trackInfo(int row) {
         host.contextChoose(row, R.string.audio_context_menu_track_info);
+        return shownTrackInfo();
+    }
+
+    private String shownTrackInfo() {
         Dialog dialog = dialog();
         StringBuilder texts = new StringBuilder();
         for (int id : new int[] {R.id.title_text, R.id.artist_text, R.id.album_text, R.id.year_text, R.id.description_text}) {
@@ -455,6 +456,31 @@ public class ScreenJobsTest {
         }
         host.launch(screenClass, null);
         assertEquals(tracks("titles")[1] + "|Artist|Album|2020|" + tracks("descriptions")[1], trackInfo(1));
+    }
+
+    @Test
+    public void aRotationWhileTheTagsAreReadAndTheFeedPlaylistLoadsStillShowsThem() throws Exception {
+        try (AssetFileDescriptor file = host.app.getAssets().openFd(screenClass.getSimpleName() + "/" + tracks("files")[1])) {
+            tags(DataSource.toDataSource("asset@" + file.getStartOffset()));
+        }
+        extra(host.url("/feed.xml"), "Feed", "podcast");
+        host.launch(testScreen, null);
+        int item = host.contextMenu(1).indexOf(string(R.string.audio_context_menu_track_info));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog().getListView()).performItemClick(item);
+        host.hold = manager.getSuperclass();
+        host.rotate();
+        // The wait dialog as the system puts it back on the new screen, before the playlist comes.
+        host.screen.showDialog(3);
+        host.release();
+        assertEquals(tracks("titles")[1] + "|Artist|Album|2020|" + tracks("descriptions")[1], shownTrackInfo());
+    }
+
+    @Test
+    public void leavingBeforeTheServicesConnectUnbindsThem() {
+        host.controller = Robolectric.buildActivity(screenClass).create().start();
+        host.controller.stop().destroy();
+        host.controller = null;
+        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
