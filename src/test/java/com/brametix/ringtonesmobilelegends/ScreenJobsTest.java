@@ -42,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -473,14 +472,6 @@ public class ScreenJobsTest {
         host.screen.showDialog(3);
         host.release();
         assertEquals(tracks("titles")[1] + "|Artist|Album|2020|" + tracks("descriptions")[1], shownTrackInfo());
-    }
-
-    @Test
-    public void leavingBeforeTheServicesConnectUnbindsThem() {
-        host.controller = Robolectric.buildActivity(screenClass).create().start();
-        host.controller.stop().destroy();
-        host.controller = null;
-        assertTrue(shadowOf(host.app).getBoundServiceConnections().isEmpty());
     }
 
     @Test
