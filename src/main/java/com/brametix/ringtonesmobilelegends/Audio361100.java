@@ -326,7 +326,8 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    // The helpers Audio361100$17 and $18 take these steps of showTrackInfo one by one.
+    // The helpers Audio361100InfoCallback and Audio361100InfoRunnable take these steps of
+    // showTrackInfo one by one.
     void clearTrackInfo() {
         trackInfoTask = null;
     }
@@ -1850,7 +1851,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     // info is shown at once with an empty result.
                     if (isNewHtml(item.uri)) {
                         gettingTrackInfoItem = item;
-                        Audio361100$16 listener = new Audio361100$16(this, item);
+                        Audio361100ResultListener listener = new Audio361100ResultListener(this, item);
                         StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{item.uri});
@@ -1859,7 +1860,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     gettingTrackInfoItem = item;
-                    Audio361100$17 listener = new Audio361100$17(this, item);
+                    Audio361100InfoCallback listener = new Audio361100InfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask metadataTask = new AssetMetadataTask(listener);
                         trackInfoTask = metadataTask;
@@ -1883,7 +1884,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             gettingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio361100$18(this, item));
+                                uiHandler.post(new Audio361100InfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -1893,7 +1894,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else if (uiHandler != null) {
-                uiHandler.post(new Audio361100$19(this));
+                uiHandler.post(new Audio361100ToastRunnable(this));
             }
         }
     }

@@ -2157,14 +2157,14 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                         showTrackInfo(li, TrackInfo.empty());
                     } else {
                         pendingTrackItem = li;
-                        StreamMetadataTask.ResultListener listener = new Audio361103$16(this, li);
+                        StreamMetadataTask.ResultListener listener = new Audio361103ResultListener(this, li);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
                         task.execute(li.uri);
                     }
                 } else {
                     pendingTrackItem = li;
-                    TrackInfoCallback listener = new Audio361103$17(this, li);
+                    TrackInfoCallback listener = new Audio361103InfoCallback(this, li);
                     if (li.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
@@ -2186,7 +2186,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                             pendingTrackItem = null;
                             final AudioItem item = li;
                             if (handler != null) {
-                                handler.post(new Audio361103$18(this, item));
+                                handler.post(new Audio361103InfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2198,7 +2198,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             } else if (handler != null) {
                 // With nothing pending, the progress dialog is removed with a toast on a later pass
                 // of the handler, after this prepare call returns.
-                handler.post(new Audio361103$19(this));
+                handler.post(new Audio361103ToastRunnable(this));
             }
         }
     }
@@ -2726,7 +2726,8 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     }
 
     /**
-     * The steps of showTrackInfo that the track-info helpers ($17, $18) take one by one.
+     * The steps of showTrackInfo that the track-info helpers (Audio361103InfoCallback,
+     * Audio361103InfoRunnable) take one by one.
      */
     void clearTrackInfo() {
         trackInfoTask = null;

@@ -1751,7 +1751,7 @@ public class Audio361105 extends AndromoActivity implements
                 if (item.type.isLive()) {
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
-                        StreamMetadataTask.ResultListener streamListener = new Audio361105$16(this, item);
+                        StreamMetadataTask.ResultListener streamListener = new Audio361105ResultListener(this, item);
                         StreamMetadataTask streamTask = new StreamMetadataTask(streamListener);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1761,7 +1761,7 @@ public class Audio361105 extends AndromoActivity implements
                     return;
                 }
                 pendingTrackInfoItem = item;
-                TrackInfoCallback fileListener = new Audio361105$17(this, item);
+                TrackInfoCallback fileListener = new Audio361105InfoCallback(this, item);
                 // Assets are opened from the app package. A non-empty playlist folder is prefixed,
                 // e.g. folder "audio" and uri "a.mp3" give "audio/a.mp3".
                 if (item.isAsset()) {
@@ -1781,7 +1781,7 @@ public class Audio361105 extends AndromoActivity implements
                         trackInfoTask = null;
                         pendingTrackInfoItem = null;
                         if (mainHandler != null) {
-                            mainHandler.post(new Audio361105$18(this, item));
+                            mainHandler.post(new Audio361105InfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1795,7 +1795,7 @@ public class Audio361105 extends AndromoActivity implements
             // With nothing to fetch, the progress dialog is removed once this pass has finished,
             // with the "unable to get track info" toast.
             if (mainHandler != null) {
-                mainHandler.post(new Audio361105$19(this));
+                mainHandler.post(new Audio361105ToastRunnable(this));
             }
         }
     }

@@ -1,11 +1,11 @@
 package com.brametix.ringtonesmobilelegends;
 
-final class Audio361092$18 implements Runnable {
+final class Audio361092InfoRunnable implements Runnable {
    final Audio361092 audio;
 
    final AudioItem item;
 
-   Audio361092$18(Audio361092 audio, AudioItem item) {
+   Audio361092InfoRunnable(Audio361092 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -4,11 +4,11 @@ package com.brametix.ringtonesmobilelegends;
  * Shows the track info dialog once the lookup returns. It closes dialog 3 and fills the owner's
  * track fields first.
  */
-final class Audio361103$17 implements TrackInfoCallback {
+final class Audio361103InfoCallback implements TrackInfoCallback {
     final Audio361103 owner;
     final AudioItem item;
 
-    Audio361103$17(final Audio361103 this$0, final AudioItem item) {
+    Audio361103InfoCallback(final Audio361103 this$0, final AudioItem item) {
         this.owner = this$0;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.brametix.ringtonesmobilelegends;
 
 import android.widget.Toast;
 
-final class Audio361092$19 implements Runnable {
+final class Audio361092ToastRunnable implements Runnable {
    final Audio361092 audio;
 
-   Audio361092$19(Audio361092 audio) {
+   Audio361092ToastRunnable(Audio361092 audio) {
       this.audio = audio;
    }
 

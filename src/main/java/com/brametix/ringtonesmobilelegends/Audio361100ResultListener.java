@@ -1,10 +1,10 @@
 package com.brametix.ringtonesmobilelegends;
 
-final class Audio361100$16 implements StreamMetadataTask.ResultListener {
+final class Audio361100ResultListener implements StreamMetadataTask.ResultListener {
 	 final com.brametix.ringtonesmobilelegends.Audio361100 owner;
 	 final AudioItem item;
 
-	 Audio361100$16(final com.brametix.ringtonesmobilelegends.Audio361100 owner, final AudioItem item) {
+	 Audio361100ResultListener(final com.brametix.ringtonesmobilelegends.Audio361100 owner, final AudioItem item) {
 		 this.owner = owner;
 		 this.item = item;
 	 }

@@ -4,11 +4,11 @@ package com.brametix.ringtonesmobilelegends;
  * Shows the track info dialog using only the item's title and description. Artist, album, year and
  * shoutcast are blanked.
  */
-final class Audio361103$18 implements Runnable {
+final class Audio361103InfoRunnable implements Runnable {
     final Audio361103 owner;
     final AudioItem item;
 
-    Audio361103$18(final Audio361103 this$0, final AudioItem item) {
+    Audio361103InfoRunnable(final Audio361103 this$0, final AudioItem item) {
         this.owner = this$0;
         this.item = item;
     }

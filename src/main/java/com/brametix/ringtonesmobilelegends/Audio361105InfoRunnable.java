@@ -1,9 +1,9 @@
 package com.brametix.ringtonesmobilelegends;
 
-final class Audio361105$18
+final class Audio361105InfoRunnable
 	implements Runnable
 {
-	Audio361105$18(Audio361105 audioPlayer, AudioItem item)
+	Audio361105InfoRunnable(Audio361105 audioPlayer, AudioItem item)
 	{
 		this.outer = audioPlayer;
 		this.item = item;

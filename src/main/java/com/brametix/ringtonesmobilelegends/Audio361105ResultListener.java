@@ -3,10 +3,10 @@ package com.brametix.ringtonesmobilelegends;
 /**
  * Result listener that forwards metadata for one item back to the player.
  */
-final class Audio361105$16
+final class Audio361105ResultListener
 	implements StreamMetadataTask.ResultListener
 {
-	Audio361105$16(Audio361105 audioPlayer , AudioItem item)
+	Audio361105ResultListener(Audio361105 audioPlayer , AudioItem item)
 	{
 		this.outer = audioPlayer;
 		this.item = item;

@@ -3,11 +3,11 @@ package com.brametix.ringtonesmobilelegends;
 /**
  * Hands stream metadata results for one item back to the owner.
  */
-final class Audio361103$16 implements StreamMetadataTask.ResultListener {
+final class Audio361103ResultListener implements StreamMetadataTask.ResultListener {
     final Audio361103 owner;
     final AudioItem item;
 
-    Audio361103$16(final Audio361103 this$0, final AudioItem item) {
+    Audio361103ResultListener(final Audio361103 this$0, final AudioItem item) {
         this.owner = this$0;
         this.item = item;
     }

@@ -2,10 +2,10 @@ package com.brametix.ringtonesmobilelegends;
 
 import android.widget.Toast;
 
-final class Audio361105$19
+final class Audio361105ToastRunnable
 	implements Runnable
 {
-	Audio361105$19(Audio361105 audioPlayer)
+	Audio361105ToastRunnable(Audio361105 audioPlayer)
 	{
 		this.outer = audioPlayer;
 	}

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user track info could not be fetched. Dialog 2 is not shown.
  */
-final class Audio361103$19 implements Runnable {
+final class Audio361103ToastRunnable implements Runnable {
     final Audio361103 owner;
 
-    Audio361103$19(final Audio361103 owner) {
+    Audio361103ToastRunnable(final Audio361103 owner) {
         this.owner = owner;
     }
 

@@ -3,11 +3,11 @@ package com.brametix.ringtonesmobilelegends;
 /**
  * Callback for the stream metadata request started for one item.
  */
-final class Audio361092$16 implements StreamMetadataTask.ResultListener {
+final class Audio361092ResultListener implements StreamMetadataTask.ResultListener {
    final Audio361092 audio;
    final AudioItem item;
 
-   Audio361092$16(Audio361092 audio, AudioItem item) {
+   Audio361092ResultListener(Audio361092 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

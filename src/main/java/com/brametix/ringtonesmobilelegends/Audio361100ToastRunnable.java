@@ -2,10 +2,10 @@ package com.brametix.ringtonesmobilelegends;
 
 import android.widget.Toast;
 
-final class Audio361100$19 implements Runnable {
+final class Audio361100ToastRunnable implements Runnable {
 	 final com.brametix.ringtonesmobilelegends.Audio361100 owner;
 
-	 Audio361100$19(final com.brametix.ringtonesmobilelegends.Audio361100 owner) {
+	 Audio361100ToastRunnable(final com.brametix.ringtonesmobilelegends.Audio361100 owner) {
 		 this.owner = owner;
 	 }
 	 

@@ -1,17 +1,17 @@
 package com.brametix.ringtonesmobilelegends;
 
-final class Audio361100$18 implements Runnable {
+final class Audio361100InfoRunnable implements Runnable {
 	 final com.brametix.ringtonesmobilelegends.Audio361100 owner;
 	 final AudioItem item;
 
-	 Audio361100$18(final com.brametix.ringtonesmobilelegends.Audio361100 owner, final AudioItem item) {
+	 Audio361100InfoRunnable(final com.brametix.ringtonesmobilelegends.Audio361100 owner, final AudioItem item) {
 		 this.owner = owner;
 		 this.item = item;
 	 }
 	 
 	 @Override
 	 public final void run() {
-			// Same outcome as a null result in Audio361100$17, except prepareTrackInfoDialog runs
+			// Same outcome as a null result in Audio361100InfoCallback, except prepareTrackInfoDialog runs
 			// before the fields are filled and before updateTrackInfoViews.
 			owner.removeDialog(3);
 			owner.clearTrackInfo();

@@ -1,10 +1,10 @@
 package com.brametix.ringtonesmobilelegends;
 
-final class Audio361100$17 implements TrackInfoCallback {
+final class Audio361100InfoCallback implements TrackInfoCallback {
 	 final com.brametix.ringtonesmobilelegends.Audio361100 owner;
 	 final AudioItem item;
 
-	 Audio361100$17(final com.brametix.ringtonesmobilelegends.Audio361100 owner, final AudioItem item) {
+	 Audio361100InfoCallback(final com.brametix.ringtonesmobilelegends.Audio361100 owner, final AudioItem item) {
 		 this.owner = owner;
 		 this.item = item;
 	 }

@@ -1,10 +1,10 @@
 package com.brametix.ringtonesmobilelegends;
 
-final class Audio361092$17 implements TrackInfoCallback {
+final class Audio361092InfoCallback implements TrackInfoCallback {
    final Audio361092 audio;
    final AudioItem item;
 
-   Audio361092$17(Audio361092 audio, AudioItem item) {
+   Audio361092InfoCallback(Audio361092 audio, AudioItem item) {
       this.audio = audio;
       this.item = item;
    }

@@ -1,9 +1,9 @@
 package com.brametix.ringtonesmobilelegends;
 
-final class Audio361105$17
+final class Audio361105InfoCallback
 	implements TrackInfoCallback
 {
-	Audio361105$17(Audio361105 audioPlayer, AudioItem item)
+	Audio361105InfoCallback(Audio361105 audioPlayer, AudioItem item)
 	{
 		this.outer = audioPlayer;
 		this.item = item;
