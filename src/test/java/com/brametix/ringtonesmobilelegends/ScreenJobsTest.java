@@ -527,7 +527,7 @@ public class ScreenJobsTest {
         item.album = "Live";
         item.year = "2020";
         host.contextChoose(1, R.string.audio_context_menu_share);
-        // Audio361092 and 094 name the album first (screens.md A.3).
+        // Audio361092 and 094 name the album first.
         String details = Arrays.asList(Audio361092.class, Audio361094.class).contains(screenClass)
                 ? "Live, Band, 2020" : "Band, Live, 2020";
         assertEquals(string(R.string.listening_to, tracks("titles")[1] + " (" + details + ")"),
