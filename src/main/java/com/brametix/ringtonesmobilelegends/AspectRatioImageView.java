@@ -22,16 +22,16 @@ public class AspectRatioImageView extends ImageView {
 
    public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
       super(context, attrs, defStyle);
-      TypedArray ta = context.obtainStyledAttributes(attrs, ViewAttrs.AttrStyleables.AspectRatioImageView, defStyle, 0);
+      TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttrs.AttrStyleables.AspectRatioImageView, defStyle, 0);
       // Bit 0 of the mode attribute derives height from width and bit 1 derives width from height.
       // With both bits set, the drawable is scaled to fit inside the available box.
-      this.useHeightForWidth = (ta.getInt(0, 0) & 1) == 1;
-      this.useWidthForHeight = (ta.getInt(0, 0) & 2) == 2;
+      this.useHeightForWidth = (attributes.getInt(0, 0) & 1) == 1;
+      this.useWidthForHeight = (attributes.getInt(0, 0) & 2) == 2;
       // -1 means no reference view, and the ancestor walk below is skipped.
-      this.referenceViewId = ta.getResourceId(2, -1);
-      this.widthRatio = (double)ta.getFloat(3, 1.0F);
-      this.heightRatio = (double)ta.getFloat(1, 1.0F);
-      ta.recycle();
+      this.referenceViewId = attributes.getResourceId(2, -1);
+      this.widthRatio = (double)attributes.getFloat(3, 1.0F);
+      this.heightRatio = (double)attributes.getFloat(1, 1.0F);
+      attributes.recycle();
    }
 
    @Override
