@@ -29,8 +29,8 @@ public class AspectRatioImageView extends ImageView {
       this.useWidthForHeight = (attributes.getInt(0, 0) & 2) == 2;
       // -1 means no reference view, and the ancestor walk below is skipped.
       this.referenceViewId = attributes.getResourceId(2, -1);
-      this.widthRatio = (double)attributes.getFloat(3, 1.0F);
-      this.heightRatio = (double)attributes.getFloat(1, 1.0F);
+      this.widthRatio = attributes.getFloat(3, 1.0F);
+      this.heightRatio = attributes.getFloat(1, 1.0F);
       attributes.recycle();
    }
 
@@ -114,7 +114,7 @@ public class AspectRatioImageView extends ImageView {
          } else if (this.useWidthForHeight) {
             intrinsicSize = (double)d.getIntrinsicHeight();
             if (intrinsicSize > 0.0D) {
-               widthMeasureSpec = MeasureSpec.makeMeasureSpec((int)(0.5D + measuredHeight * (double)d.getIntrinsicWidth() / intrinsicSize) + horizontalPadding, 1073741824);
+               widthMeasureSpec = MeasureSpec.makeMeasureSpec((int)(0.5D + measuredHeight * d.getIntrinsicWidth() / intrinsicSize) + horizontalPadding, 1073741824);
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
