@@ -94,8 +94,7 @@ public class AspectRatioImageView extends ImageView {
                // Adding 0.5 before truncating rounds to the nearest pixel.
                int finalWidth = (int)(intrinsicInitialWidth * availableWidth + 0.5D) + horizontalPadding;
                int finalHeight = (int)(intrinsicSize * availableWidth + 0.5D) + verticalPadding;
-               // 1073741824 is MeasureSpec.EXACTLY.
-               super.onMeasure(MeasureSpec.makeMeasureSpec(finalWidth, 1073741824), MeasureSpec.makeMeasureSpec(finalHeight, 1073741824));
+               super.onMeasure(MeasureSpec.makeMeasureSpec(finalWidth, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(finalHeight, MeasureSpec.EXACTLY));
             } else {
                // Drawables without an intrinsic size fall back to the default measurement.
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
@@ -107,14 +106,14 @@ public class AspectRatioImageView extends ImageView {
                // This variable now holds a pixel height, not a spec. It is wrapped by
                // makeMeasureSpec on the next line.
                heightMeasureSpec = (int)(0.5D + availableWidth) + verticalPadding;
-               super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightMeasureSpec, 1073741824));
+               super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec(heightMeasureSpec, MeasureSpec.EXACTLY));
             } else {
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             }
          } else if (this.useWidthForHeight) {
             intrinsicSize = (double)d.getIntrinsicHeight();
             if (intrinsicSize > 0.0D) {
-               widthMeasureSpec = MeasureSpec.makeMeasureSpec((int)(0.5D + measuredHeight * d.getIntrinsicWidth() / intrinsicSize) + horizontalPadding, 1073741824);
+               widthMeasureSpec = MeasureSpec.makeMeasureSpec((int)(0.5D + measuredHeight * d.getIntrinsicWidth() / intrinsicSize) + horizontalPadding, MeasureSpec.EXACTLY);
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
             } else {
                super.onMeasure(widthMeasureSpec, heightMeasureSpec);
