@@ -386,8 +386,8 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
             if ("com.brametix.ringtonesmobilelegends.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 // KEY holds the media link, the same value FileDownloaderReceiver put under KEY,
                 // so isPending matches it here.
-                String fileName = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.KEY");
-                if ((fileName != null) && (fileName.length() > 0)) {
+                String fromLink = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.KEY");
+                if ((fromLink != null) && (fromLink.length() > 0)) {
                     String path = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.PATH");
                     if (intent.getBooleanExtra("com.brametix.ringtonesmobilelegends.extra.AUTOPLAY", false)) {
                         PendingIntent autoplay = intent.getParcelableExtra("com.brametix.ringtonesmobilelegends.extra.AUTOPLAY_INTENT");
@@ -401,14 +401,14 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
                     }
                     // Every save result is announced as DOWNLOADED; only one this service counted
                     // also lowers the count.
-                    if (isPending(fileName)) {
+                    if (isPending(fromLink)) {
                         if (pendingDownloads != null) {
-                            pendingDownloads.remove(fileName);
+                            pendingDownloads.remove(fromLink);
                             if (pendingDownloads.isEmpty()) {
                                 pendingDownloads = null;
                             }
                         }
-                        sendDownloaded(fileName, path);
+                        sendDownloaded(fromLink, path);
                         activeDownloads--;
                         if (activeDownloads <= 0) {
                             activeDownloads = 0;
@@ -417,16 +417,16 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
                         }
                     }
                     else {
-                        sendDownloaded(fileName, path);
+                        sendDownloaded(fromLink, path);
                     }
                 }
             } else if ("com.brametix.ringtonesmobilelegends.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String fileName = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.KEY");
+                String fromLink = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.KEY");
                 // Cancel and error results for links not counted here are dropped without a
                 // broadcast.
-                if ((fileName != null) && (fileName.length() > 0) && isPending(fileName)) {
+                if ((fromLink != null) && (fromLink.length() > 0) && isPending(fromLink)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(fileName);
+                        pendingDownloads.remove(fromLink);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -439,10 +439,10 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
                     }
                 }
             } else if ("com.brametix.ringtonesmobilelegends.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String fileName = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.KEY");
-                if ((fileName != null) && (fileName.length() > 0) && isPending(fileName)) {
+                String fromLink = intent.getStringExtra("com.brametix.ringtonesmobilelegends.extra.KEY");
+                if ((fromLink != null) && (fromLink.length() > 0) && isPending(fromLink)) {
                     if (pendingDownloads != null) {
-                        pendingDownloads.remove(fileName);
+                        pendingDownloads.remove(fromLink);
                         if (pendingDownloads.isEmpty()) {
                             pendingDownloads = null;
                         }
@@ -916,28 +916,28 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
      * cached media file rather than an app-private file. Returns true once deletion was handled or
      * started, not when it has finished, and false when caching is off or the link is not cached.
      */
-    public final boolean deleteFile(final String fileName) {
+    public final boolean deleteFile(final String forMediaUri) {
         boolean result = false;
-        if ((cacheMap != null) && (fileName != null) && (fileName.length() > 0) && CachePrefs.isEnabled() && cacheMap.isCached(fileName)) {
-            final String path = cacheMap.getPath(fileName);
+        if ((cacheMap != null) && (forMediaUri != null) && (forMediaUri.length() > 0) && CachePrefs.isEnabled() && cacheMap.isCached(forMediaUri)) {
+            final String path = cacheMap.getPath(forMediaUri);
             if ((path != null) && (path.length() > 0)) {
                 // A missing file counts as deleted, without a DELETED broadcast.
                 if (!((new File(path)).exists())) {
                     // File does not exist; treat it as if it were deleted.
-                    cacheMap.setSaved(fileName, false);
-                    cacheMap.setState(fileName, CacheItem.CacheState.READY);
+                    cacheMap.setSaved(forMediaUri, false);
+                    cacheMap.setState(forMediaUri, CacheItem.CacheState.READY);
                 }
                 else {
                     AsyncFileDeleter deleter = new AsyncFileDeleter(new AsyncFileDeleter.DeleteCallback() {
                         @Override
                         public void onResult(boolean result) {
                             if (result) {
-                                cacheMap.setSaved(fileName, false);
-                                cacheMap.setState(fileName, CacheItem.CacheState.READY);
-                                sendDeleted(fileName, path);
+                                cacheMap.setSaved(forMediaUri, false);
+                                cacheMap.setState(forMediaUri, CacheItem.CacheState.READY);
+                                sendDeleted(forMediaUri, path);
                             }
                             else {
-                                sendErrorFor(fileName, getString(R.string.unable_to_delete_file, path));
+                                sendErrorFor(forMediaUri, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     });
@@ -990,20 +990,20 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
             switchCache(fileName, false);
         }
     }
-    private void saveCache(String media) {
-        startSaver(media, cacheMap);
+    private void saveCache(String fileName) {
+        startSaver(fileName, cacheMap);
     }
     /**
      * A name already loading is not requested twice; a null or empty name does nothing.
      */
-    final void loadCache(String media) {
+    final void loadCache(String fileName) {
         Intent loaderRequest = null;
-        if ((media != null) && (media.length() > 0) && !media.equals(loadingFileName)) {
+        if ((fileName != null) && (fileName.length() > 0) && !fileName.equals(loadingFileName)) {
             loaderRequest = new Intent(AudioCacheService.this, AudioCacheLoader.class);
-            loaderRequest.putExtra("com.brametix.ringtonesmobilelegends.extra.FILENAME", media);
-            loadingFileName = media;
+            loaderRequest.putExtra("com.brametix.ringtonesmobilelegends.extra.FILENAME", fileName);
+            loadingFileName = fileName;
             startService(loaderRequest);
-            if (media.equals(queuedFileName)) {
+            if (fileName.equals(queuedFileName)) {
                 // provided filename is being loaded now, so clear it from the queue
                 queuedFileName = "";
             }
