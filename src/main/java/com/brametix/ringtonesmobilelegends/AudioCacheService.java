@@ -600,7 +600,6 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(currentFileName, cacheMap);
         }
     }
