@@ -41,7 +41,7 @@ public class SetRingtoneService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         Intent outbound;
         try {
-            Uri sound = setSound((AudioItem) intent.getParcelableExtra(PREFIX + "AUDIO_ITEM"),
+            Uri sound = setSound(intent.getParcelableExtra(PREFIX + "AUDIO_ITEM"),
                     intent.getStringExtra(PREFIX + "AUDIO_FOLDER"), intent.getIntExtra(PREFIX + "RINGTONE_TYPE", 0));
             outbound = new Intent(PREFIX + "RINGTONE_SET").putExtra(PREFIX + "RINGTONE_URI", sound.toString());
         } catch (IOException | RuntimeException e) {
