@@ -49,7 +49,7 @@ public class Audio361092_PlaylistManager extends IntentService {
       if (this.loader != null) {
          try {
             // The time is taken before open, so the age is measured against the start of the load.
-            long t = System.currentTimeMillis();
+            long beforeLoadMillisecs = System.currentTimeMillis();
             this.loader.open(this, filename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                if (this.loader.hasFailed()) {
@@ -58,7 +58,7 @@ public class Audio361092_PlaylistManager extends IntentService {
                return null;
             }
 
-            long age = t - this.loader.lastModified;
+            long age = beforeLoadMillisecs - this.loader.lastModified;
             // A negative age, meaning a timestamp in the future, also counts as stale. Example:
             // with a maximum of 86400000 and an age of 90000000, the playlist is stale.
             if (maxAgeMillis > 0L && (age < 0L || age > maxAgeMillis)) {
@@ -255,7 +255,7 @@ public class Audio361092_PlaylistManager extends IntentService {
             if ("com.brametix.ringtonesmobilelegends.Audio361092.PlaylistManager.action.EXPAND".equals(action)) {
                this.setStatus(PlaylistStatus.EXPANDING);
                Playlist playlist = currentPlaylist;
-               boolean success = false;
+               boolean saveAfterExpanding = false;
                if (playlist != null) {
                   playlistId = playlist.id;
                   int filesResId = intent.getIntExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -263,10 +263,9 @@ public class Audio361092_PlaylistManager extends IntentService {
                   int descrsResId = intent.getIntExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
                   int tracktypesResId = intent.getIntExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                   filename = intent.getStringExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILENAME");
-                  // Here success means "save after expanding". A null filename passes this check,
-                  // and savePlaylist then reports ERROR_SAVING.
+                  // A null filename passes this check, and savePlaylist then reports ERROR_SAVING.
                   if (!"".equals(filename)) {
-                     success = intent.getBooleanExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+                     saveAfterExpanding = intent.getBooleanExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
                   }
 
                   Resources resources;
@@ -314,7 +313,7 @@ public class Audio361092_PlaylistManager extends IntentService {
                         this.broadcastManager.sendBroadcast(broadcast);
                      }
 
-                     if (success) {
+                     if (saveAfterExpanding) {
                         // The save runs within the same intent, so the status moves from EXPANDED
                         // to SAVING to SAVED or ERROR_SAVING.
                         this.savePlaylist(expanded, filename);

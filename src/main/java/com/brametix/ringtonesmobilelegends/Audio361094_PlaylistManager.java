@@ -362,15 +362,15 @@ public class Audio361094_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.EXPANDING);
 				// Snapshot of the static field, so a later setCurrentPlaylist does not change what
 				// this run expands.
-				final Playlist playlistToExtend = currentPlaylist;
+				final Playlist playlistToExpand = currentPlaylist;
 
-				if(playlistToExtend == null) {
+				if(playlistToExpand == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 					return;
 				}
 
-				final String playlistId = playlistToExtend.id;
+				final String playlistId = playlistToExpand.id;
 
 				// A missing id defaults to 0, and getStringArray(0) throws
 				// Resources.NotFoundException, so callers must supply all four array ids.
@@ -392,7 +392,7 @@ public class Audio361094_PlaylistManager extends IntentService {
 
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlistToExtend.id);
+					broadcastError(null, playlistToExpand.id);
 					return;
 				} else {
 					Resources resources = getResources();
@@ -402,7 +402,7 @@ public class Audio361094_PlaylistManager extends IntentService {
 						String[] playlistDescriptions = null;
 						String[] playlistTrackTypes = null;
 
-						expander = new Playlist.PlaylistBuilder(playlistToExtend.id, playlistToExtend.name);
+						expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 
 						if(expander != null) {
 							playlistFiles = resources.getStringArray(playlistFilesResId);
@@ -411,10 +411,10 @@ public class Audio361094_PlaylistManager extends IntentService {
 							playlistTrackTypes = resources.getStringArray(playlistTrackTypesResId);
 
 							// Carry over the header values of the playlist being expanded
-							expander.created = playlistToExtend.created;
-							expander.count = playlistToExtend.count;
-							expander.modified = playlistToExtend.modified;
-							expander.version = playlistToExtend.version;
+							expander.created = playlistToExpand.created;
+							expander.count = playlistToExpand.count;
+							expander.modified = playlistToExpand.modified;
+							expander.version = playlistToExpand.version;
 
 							playlist = expander.addTracks(
 									playlistFiles,

@@ -274,23 +274,23 @@ public class Audio361098_PlaylistManager extends IntentService {
 	}
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences p = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		if (p != null && p.contains(KEY_STATUS)) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences prefs = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		if (prefs != null && prefs.contains(KEY_STATUS)) {
 			// valueOf throws IllegalArgumentException if the stored name is not a current
 			// PlaylistStatus constant.
-			s = PlaylistStatus.valueOf(p.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
-		return s;
+		return status;
 	}
 
 	private void writeStatus(PlaylistStatus status) {
 		// The field is set first because broadcastError reports this.status. commit() writes
 		// synchronously, so the value is stored before any following broadcast.
 		this.status = status;
-		SharedPreferences p = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
-		if (p != null) {
-			SharedPreferences.Editor editor = p.edit();
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString(KEY_STATUS, status.name());
 				editor.commit();
@@ -303,7 +303,7 @@ public class Audio361098_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
-				long start = System.currentTimeMillis();
+				long beforeLoadMillisecs = System.currentTimeMillis();
 				loader.open(this, filename);
 				
 				// don't set FRESH status if cancelled
@@ -316,8 +316,8 @@ public class Audio361098_PlaylistManager extends IntentService {
 				// This is the file's age. E.g. saved at 1000 and started at 91401000 gives
 				// 91400000, which exceeds the one-day limit, so the file is STALE. A negative age,
 				// meaning a saved time in the future, is also STALE.
-				long loadTime = start - loader.lastModified;
-				if (maxAgeMilliseconds > 0 && (loadTime < 0 || loadTime > maxAgeMilliseconds)) {
+				long fileAgeMillisecs = beforeLoadMillisecs - loader.lastModified;
+				if (maxAgeMilliseconds > 0 && (fileAgeMillisecs < 0 || fileAgeMillisecs > maxAgeMilliseconds)) {
 					writeStatus(PlaylistStatus.STALE);
 					return null;
 				}

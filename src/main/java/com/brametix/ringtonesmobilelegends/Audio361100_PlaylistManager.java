@@ -75,10 +75,10 @@ public class Audio361100_PlaylistManager extends IntentService {
      * A max age of 0 makes loadPlaylist() accept the file however old its timestamp is.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent i = new Intent(ACTION_LOAD, null, context, Audio361100_PlaylistManager.class);
-        i.putExtra(EXTRA_FILENAME, filename);
-        i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
-        return i;
+        Intent intent = new Intent(ACTION_LOAD, null, context, Audio361100_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+        return intent;
     }
 
     /**
@@ -190,8 +190,8 @@ public class Audio361100_PlaylistManager extends IntentService {
      * Uses commit() rather than apply() so the status is on disk before this returns, and static
      * readers see it at once.
      */
-    private void setStatus(PlaylistStatus s) {
-        status = s;
+    private void setStatus(PlaylistStatus status) {
+        this.status = status;
 
         SharedPreferences preferences = getSharedPreferences(
                 "com.brametix.ringtonesmobilelegends.Audio361100.PlaylistManager", MODE_PRIVATE);
@@ -200,7 +200,7 @@ public class Audio361100_PlaylistManager extends IntentService {
             SharedPreferences.Editor prefsEditor = preferences.edit();
 
             if (prefsEditor != null) {
-                prefsEditor.putString("STATUS", s.name());
+                prefsEditor.putString("STATUS", status.name());
 
                 prefsEditor.commit();
             }
@@ -330,12 +330,10 @@ public class Audio361100_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist playlist = null;
-                // This local shadows the static field, so the assignment further down names the
-                // class explicitly.
-                Playlist currentPlaylist = Audio361100_PlaylistManager.getCurrentPlaylist();
+                Playlist playlistToExpand = Audio361100_PlaylistManager.getCurrentPlaylist();
 
-                if (currentPlaylist != null) {
-                    String playlistId = currentPlaylist.id;
+                if (playlistToExpand != null) {
+                    String playlistId = playlistToExpand.id;
 
                     // Each id must name a string array resource. 0 is the default when the extra
                     // is absent.
@@ -354,16 +352,16 @@ public class Audio361100_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                         // pass null filename to indicate expansion, not loading
-                        broadcastError(null, currentPlaylist.id);
+                        broadcastError(null, playlistToExpand.id);
                         return;
-                    } else if (currentPlaylist != null) {
+                    } else if (playlistToExpand != null) {
                         Resources res = getResources();
 
                         if (res != null) {
                             // The expander takes the id and name, and the lines below copy the
                             // remaining metadata, so the expanded playlist keeps the same
                             // identity.
-                            playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+                            playlistExpander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.name);
 
                             if (playlistExpander != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -371,10 +369,10 @@ public class Audio361100_PlaylistManager extends IntentService {
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypesStrings = res.getStringArray(trackTypesResId);
 
-                                playlistExpander.title = currentPlaylist.title;
-                                playlistExpander.category = currentPlaylist.category;
-                                playlistExpander.description = currentPlaylist.description;
-                                playlistExpander.version = currentPlaylist.version;
+                                playlistExpander.title = playlistToExpand.title;
+                                playlistExpander.category = playlistToExpand.category;
+                                playlistExpander.description = playlistToExpand.description;
+                                playlistExpander.version = playlistToExpand.version;
 
                                 playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypesStrings)
                                         .build();
@@ -401,7 +399,7 @@ public class Audio361100_PlaylistManager extends IntentService {
 
                             // Replaced before the broadcast so receivers see the expanded
                             // playlist.
-                            Audio361100_PlaylistManager.currentPlaylist = playlist;
+                            currentPlaylist = playlist;
 
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 

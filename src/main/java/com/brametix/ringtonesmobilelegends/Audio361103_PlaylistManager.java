@@ -67,13 +67,13 @@ public class Audio361103_PlaylistManager extends IntentService
 		{
 			try
 			{
-				long utc = System.currentTimeMillis();
+				long beforeLoadMillisecs = System.currentTimeMillis();
 				playlistLoader.open(this, loadFilename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
 					// A negative age means the saved time is later than now, and counts as stale.
 					// Example: max 86,400,000 and saved 90,000,000 ms ago gives STALE.
-					long playlistAgeMillisecs = utc - playlistLoader.lastModified;
+					long playlistAgeMillisecs = beforeLoadMillisecs - playlistLoader.lastModified;
 					if (maxPlaylistAgeMillisecs > 0 && (playlistAgeMillisecs < 0 || playlistAgeMillisecs > maxPlaylistAgeMillisecs))
 						errorStatus = PlaylistStatus.STALE;
 					else

@@ -82,8 +82,8 @@ public class Audio361105_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand and onDestroy read these on the main thread while the worker
 	 * replaces them.
 	 */
-	private volatile Playlist.PlaylistLoader store;
-	private volatile Playlist.PlaylistBuilder builder;
+	private volatile Playlist.PlaylistLoader loader;
+	private volatile Playlist.PlaylistBuilder expander;
 
 	/**
 	 * Static so a playlist loaded by one service instance is still there for a later EXPAND or
@@ -115,11 +115,11 @@ public class Audio361105_PlaylistManager extends IntentService {
 			final String action = intent.getAction();
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (Audio361105_PlaylistManager.this.store != null) {
-					Audio361105_PlaylistManager.this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				if (loader != null) {
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
-				if (Audio361105_PlaylistManager.this.builder != null) {
-					Audio361105_PlaylistManager.this.builder.cancel();
+				if (expander != null) {
+					expander.cancel();
 				}
 
 				this.stopSelf();
@@ -131,15 +131,15 @@ public class Audio361105_PlaylistManager extends IntentService {
 
 	@Override
 	public void onDestroy() {
-		// The store is not marked cancelled while a save is in progress.
+		// The loader is not marked cancelled while a save is in progress.
 		if (this.status != PlaylistStatus.SAVING) {
-			if (this.store != null && (this.store.isReading() || this.store.isWriting())) {
-				this.store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			if (this.loader != null && (this.loader.isReading() || this.loader.isWriting())) {
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (this.builder != null && (this.builder.isRunning() || this.builder.isPending())) {
-			this.builder.cancel();
+		if (this.expander != null && (this.expander.isRunning() || this.expander.isPending())) {
+			this.expander.cancel();
 		}
 
 		super.onDestroy();
@@ -181,7 +181,7 @@ public class Audio361105_PlaylistManager extends IntentService {
 
 				// A cancel may arrive while loadPlaylist runs, so all three flags are checked
 				// after it returns.
-				if (cancelled || (store != null && store.isCancelled()) || (builder != null && builder.isCancelled())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 					saveStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else {
@@ -249,7 +249,7 @@ public class Audio361105_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(base.id, base.name);
-							this.builder = builder;
+							this.expander = builder;
 
 							if (builder != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -271,7 +271,7 @@ public class Audio361105_PlaylistManager extends IntentService {
 					}
 				}
 
-				if (this.builder != null && this.builder.isCancelled()) {
+				if (this.expander != null && this.expander.isCancelled()) {
 					saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 				} else {
@@ -375,22 +375,22 @@ public class Audio361105_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
 
-		store = new Playlist.PlaylistLoader();
-		if (store != null) {
+		loader = new Playlist.PlaylistLoader();
+		if (loader != null) {
 			try {
 				// Taken before reading the header, so the time spent reading is not counted in the
 				// age.
-				final long time = System.currentTimeMillis();
+				final long beforeLoadMillisecs = System.currentTimeMillis();
 
-				this.store.open(this, filename);
-				if (store.isCancelled() || store.hasFailed()) {
-					if (store.hasFailed()) {
+				this.loader.open(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
 						saveStatus(PlaylistStatus.ERROR_LOADING);
 					}
 					return playlist;
 				}
 
-				final long ageMillisecs = (time - this.store.lastModified);
+				final long ageMillisecs = (beforeLoadMillisecs - this.loader.lastModified);
 				// Age 0 or less in maxAgeMillisecs accepts any age. Otherwise a negative age
 				// (timestamp in the future) also counts as stale. With the one-day default of
 				// 86,400,000 ms, a header written 90,000,000 ms ago gives STALE, null is returned
@@ -398,7 +398,7 @@ public class Audio361105_PlaylistManager extends IntentService {
 				if (maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs)) {
 					saveStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = this.store.load(this);
+					playlist = this.loader.load(this);
 					saveStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -423,13 +423,13 @@ public class Audio361105_PlaylistManager extends IntentService {
 		}
 
 		saveStatus(PlaylistStatus.SAVING);
-		this.store = new Playlist.PlaylistLoader(playlist);
-		if (store == null) {
+		this.loader = new Playlist.PlaylistLoader(playlist);
+		if (loader == null) {
 			return;
 		}
 
 		try {
-			this.store.write(this, filename);
+			this.loader.write(this, filename);
 
 			saveStatus(PlaylistStatus.SAVED);
 
