@@ -107,7 +107,7 @@ public class Audio361092_PlaylistManager extends IntentService {
       if (playlist == null || filename == null || "".equals(filename)) {
          this.setStatus(PlaylistStatus.ERROR_SAVING);
          // With a null filename, the error broadcast carries no FILENAME extra.
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
          return;
       }
 
@@ -130,7 +130,7 @@ public class Audio361092_PlaylistManager extends IntentService {
       } catch (IOException e) {
          e.printStackTrace();
          this.setStatus(PlaylistStatus.ERROR_SAVING);
-         this.broadcastError(filename, (String)null);
+         this.broadcastError(filename, null);
       }
 
    }
@@ -217,7 +217,7 @@ public class Audio361092_PlaylistManager extends IntentService {
             long maxAgeInMillis = intent.getLongExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
             if (filename == null || "".equals(filename)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
                return;
             }
 
@@ -247,7 +247,7 @@ public class Audio361092_PlaylistManager extends IntentService {
                }
             } else {
                this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-               this.broadcastError(filename, (String)null);
+               this.broadcastError(filename, null);
             }
          } else {
             String playlistId;
@@ -272,7 +272,7 @@ public class Audio361092_PlaylistManager extends IntentService {
                   Playlist expanded;
                   if (this.cancelled) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, playlist.id);
+                     this.broadcastError(null, playlist.id);
                      expanded = null;
                      return;
                   } else if (playlist != null && (resources = this.getResources()) != null) {
@@ -298,7 +298,7 @@ public class Audio361092_PlaylistManager extends IntentService {
                   // ERROR_EXPANDING.
                   if (this.expander != null && this.expander.isCancelled()) {
                      this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   } else if (expanded != null) {
                      this.setStatus(PlaylistStatus.EXPANDED);
                      // AudioService gets the expanded playlist before currentPlaylist is replaced
@@ -321,13 +321,13 @@ public class Audio361092_PlaylistManager extends IntentService {
                      }
                   } else {
                      this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                     this.broadcastError((String)null, playlistId);
+                     this.broadcastError(null, playlistId);
                   }
                   return;
                }
 
                this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-               this.broadcastError((String)null, (String)null);
+               this.broadcastError(null, null);
             } else {
                if ("com.brametix.ringtonesmobilelegends.Audio361092.PlaylistManager.action.SAVE".equals(action)) {
                   this.setStatus(PlaylistStatus.SAVING);

@@ -51,7 +51,7 @@ public class Audio361103_PlaylistManager extends IntentService
 		intent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", loadFilename);
 		// A max age of 0 turns off the staleness check in loadPlaylist, so a load started here
 		// never reports STALE.
-		intent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+		intent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
 		return intent;
 	}
