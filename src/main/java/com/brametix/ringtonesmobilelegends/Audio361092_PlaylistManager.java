@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -86,7 +87,7 @@ public class Audio361092_PlaylistManager extends IntentService {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
       // Status is read from SharedPreferences, so other components can query it without a bound
       // instance.
-      SharedPreferences settings = context.getSharedPreferences("com.brametix.ringtonesmobilelegends.Audio361092.PlaylistManager", 0);
+      SharedPreferences settings = context.getSharedPreferences("com.brametix.ringtonesmobilelegends.Audio361092.PlaylistManager", Context.MODE_PRIVATE);
       if (settings != null && settings.contains("STATUS")) {
          // A stored name that is not a PlaylistStatus constant makes valueOf throw.
          status = PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -141,7 +142,7 @@ public class Audio361092_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus status) {
       this.status = status;
-      SharedPreferences settings = this.getSharedPreferences("com.brametix.ringtonesmobilelegends.Audio361092.PlaylistManager", 0);
+      SharedPreferences settings = this.getSharedPreferences("com.brametix.ringtonesmobilelegends.Audio361092.PlaylistManager", Context.MODE_PRIVATE);
       if (settings != null) {
          SharedPreferences.Editor editor = settings.edit();
          if (editor != null) {
@@ -213,8 +214,7 @@ public class Audio361092_PlaylistManager extends IntentService {
          if ("com.brametix.ringtonesmobilelegends.Audio361092.PlaylistManager.action.LOAD".equals(action)) {
             this.setStatus(PlaylistStatus.LOADING);
             String filename = intent.getStringExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILENAME");
-            // 86400000 ms is one day.
-            long maxAgeInMillis = intent.getLongExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            long maxAgeInMillis = intent.getLongExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                this.setStatus(PlaylistStatus.ERROR_LOADING);
                this.broadcastError(filename, null);

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -20,10 +21,10 @@ public class Audio361094_PlaylistManager extends IntentService {
 	private LocalBroadcastManager broadcastManager;
 
 	/**
-	 * One day: 1000 * 60 * 60 * 24 = 86,400,000 ms. This applies only when a load intent has no
+	 * One day. This applies only when a load intent has no
 	 * max-age extra; createLoadIntent always passes 0.
 	 */
-	private static final long DEFAULT_MAX_PLAYLIST_AGE = 1000 * 60 * 60 * 24;
+	private static final long DEFAULT_MAX_PLAYLIST_AGE = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * Static, so the playlist outlives this service, which stops itself once its queue is empty.
@@ -158,7 +159,7 @@ public class Audio361094_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = context.getSharedPreferences(
 				PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 
 		if(prefs != null) {
 			if(prefs.contains(PREF_STATUS)) {
@@ -223,7 +224,7 @@ public class Audio361094_PlaylistManager extends IntentService {
 
 		final SharedPreferences prefs = getSharedPreferences(
 				PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 
 		if(prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();

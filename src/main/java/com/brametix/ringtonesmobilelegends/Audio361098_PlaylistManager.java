@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,9 +120,9 @@ public class Audio361098_PlaylistManager extends IntentService {
 				writeStatus(PlaylistStatus.LOADING);
 
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				// Defaults to 86400000 ms (one day) when the extra is absent. Zero or a negative
+				// Defaults to one day when the extra is absent. Zero or a negative
 				// value skips the age check.
-				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if (filename == null || "".equals(filename)) {
 					writeStatus(PlaylistStatus.ERROR_LOADING);
 					broadcastError(filename, null);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -268,9 +269,8 @@ public class Audio361103_PlaylistManager extends IntentService
 				updateStatus(PlaylistStatus.LOADING);
 				String loadPlaylistFilename = intent.getStringExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILENAME");
 
-				// Defaults to one day.
 				long maxPlaylistAgeMillisecs = intent.getLongExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.MAX_AGE_MILLISECS",
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				Playlist loadedPlaylist = null;
 				if (loadPlaylistFilename == null || "".equals(loadPlaylistFilename))
 				{

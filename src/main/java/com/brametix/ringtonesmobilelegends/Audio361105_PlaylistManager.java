@@ -325,7 +325,7 @@ public class Audio361105_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences sharedPreferences =
-				contextWrapper.getSharedPreferences(PREFERENCES_FILE, 0);
+				contextWrapper.getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(PREFERENCE_STATUS)) {
 			// valueOf throws IllegalArgumentException for a stored name that is no longer a
 			// constant. Renaming or removing a PlaylistStatus constant breaks reading a status
@@ -359,7 +359,7 @@ public class Audio361105_PlaylistManager extends IntentService {
 	private void saveStatus(PlaylistStatus status) {
 		this.status = status;
 
-		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_FILE, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(PREFERENCES_FILE, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
