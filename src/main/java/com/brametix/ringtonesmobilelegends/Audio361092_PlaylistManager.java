@@ -125,7 +125,7 @@ public class Audio361092_PlaylistManager extends IntentService {
          this.setStatus(PlaylistStatus.SAVED);
          Intent broadcast = new Intent();
          broadcast.setAction("com.brametix.ringtonesmobilelegends.Audio361092.PlaylistManager.broadcast.PLAYLIST_SAVED");
-         broadcast.addCategory("android.intent.category.DEFAULT");
+         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
          broadcast.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", filename);
          this.broadcastManager.sendBroadcast(broadcast);
       } catch (IOException e) {
@@ -156,7 +156,7 @@ public class Audio361092_PlaylistManager extends IntentService {
    private void broadcastError(String filename, String playlistId) {
       Intent broadcast = new Intent();
       broadcast.setAction("com.brametix.ringtonesmobilelegends.Audio361092.PlaylistManager.broadcast.ERROR");
-      broadcast.addCategory("android.intent.category.DEFAULT");
+      broadcast.addCategory(Intent.CATEGORY_DEFAULT);
       broadcast.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.STATUS", this.status.name());
       if (filename != null) {
          broadcast.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", filename);
@@ -229,7 +229,7 @@ public class Audio361092_PlaylistManager extends IntentService {
                   if (loadedPlaylist != null) {
                      Intent broadcast = new Intent();
                      broadcast.setAction("com.brametix.ringtonesmobilelegends.Audio361092.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                     broadcast.addCategory("android.intent.category.DEFAULT");
+                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                      currentPlaylist = loadedPlaylist;
                      broadcast.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILENAME", filename);
                      broadcast.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
@@ -238,7 +238,7 @@ public class Audio361092_PlaylistManager extends IntentService {
                } else {
                   Intent broadcast = new Intent();
                   broadcast.setAction("com.brametix.ringtonesmobilelegends.Audio361092.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                  broadcast.addCategory("android.intent.category.DEFAULT");
+                  broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                   // The status tells receivers why loading failed, for example STALE, NOT_FOUND or
                   // ERROR_LOADING.
                   broadcast.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.STATUS", this.status.name());
@@ -307,7 +307,7 @@ public class Audio361092_PlaylistManager extends IntentService {
                      if (expanded != null) {
                         Intent broadcast = new Intent();
                         broadcast.setAction("com.brametix.ringtonesmobilelegends.Audio361092.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                        broadcast.addCategory("android.intent.category.DEFAULT");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded;
                         broadcast.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
                         this.broadcastManager.sendBroadcast(broadcast);
