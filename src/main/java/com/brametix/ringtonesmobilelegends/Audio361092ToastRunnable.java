@@ -3,16 +3,16 @@ package com.brametix.ringtonesmobilelegends;
 import android.widget.Toast;
 
 final class Audio361092ToastRunnable implements Runnable {
-   final Audio361092 audio;
+   final Audio361092 activity;
 
-   Audio361092ToastRunnable(Audio361092 audio) {
-      this.audio = audio;
+   Audio361092ToastRunnable(Audio361092 activity) {
+      this.activity = activity;
    }
 
    @Override
    public final void run() {
-      this.audio.removeDialog(3);
+      this.activity.removeDialog(3);
       // Closes the progress dialog and shows a long toast, since 1 is LENGTH_LONG.
-      Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
    }
 }

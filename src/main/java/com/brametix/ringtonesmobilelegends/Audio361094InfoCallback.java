@@ -8,9 +8,9 @@ final class Audio361094InfoCallback implements TrackInfoCallback {
 	final Audio361094 activity;
 	final AudioItem item;
 
-	Audio361094InfoCallback(final Audio361094 a, final AudioItem i) {
-		activity = a;
-		item = i;
+	Audio361094InfoCallback(final Audio361094 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -19,7 +19,7 @@ final class Audio361094ResultListener implements StreamMetadataTask.ResultListen
 	}
 
 	@Override
-	public final void onError(final String str, final int errorCode) {
+	public final void onError(final String text, final int errorCode) {
 		// Only error codes -3 and -1 keep the item's URL.
 		if(errorCode != -3 && errorCode != -1) {
 			return;

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio361094ToastRunnable implements Runnable {
 	final Audio361094 activity;
 	
-	Audio361094ToastRunnable(final Audio361094 a) {
-		activity = a;
+	Audio361094ToastRunnable(final Audio361094 activity) {
+		this.activity = activity;
 	}
 
 	@Override
