@@ -25,7 +25,7 @@ final class Audio361094ResultListener implements StreamMetadataTask.ResultListen
 			return;
 		}
 		// Keeps only the latest URL; each matching error replaces the previous one.
-		activity.lastHtml = item.uri;
+		activity.lastBadHtml = item.uri;
 	}
 
 }
