@@ -19,14 +19,14 @@ final class Audio361092ResultListener implements StreamMetadataTask.ResultListen
 
    @Override
    public final void onError(String text, int errorCode) {
-      // The item's stream URL is kept in lastBadHtml only for codes -1 and -3, so its status page
-      // is not asked for again. Code -2 and other codes are dropped.
+      // The item's stream URL is kept in lastBadHtml only for ERROR_HTTP and ERROR_BAD_PAGE, so its
+      // status page is not asked for again. ERROR_NETWORK and other codes are dropped.
       switch(errorCode) {
-      case -3:
-      case -1:
+      case StreamMetadataTask.ERROR_BAD_PAGE:
+      case StreamMetadataTask.ERROR_HTTP:
          this.activity.lastBadHtml = this.item.uri;
          return;
-      case -2:
+      case StreamMetadataTask.ERROR_NETWORK:
       default:
       }
    }

@@ -12,7 +12,7 @@ final class Audio361092ToastRunnable implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      // Closes the progress dialog and shows a long toast, since 1 is LENGTH_LONG.
-      Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+      // Closes the progress dialog and shows a long toast.
+      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

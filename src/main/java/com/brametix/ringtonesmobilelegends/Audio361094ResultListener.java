@@ -20,8 +20,8 @@ final class Audio361094ResultListener implements StreamMetadataTask.ResultListen
 
 	@Override
 	public final void onError(final String text, final int errorCode) {
-		// Only error codes -3 and -1 keep the item's URL.
-		if(errorCode != -3 && errorCode != -1) {
+		// Only ERROR_BAD_PAGE and ERROR_HTTP keep the item's URL.
+		if(errorCode != StreamMetadataTask.ERROR_BAD_PAGE && errorCode != StreamMetadataTask.ERROR_HTTP) {
 			return;
 		}
 		// Keeps only the latest URL; each matching error replaces the previous one.
