@@ -8,9 +8,9 @@ final class Audio361098InfoRunnable implements Runnable {
     final Audio361098 activity;
     final AudioItem item;
 
-    Audio361098InfoRunnable(final Audio361098 a, final AudioItem i) {
-        activity = a;
-        item = i;
+    Audio361098InfoRunnable(final Audio361098 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override

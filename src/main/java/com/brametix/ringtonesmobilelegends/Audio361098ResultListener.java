@@ -8,9 +8,9 @@ final class Audio361098ResultListener implements StreamMetadataTask.ResultListen
     final Audio361098 activity;
     final AudioItem item;
 
-    Audio361098ResultListener(final Audio361098 a, final AudioItem i) {
-        activity = a;
-        item = i;
+    Audio361098ResultListener(final Audio361098 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
     }
 
     @Override
@@ -19,7 +19,7 @@ final class Audio361098ResultListener implements StreamMetadataTask.ResultListen
     }
 
     @Override
-    public final void onError(final String str, final int errorCode) {
+    public final void onError(final String text, final int errorCode) {
         // Only error codes -3 and -1 keep the stream's URL, so its status page isn't asked for again.
         if(errorCode != -3 && errorCode != -1) {
             return;

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio361098ToastRunnable implements Runnable {
     final Audio361098 activity;
 
-    Audio361098ToastRunnable(final Audio361098 a) {
-        activity = a;
+    Audio361098ToastRunnable(final Audio361098 activity) {
+        this.activity = activity;
     }
 
     @Override
