@@ -20,8 +20,8 @@ final class Audio361098ResultListener implements StreamMetadataTask.ResultListen
 
     @Override
     public final void onError(final String text, final int errorCode) {
-        // Only error codes -3 and -1 keep the stream's URL, so its status page isn't asked for again.
-        if(errorCode != -3 && errorCode != -1) {
+        // Only a bad page and an HTTP error keep the stream's URL, so its status page isn't asked for again.
+        if(errorCode != StreamMetadataTask.ERROR_BAD_PAGE && errorCode != StreamMetadataTask.ERROR_HTTP) {
             return;
         }
         // Keeps only the latest URL; each matching error replaces the previous one.

@@ -16,9 +16,9 @@ final class Audio361100ResultListener implements StreamMetadataTask.ResultListen
 	 
 	 @Override
 	 public final  void onError(String text, int errorCode) {
-			// Only codes -3 and -1 keep the stream's URL in activity.lastBadHtml, so its page is not
-			// asked for again. Every other error is dropped.
-			if (errorCode == -3 || errorCode == -1) {
+			// Only a bad page and an HTTP error keep the stream's URL in activity.lastBadHtml, so its
+			// page is not asked for again. Every other error is dropped.
+			if (errorCode == StreamMetadataTask.ERROR_BAD_PAGE || errorCode == StreamMetadataTask.ERROR_HTTP) {
 				activity.lastBadHtml = this.item.uri;
 			}
 	 }
