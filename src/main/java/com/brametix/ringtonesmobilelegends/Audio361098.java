@@ -59,10 +59,10 @@ import java.io.IOException;
  */
 public class Audio361098 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-	private static boolean initialized = true;
+	private static boolean enabled = true;
 
 	/**  Helper object for general tasks. */
-	private static AndromoActivity.ParentChecker helper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	/** Reference to the background service that manages the audio playlist and playback. */
 	private AudioService audioService;
@@ -85,7 +85,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 	/** Value passed to SourceNameResolver to get the name used when sharing. Resolved in onCreate()
 	 *  if it's still -1.
 	 */
-	int accentColor = 0xFFFFFFFF;
+	int fallbackNameRes = 0xFFFFFFFF;
 
 	/** The track item we're getting track info for. Non-null while track info has been requested. */
 	AudioItem pendingTrackInfoItem;
@@ -368,7 +368,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return( helper.isReachable( this, "material" ) );
+		return( parentChecker.isReachable( this, "material" ) );
 	}
 
 	@Override
@@ -392,7 +392,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/** Returns the activity's preferences. */
-	private SharedPreferences getPreferences2() {
+	private SharedPreferences getPrefs() {
 		// For this package the file is named "com.brametix.ringtonesmobilelegends.AudioActivity".
 		// Repeat and shuffle modes are kept here, apart from the list position that
 		// savePlaybackState() stores.
@@ -428,7 +428,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				listIndex = 0;
 			}
 			// getPreferences() is the activity's own store, and refreshList() reads LIST_INDEX
-			// from that same store. Repeat and shuffle modes are kept in getPreferences2()
+			// from that same store. Repeat and shuffle modes are kept in getPrefs()
 			// instead.
 			SharedPreferences preferences = getPreferences( Context.MODE_PRIVATE );
 
@@ -451,7 +451,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
 		Playlist.RepeatMode result = null;
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPrefs();
 		if( preferences != null ) {
 			// A stored value must be a RepeatMode constant name; valueOf throws
 			// IllegalArgumentException for any other string. When nothing is stored, OFF is used.
@@ -476,7 +476,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode result = null;
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPrefs();
 		if( preferences != null ) {
 			// Stored under the key "PLAYLIST_MODE". The value must be a ShuffleMode constant name,
 			// and SEQUENTIAL is used when nothing is stored.
@@ -881,7 +881,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 							if( selectedItem != null ) {
 								String text = buildNowPlayingText( selectedItem );
 								if( text.length() == 0 ) {
-									String sourceName = SourceNameResolver.resolveName( this, accentColor );
+									String sourceName = SourceNameResolver.resolveName( this, fallbackNameRes );
 									text = getString( R.string.listening_to, sourceName );
 								}
 
@@ -1304,8 +1304,8 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 
 		// 0xFFFFFFFF is -1 as a Java int, so this is the "still -1" case the field's comment
 		// describes.
-		if( accentColor == 0xFFFFFFFF ) {
-			accentColor = SourceNameResolver.resolveNameRes( this );
+		if( fallbackNameRes == 0xFFFFFFFF ) {
+			fallbackNameRes = SourceNameResolver.resolveNameRes( this );
 		}
 
 		boolean gettingTrackInfo;
@@ -1718,7 +1718,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				}
 				// When nothing else describes the track, the resolved source name is shared.
 				if( text.length() == 0 ) {
-					String sourceName = SourceNameResolver.resolveName( this, accentColor );
+					String sourceName = SourceNameResolver.resolveName( this, fallbackNameRes );
 					text = getString( R.string.listening_to, sourceName );
 				}
 
@@ -2023,7 +2023,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 		}
 		updateShuffleIndicator( shuffleMode );
 
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPrefs();
 		if( preferences != null ) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if( editor != null ) {
@@ -2078,7 +2078,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 		updateRepeatIndicator( repeatMode );
 
 		// Persist the repeat mode; getRepeatMode() reads it from the preferences.
-		SharedPreferences preferences = getPreferences2();
+		SharedPreferences preferences = getPrefs();
 		if( preferences != null ) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if( editor != null ) {
