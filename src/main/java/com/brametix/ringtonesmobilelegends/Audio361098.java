@@ -234,7 +234,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem selected = ( adapter != null ) ? (AudioItem) adapter.getItem( index ) : null;
+		AudioItem selected = ( adapter != null ) ? adapter.getItem( index ) : null;
 		if( selected != null ) {
 			// Nothing is sent while the service isn't connected.
 			if( audioService != null ) {
@@ -1315,7 +1315,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 
 			lastBadHtml = savedInstanceState.getString( "LastBad7Html" );
 
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+			pendingTrackInfoItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
 			// A pending fetch counts as getting track info even when the dialog flag was false.
 			if( pendingTrackInfoItem != null ) {
 				gettingTrackInfo = true;
@@ -2861,7 +2861,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				// current track is carried over to newPlaylist. The service playlist's own current
 				// index is tried first, then the service's current item, then that item's URI. An
 				// index of -1 or one out of range leaves newPlaylist's current index unchanged.
-				if( !servicePlaylist.matches( (Object) playlist ) ) {
+				if( !servicePlaylist.matches( playlist ) ) {
 					if( !servicePlaylist.sameAs( newPlaylist ) ) {
 						// A service playlist that doesn't match newPlaylist is left alone, and
 						// newPlaylist is not handed to the service.
