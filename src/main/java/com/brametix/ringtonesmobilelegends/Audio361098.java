@@ -396,8 +396,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 		// For this package the file is named "com.brametix.ringtonesmobilelegends.AudioActivity".
 		// Repeat and shuffle modes are kept here, apart from the list position that
 		// savePlaybackState() stores.
-		SharedPreferences result = getSharedPreferences( getClass().getPackage().getName() + ".AudioActivity", Context.MODE_PRIVATE );
-		return( result );
+		return( getSharedPreferences( getClass().getPackage().getName() + ".AudioActivity", Context.MODE_PRIVATE ) );
 	}
 
 	/** Returns a custom Analytics event name specific to the current activity. */
@@ -642,8 +641,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		boolean result = super.onPrepareOptionsMenu( menu );
-		return( result );
+		return( super.onPrepareOptionsMenu( menu ) );
 	}
 
 	/** Responds to clicks on the player controls. */
@@ -3234,8 +3232,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				// those.
 				throw new IllegalArgumentException( "Invalid type: " + type );
 		}
-		String result = getString( id );
-		return( result );
+		return( getString( id ) );
 	}
 
 	private ImageButton playButton;
