@@ -85,7 +85,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 	/** Value passed to SourceNameResolver to get the name used when sharing. Resolved in onCreate()
 	 *  if it's still -1.
 	 */
-	int fallbackNameRes = 0xFFFFFFFF;
+	int fallbackNameRes = -1;
 
 	/** The track item we're getting track info for. Non-null while track info has been requested. */
 	AudioItem pendingTrackInfoItem;
@@ -1300,9 +1300,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager( this );
 		recyclerView.setLayoutManager( layoutManager );
 
-		// 0xFFFFFFFF is -1 as a Java int, so this is the "still -1" case the field's comment
-		// describes.
-		if( fallbackNameRes == 0xFFFFFFFF ) {
+		if( fallbackNameRes == -1 ) {
 			fallbackNameRes = SourceNameResolver.resolveNameRes( this );
 		}
 
@@ -1416,7 +1414,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Apply the default colors.
-		applyThemeColors( 0xFFFFFFFF );
+		applyThemeColors( -1 );
 	}
 
 	@Override
@@ -2156,7 +2154,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Settings.System.canWrite() exists from API 23. On older releases WRITE_SETTINGS is
 		// granted at install, so true is returned.
-		if( Build.VERSION.SDK_INT >= 23 ) {
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			return( Settings.System.canWrite( this ) );
 		}
 		return( true );
@@ -3123,9 +3121,8 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 	 *  theme's color is used.
 	 */
 	private void applyThemeColors( int primaryAccent ) {
-		// 0xFFFFFFFF equals -1 as an int, the value the doc comment names. If no toolbar theme is
-		// found, primaryIconColor keeps its previous value.
-		if( primaryAccent == 0xFFFFFFFF ) {
+		// If no toolbar theme is found, primaryIconColor keeps its previous value.
+		if( primaryAccent == -1 ) {
 			int themeId = ThemeUtils.themeResId( this, R.attr.toolbar_theme );
 			if( themeId != 0 ) {
 				primaryAccent = ThemeUtils.colorOf( ThemeUtils.obtainTheme( this, themeId ) );
