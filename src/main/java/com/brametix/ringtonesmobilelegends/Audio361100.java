@@ -62,7 +62,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
     private boolean progressPending;
-    private boolean refreshPending;
+    private boolean refreshNeeded;
     private Playlist playlist;
     private CacheBindingHelper cacheBindingHelper;
     private SeekBar seekBar;
@@ -79,7 +79,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistManagerReceiver;
     private boolean serviceBound = false;
     private AudioService audioService;
-    int defaultColor = -1;
+    int fallbackNameRes = -1;
     private AudioCacheService cacheService;
     private boolean cacheBound;
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
@@ -222,8 +222,8 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     description = description + item.uri;
                 }
             } else {
-                String description2 = item.uri;
-                if (description2 != null && description2.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     description = item.uri;
                 }
             }
@@ -294,14 +294,14 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAge) {
-        Intent load_intent = new Intent(ACTION_LOAD,
+        Intent loadIntent = new Intent(ACTION_LOAD,
                 null,
                 this,
                 Audio361100_PlaylistManager.class);
-        load_intent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
-        load_intent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAge);
+        loadIntent.putExtra(EXTRA_FILENAME, PLAYLIST_FILENAME);
+        loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, maxAge);
 
-        startService(load_intent);
+        startService(loadIntent);
     }
 
     /**
@@ -595,17 +595,17 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
 
     private int tintColor = -536870913;
 
-    private void applyThemeColors(int darkMutedColor) {
+    private void applyThemeColors(int color) {
         int toolbarTheme;
-        // A darkMutedColor of -1 means no swatch. tintColor is then derived from the toolbar
+        // A color of -1 means no swatch. tintColor is then derived from the toolbar
         // theme, or kept as is if the theme attribute is unset.
-        if (darkMutedColor == -1) {
+        if (color == -1) {
             toolbarTheme = ThemeUtils.themeResId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 tintColor = ThemeUtils.colorOf(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
-            tintColor = darkMutedColor;
+            tintColor = color;
         }
         // Shuffle and repeat use indicatorColor in their off state and tintColor when on; see
         // updateShuffleIcon and updateRepeatIcon.
@@ -727,7 +727,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
     public void onClick(View view) {
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
-        Intent service_intent;
+        Intent serviceIntent;
         if (view != null) {
             int viewId = view.getId();
             if (viewId == R.id.play) {
@@ -736,41 +736,41 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     // index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
                     audioService.requestCode = 0;
-                    service_intent = new Intent(audioService.getPlayAction(),
+                    serviceIntent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
                             audioService.getClass());
-                    service_intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
-                    service_intent.putExtra(EXTRA_PLAYER_TYPE, 0);
-                    startService(service_intent);
+                    serviceIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
+                    serviceIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
+                    startService(serviceIntent);
                     getEventName();
                     getActivityTitleForAnalytics();
                 }
             } else if (viewId == R.id.pause) {
                 if (audioService != null) {
-                    service_intent = new Intent(audioService.getPauseAction(),
+                    serviceIntent = new Intent(audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
-                    startService(service_intent);
+                    startService(serviceIntent);
                 }
             } else if (viewId == R.id.stop) {
                 if (audioService != null) {
-                    service_intent = new Intent(audioService.getStopAction(),
+                    serviceIntent = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
-                    startService(service_intent);
+                    startService(serviceIntent);
                 }
             } else if (viewId == R.id.prev) {
                 // While the service plays this playlist, the command goes to the service.
                 // Otherwise only the local cursor moves and the list redraws.
                 if (isPlayingCurrentPlaylist()) {
-                    service_intent = new Intent(audioService.previousAction(),
+                    serviceIntent = new Intent(audioService.previousAction(),
                             null,
                             this,
                             audioService.getClass());
-                    startService(service_intent);
+                    startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -780,11 +780,11 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (viewId == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    service_intent = new Intent(audioService.getNextAction(),
+                    serviceIntent = new Intent(audioService.getNextAction(),
                             null,
                             this,
                             audioService.getClass());
-                    startService(service_intent);
+                    startService(serviceIntent);
                 } else if (playlist != null) {
                     playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
@@ -907,7 +907,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                                 String message = buildTrackDescription(item);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            SourceNameResolver.resolveName(this, defaultColor));
+                                            SourceNameResolver.resolveName(this, fallbackNameRes));
                                 }
                                 resultIntent = new Intent(Intent.ACTION_SEND);
                                 resultIntent.setType("text/plain");
@@ -932,31 +932,31 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                             // existing one and keep that one's extras, losing this track index and
                             // title.
                             int requestCode = IdGenerator.next();
-                            Playlist playlistCopy = playlist;
+                            Playlist servicePlaylist = playlist;
                             String title = item.title;
                             Intent playIntent = new Intent(ACTION_PLAY, null, this, AudioService.class);
                             playIntent.putExtra(EXTRA_TRACK_INDEX, index);
                             playIntent.putExtra(EXTRA_PLAYER_TYPE, 0);
-                            if (playlistCopy != null) {
-                                playIntent.putExtra(EXTRA_PLAYLIST_ID, playlistCopy.id);
+                            if (servicePlaylist != null) {
+                                playIntent.putExtra(EXTRA_PLAYLIST_ID, servicePlaylist.id);
                             }
                             playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio361100_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra(EXTRA_TITLE, title);
                             }
-                            Intent load_intent = Audio361100_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                            Intent loadIntent = Audio361100_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                                    PendingIntent.getService(this, IdGenerator.next(), load_intent, 0));
-                            PendingIntent service =
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                            PendingIntent pendingIntent =
                                     PendingIntent.getService(this,
                                             requestCode,
                                             playIntent,
                                             0);
                             // On a null PendingIntent the method returns at once and skips the
                             // analytics calls below.
-                            if (service != null) {
+                            if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(item.uri, false, true, service);
+                                    cacheService.download(item.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent(ACTION_DOWNLOAD,
                                             null,
@@ -964,7 +964,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                                             AudioCacheService.class);
                                     intent.putExtra(EXTRA_FROM_URI, item.uri);
                                     intent.putExtra(EXTRA_AUTOPLAY, true);
-                                    intent.putExtra(EXTRA_AUTOPLAY_INTENT, service);
+                                    intent.putExtra(EXTRA_AUTOPLAY_INTENT, pendingIntent);
                                     startService(intent);
                                 }
                             } else {
@@ -1020,11 +1020,11 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isPlayable(index)) {
                             audioService.requestCode = 0;
                             audioService.setAutoPlay(false);
-                            Intent pause_intent = new Intent(audioService.getPauseAction(),
+                            Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null,
                                     this,
                                     audioService.getClass());
-                            startService(pause_intent);
+                            startService(pauseIntent);
                         }
                     }
                     break;
@@ -1035,11 +1035,11 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                                 && playlist.isPlayable(index)) {
                             audioService.requestCode = 0;
                             audioService.setAutoPlay(false);
-                            Intent stop_intent = new Intent(audioService.getStopAction(),
+                            Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null,
                                     this,
                                     audioService.getClass());
-                            startService(stop_intent);
+                            startService(stopIntent);
                         }
                     }
                     break;
@@ -1136,15 +1136,15 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 null,
                 this.getApplicationContext(),
                 Audio361100_PlaylistManager.class);
-        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-        expander.key = KEY;
-        expander.source = Playlist.PlaylistSource.AUTOMATIC;
-        expander.shuffleMode = getShuffleMode();
-        expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+        builder.key = KEY;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.playlistId = getClass().getName();
         // The static slot must be filled before startService, because the intent carries no
         // playlist.
-        Audio361100_PlaylistManager.setCurrentPlaylist(expander.build());
+        Audio361100_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra(EXTRA_FILES_RES_ID,
                 R.array.Audio361100_track_files);
         intent.putExtra(EXTRA_TITLES_RES_ID,
@@ -1232,7 +1232,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
     /**
-     * Each run flips the time label between visible and invisible. showTrackTitle stops the
+     * Each run flips the time label between visible and invisible. stopTitleBlink stops the
      * blinking and leaves the label visible.
      */
     private BlinkHandler blinkHelper = new BlinkHandler(new Runnable() {
@@ -1302,7 +1302,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                         audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX, index);
                 startService(intent);
-                // Dropping the cached view makes trackTrackViewNeedsTitle() true, so the next
+                // Dropping the cached view makes trackTitleViewNeedsTitle() true, so the next
                 // refresh writes the new track's title.
                 trackTitleView = null;
                 // audioService can still be set after onServiceDisconnected cleared serviceBound.
@@ -1386,8 +1386,8 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             // The stored value comes from putString(mode.name()). Renaming a RepeatMode constant
             // makes valueOf throw on old data. mode stays null only when getPrefs returns null.
-            String temp = prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(temp);
+            String value = prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
+            mode = Playlist.RepeatMode.valueOf(value);
         }
         // The fallback order is the local playlist, then the service, then OFF.
         if (mode == null) {
@@ -1407,8 +1407,8 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             // The same rule applies as for repeat mode: renaming a ShuffleMode constant makes
             // valueOf throw on stored data.
-            String temp = prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
-            mode = Playlist.ShuffleMode.valueOf(temp);
+            String value = prefs.getString(PREF_PLAYLIST_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(value);
         }
         if (mode == null) {
             if (playlist != null) {
@@ -1509,8 +1509,8 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         playlistView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
-        if (defaultColor == -1) {
-            defaultColor = SourceNameResolver.resolveNameRes(this);
+        if (fallbackNameRes == -1) {
+            fallbackNameRes = SourceNameResolver.resolveNameRes(this);
         }
         boolean restoredTrackInfo = false;
         if (bundle != null) {
@@ -1533,7 +1533,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 setTrackTitle(statusText);
             }
             progressPending = bundle.getBoolean("StartProgressWhenActionReady");
-            refreshPending = bundle.getBoolean("NeedRefreshAction");
+            refreshNeeded = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
@@ -1552,25 +1552,25 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
             // A saved playlist is loaded asynchronously and the refresh action is shown. Otherwise
             // the list is built synchronously from the resource arrays.
             if (playlistExpandable) {
-                refreshPending = true;
+                refreshNeeded = true;
                 // The max age is one day (86,400,000 ms) while no track info dialog is open or
                 // being fetched, and 0 otherwise.
                 long maxAge = !showingTrackInfo && !restoredTrackInfo ? DateUtils.DAY_IN_MILLIS : 0;
                 loadPlaylist(maxAge);
             } else {
-                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
-                expander.key = KEY;
-                expander = expander.fromResources(
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+                builder.key = KEY;
+                builder = builder.fromResources(
                         this,
                         R.array.Audio361100_track_files,
                         R.array.Audio361100_track_titles,
                         R.array.Audio361100_track_descriptions,
                         R.array.Audio361100_track_types);
-                expander.source = Playlist.PlaylistSource.AUTOMATIC;
-                expander.shuffleMode = getShuffleMode();
-                expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
-                playlist = expander.build();
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.playlistId = getClass().getName();
+                playlist = builder.build();
                 refreshAdapter();
             }
         } else {
@@ -1578,7 +1578,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio361100_track_types,
                         R.array.Audio361100_track_files);
-                refreshPending = playlistExpandable;
+                refreshNeeded = playlistExpandable;
             }
             if (Audio361100_PlaylistManager.isExpanding(this)) {
                 showRefreshMenu();
@@ -1692,7 +1692,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        View parent;
+        View heading;
         TextView textView;
         // Each section's heading, divider and text share one visibility and are shown only for a
         // non-empty string.
@@ -1705,12 +1705,12 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     textView.setText(getString(R.string.track_has_no_title));
                 }
             }
-            parent = trackInfoView.findViewById(R.id.artist_heading);
+            heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
             textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
             if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                if (parent != null) {
-                    parent.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
@@ -1720,8 +1720,8 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (parent != null) {
-                    parent.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
                     line.setVisibility(View.GONE);
@@ -1730,12 +1730,12 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     textView.setVisibility(View.GONE);
                 }
             }
-            parent = trackInfoView.findViewById(R.id.album_heading);
+            heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
             textView = (TextView) trackInfoView.findViewById(R.id.album_text);
             if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                if (parent != null) {
-                    parent.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
@@ -1745,8 +1745,8 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (parent != null) {
-                    parent.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
                     line.setVisibility(View.GONE);
@@ -1755,12 +1755,12 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     textView.setVisibility(View.GONE);
                 }
             }
-            parent = trackInfoView.findViewById(R.id.year_heading);
+            heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
             textView = (TextView) trackInfoView.findViewById(R.id.year_text);
             if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                if (parent != null) {
-                    parent.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
@@ -1770,8 +1770,8 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (parent != null) {
-                    parent.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
                     line.setVisibility(View.GONE);
@@ -1780,12 +1780,12 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     textView.setVisibility(View.GONE);
                 }
             }
-            parent = trackInfoView.findViewById(R.id.shoutcast_heading);
+            heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
             textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
             if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                if (parent != null) {
-                    parent.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
@@ -1795,8 +1795,8 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     textView.setVisibility(View.VISIBLE);
                 }
             } else {
-                if (parent != null) {
-                    parent.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
                     line.setVisibility(View.GONE);
@@ -1805,12 +1805,12 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     textView.setVisibility(View.GONE);
                 }
             }
-            parent = trackInfoView.findViewById(R.id.description_heading);
+            heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
             textView = (TextView) trackInfoView.findViewById(R.id.description_text);
             if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                if (parent != null) {
-                    parent.setVisibility(View.VISIBLE);
+                if (heading != null) {
+                    heading.setVisibility(View.VISIBLE);
                 }
                 if (line != null) {
                     line.setVisibility(View.VISIBLE);
@@ -1831,8 +1831,8 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (parent != null) {
-                    parent.setVisibility(View.GONE);
+                if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
                 if (line != null) {
                     line.setVisibility(View.GONE);
@@ -1930,14 +1930,14 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            showTrackTitle();
+            stopTitleBlink();
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
         } else {
             seekBar.setEnabled(true);
             if (audioService.hasCurrentTrack()) {
                 seekBar.setMax(audioService.getDuration());
-                if (trackTrackViewNeedsTitle()) {
+                if (trackTitleViewNeedsTitle()) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int position = audioService.getPosition();
@@ -1994,7 +1994,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
      * or the current text is the "no track" string. Any other text, such as an error message,
      * stays.
      */
-    private boolean trackTrackViewNeedsTitle() {
+    private boolean trackTitleViewNeedsTitle() {
         return trackTitleView == null
                 || statusText == null
                 || statusText.equals(getString(R.string.no_track));
@@ -2012,7 +2012,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void showTrackTitle() {
+    private void stopTitleBlink() {
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2096,7 +2096,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         }
         // The refresh item is kept only when the playlist can be refreshed. Otherwise the
         // reference is cleared, so showRefreshMenu only records the request.
-        if (refreshPending) {
+        if (refreshNeeded) {
             refreshMenuItem = menu.findItem(R.id.refresh);
             if (progressPending) {
                 showRefreshMenu();
@@ -2112,7 +2112,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
-        Intent shareIntent;
+        Intent intent;
         int itemId = menuItem.getItemId();
         boolean handled = false;
         switch (itemId) {
@@ -2169,11 +2169,11 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    shareIntent = new Intent(audioService.getStopAction(),
+                    intent = new Intent(audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
-                    startService(shareIntent);
+                    startService(intent);
                 }
                 handled = true;
                 break;
@@ -2204,12 +2204,12 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 // An empty message falls back to the source name.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            SourceNameResolver.resolveName(this, defaultColor));
+                            SourceNameResolver.resolveName(this, fallbackNameRes));
                 }
-                shareIntent = new Intent(Intent.ACTION_SEND);
-                shareIntent.setType("text/plain");
-                shareIntent.putExtra(Intent.EXTRA_TEXT, message);
-                startActivity(shareIntent);
+                intent = new Intent(Intent.ACTION_SEND);
+                intent.setType("text/plain");
+                intent.putExtra(Intent.EXTRA_TEXT, message);
+                startActivity(intent);
                 handled = true;
                 break;
         }
@@ -2344,7 +2344,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
         bundle.putBoolean("StartProgressWhenActionReady", progressPending);
-        bundle.putBoolean("NeedRefreshAction", refreshPending);
+        bundle.putBoolean("NeedRefreshAction", refreshNeeded);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
     }
@@ -2448,16 +2448,16 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int darkVibrantColor, int darkMutedColor) {
-        // -1 means no vibrant swatch, so the controls keep their background.
-        if (darkVibrantColor != -1) {
-            toolbarColor = darkVibrantColor;
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
+        // A background color of -1 means none, so the controls keep their background.
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
             if (musicControls != null) {
                 musicControls.setBackgroundColor(toolbarColor);
             }
         }
-        applyThemeColors(darkMutedColor);
+        applyThemeColors(foregroundColor);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -2489,7 +2489,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        showTrackTitle();
+                        stopTitleBlink();
                         // After a stop, a shown title is blanked, while the "no track" text stays.
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track)))
@@ -2499,12 +2499,12 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        showTrackTitle();
+                        stopTitleBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        // On pause the time label starts blinking; showTrackTitle stops it in the
+                        // On pause the time label starts blinking; stopTitleBlink stops it in the
                         // other states.
                         if (blinkHelper != null)
                             blinkHelper.start();
@@ -2515,7 +2515,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        showTrackTitle();
+                        stopTitleBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
