@@ -1289,7 +1289,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -2027,7 +2027,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 Playlist.resetState();
                 // When the service already holds the activity's own Playlist object, its current
                 // index is already shared, so only the playback state is copied below.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // A playlist with different content is never handed to the service from here.
                     // The service keeps what it is playing, and the method returns before
                     // setPlaylist.
