@@ -263,10 +263,10 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         int permissionCheck = ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE");
-        // 0 is PackageManager.PERMISSION_GRANTED. When a dialog or the system prompt is shown, the
-        // pending code and index stay set so the later callback knows which track and type to
-        // apply. They are cleared only on the direct path below.
-        if (permissionCheck != 0) {
+        // When a dialog or the system prompt is shown, the pending code and index stay set so the
+        // later callback knows which track and type to apply. They are cleared only on the direct
+        // path below.
+        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), storagePermissionCallback, storagePermissionCancelListener);
                 return;
@@ -275,18 +275,17 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 return;
             }
         }
-        // Request codes 1, 2 and 3 map to RingtoneManager types 1 (TYPE_RINGTONE), 2
-        // (TYPE_NOTIFICATION) and 4 (TYPE_ALARM). onRequestPermissionsResult uses the same
-        // mapping.
+        // Request codes 1, 2 and 3 map to RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and
+        // TYPE_ALARM. onRequestPermissionsResult uses the same mapping.
         switch (requestCode) {
             case 1:
-                setTrackAsType(trackIndex, 1);
+                setTrackAsType(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setTrackAsType(trackIndex, 2);
+                setTrackAsType(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setTrackAsType(trackIndex, 4);
+                setTrackAsType(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
         }
         pendingRequestCode = -1;
@@ -654,8 +653,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
 
     private void setTrackAsType(int index, int ringtoneType) {
         String state = Environment.getExternalStorageState();
-        // "mounted" is the value of Environment.MEDIA_MOUNTED.
-        if ("mounted".equals(state)) {
+        if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(index)) {
@@ -670,8 +668,8 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                                 Toast.LENGTH_LONG)
                                 .show();
                     } else {
-                        // A ringtone (type 1) is refused on devices without a phone radio.
-                        if (!hasTelephony() && ringtoneType == 1) {
+                        // A ringtone is refused on devices without a phone radio.
+                        if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                             Toast
                                     .makeText(this,
                                             R.string.unable_to_set_ringtone_on_wifi,
@@ -837,21 +835,21 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 headerSet = true;
                 menu.setHeaderTitle(item.title);
-                menu.add(MENU_GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+                menu.add(MENU_GROUP_TRACK_INFO, index, Menu.NONE, R.string.audio_context_menu_track_info);
             }
             if (!headerSet) {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // Ringtone is offered only on devices with telephony.
             if (ringtoneMenuEnabled && hasTelephony()) {
-                menu.add(MENU_GROUP_RINGTONE, index, 0, R.string.audio_context_menu_ringtone);
+                menu.add(MENU_GROUP_RINGTONE, index, Menu.NONE, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled)
-                menu.add(MENU_GROUP_NOTIFICATION, index, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(MENU_GROUP_NOTIFICATION, index, Menu.NONE, R.string.audio_context_menu_notification_sound);
             if (alarmMenuEnabled)
-                menu.add(MENU_GROUP_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(MENU_GROUP_ALARM, index, Menu.NONE, R.string.audio_context_menu_alarm_sound);
             if (shareMenuEnabled)
-                menu.add(MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
+                menu.add(MENU_GROUP_SHARE, index, Menu.NONE, R.string.audio_context_menu_share);
         }
     }
 
@@ -1427,7 +1425,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
             // findFirstCompletelyVisibleItemPosition returns NO_POSITION (-1) when no row is fully
             // visible. That case is stored as 0, so the list reopens at the top.
             int visibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (visibleItem == -1) {
+            if (visibleItem == RecyclerView.NO_POSITION) {
                 visibleItem = 0;
             }
             // getPreferences is per activity, while getPrefs names a fixed file. The list index
