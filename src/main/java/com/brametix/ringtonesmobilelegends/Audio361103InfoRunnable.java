@@ -5,32 +5,32 @@ package com.brametix.ringtonesmobilelegends;
  * shoutcast are blanked.
  */
 final class Audio361103InfoRunnable implements Runnable {
-    final Audio361103 owner;
+    final Audio361103 activity;
     final AudioItem item;
 
-    Audio361103InfoRunnable(final Audio361103 this$0, final AudioItem item) {
-        this.owner = this$0;
+    Audio361103InfoRunnable(final Audio361103 activity, final AudioItem item) {
+        this.activity = activity;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this.owner.removeDialog(3);
+        this.activity.removeDialog(3);
 
-        this.owner.clearTrackInfo();
+        this.activity.clearTrackInfo();
 
-        this.owner.prepareTrackInfoDialog();
+        this.activity.prepareTrackInfoDialog();
 
-        this.owner.trackInfoTitle = this.item.title;
-        this.owner.trackInfoArtist = "";
-        this.owner.trackInfoAlbum = "";
-        this.owner.trackInfoYear = "";
-        this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
-        this.owner.showingTrackInfo = true;
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
 
         // Shown last, after every field is set, so the dialog reads these values.
-        this.owner.showDialog(2);
+        this.activity.showDialog(2);
     }
 }

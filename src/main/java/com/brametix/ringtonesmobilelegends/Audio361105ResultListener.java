@@ -1,21 +1,21 @@
 package com.brametix.ringtonesmobilelegends;
 
 /**
- * Result listener that forwards metadata for one item back to the player.
+ * Result listener that forwards metadata for one item back to the activity.
  */
 final class Audio361105ResultListener
 	implements StreamMetadataTask.ResultListener
 {
-	Audio361105ResultListener(Audio361105 audioPlayer , AudioItem item)
+	Audio361105ResultListener(Audio361105 activity, AudioItem item)
 	{
-		this.outer = audioPlayer;
+		this.activity = activity;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(StreamMetadata metadata)
 	{
-		this.outer.showTrackInfo(this.item, metadata);
+		this.activity.showTrackInfo(this.item, metadata);
 	}
 	
 	@Override
@@ -24,10 +24,10 @@ final class Audio361105ResultListener
 		// Only codes -3 and -1 record the stream's URL as bad. Other codes are ignored.
 		if (errorCode == -3 || errorCode == -1)
 		{
-			this.outer.lastBadHtml = this.item.uri;
+			this.activity.lastBadHtml = this.item.uri;
 		}
 	}
 
 	final AudioItem item;
-	final Audio361105 outer;
+	final Audio361105 activity;
 }

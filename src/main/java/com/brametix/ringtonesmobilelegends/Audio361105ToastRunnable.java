@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio361105ToastRunnable
 	implements Runnable
 {
-	Audio361105ToastRunnable(Audio361105 audioPlayer)
+	Audio361105ToastRunnable(Audio361105 activity)
 	{
-		this.outer = audioPlayer;
+		this.activity = activity;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this.outer.removeDialog(3);
+		this.activity.removeDialog(3);
 		// Dismisses dialog 3 before the toast. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
 	}
 	
-	final Audio361105 outer;
+	final Audio361105 activity;
 }
