@@ -19,11 +19,11 @@ final class Audio361103ResultListener implements StreamMetadataTask.ResultListen
 
     @Override
     public final void onError(final String errorText, final int errorCode) {
-        // Only codes -3 and -1 record the stream URL on the activity, so it is not asked again.
-        // All other codes are ignored.
+        // Only ERROR_BAD_PAGE and ERROR_HTTP record the stream URL on the activity, so it is not
+        // asked again. All other codes are ignored.
         switch (errorCode) {
-            case -3:
-            case -1: {
+            case StreamMetadataTask.ERROR_BAD_PAGE:
+            case StreamMetadataTask.ERROR_HTTP: {
                 this.activity.lastHtml = this.item.uri;
                 break;
             }

@@ -21,8 +21,8 @@ final class Audio361105ResultListener
 	@Override
 	public final void onError(String errorString, int errorCode)
 	{
-		// Only codes -3 and -1 record the stream's URL as bad. Other codes are ignored.
-		if (errorCode == -3 || errorCode == -1)
+		// Only ERROR_BAD_PAGE and ERROR_HTTP record the stream's URL as bad. Other codes are ignored.
+		if (errorCode == StreamMetadataTask.ERROR_BAD_PAGE || errorCode == StreamMetadataTask.ERROR_HTTP)
 		{
 			this.activity.lastBadHtml = this.item.uri;
 		}

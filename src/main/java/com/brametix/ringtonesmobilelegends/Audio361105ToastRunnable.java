@@ -14,8 +14,8 @@ final class Audio361105ToastRunnable
 	public final void run()
 	{
 		this.activity.removeDialog(3);
-		// Dismisses dialog 3 before the toast. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		// Dismisses dialog 3 before the toast.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
 	final Audio361105 activity;
