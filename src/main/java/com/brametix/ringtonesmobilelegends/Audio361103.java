@@ -91,18 +91,18 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist sp = audioService.getPlaylist();
-                if (sp == null || sp.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.requestCode = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.sameAs(sp)) {
-                    playlist = sp;
+                } else if (playlist.sameAs(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.requestCode = 0;
                     audioService.setAutoPlay(false);
-                    PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-                    if (a != null) {
-                        a.setPlaylist(sp);
+                    PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // An explicit track from the "AutoPlayTrack" extra wins over autoPlayFirst. Both
@@ -124,7 +124,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             updateRepeatIndicator(repeatMode);
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -147,7 +147,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             cacheSyncTask.execute();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
             cacheInfoTask = null;
         }
@@ -247,9 +247,9 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             playlist.repeatMode = newMode;
         }
         updateRepeatIndicator(newMode);
-        SharedPreferences sp = getAppPreferences();
-        if (sp != null) {
-            SharedPreferences.Editor editor = sp.edit();
+        SharedPreferences prefs = getAppPreferences();
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", newMode.name());
                 editor.commit();
@@ -272,15 +272,15 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 playlist.shuffle();
             }
         }
-        Playlist sp = null;
+        Playlist servicePlaylist = null;
         if (audioService != null) {
-            sp = audioService.getPlaylist();
+            servicePlaylist = audioService.getPlaylist();
         }
-        if (sp != null) {
-            sp.shuffleMode = newMode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = newMode;
             if (newMode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !sp.hasSameOrder(playlist))) {
-                sp.shuffle();
+                    (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(newMode);
@@ -536,14 +536,14 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
         if (recyclerView == null) {
             return;
         }
-        RecyclerView.Adapter a = recyclerView.getAdapter();
-        if (a == null) {
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+        if (adapter == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio361103));
         } else {
-            PlaylistAdapter ta = (PlaylistAdapter) a;
-            if (ta != null) {
-                ta.setPlaylist(playlist);
+            PlaylistAdapter playlistAdapter = (PlaylistAdapter) adapter;
+            if (playlistAdapter != null) {
+                playlistAdapter.setPlaylist(playlist);
             }
         }
         SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
@@ -592,15 +592,15 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             }
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor e = prefs.edit();
-                if (e != null) {
-                    e.putInt("listIndex", index);
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        e.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         int i = playlist.getCurrentIndex();
-                        e.putInt("currentTrack", i);
+                        editor.putInt("currentTrack", i);
                     }
-                    e.commit();
+                    editor.commit();
                 }
             }
         }
@@ -833,9 +833,9 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
         final String state = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
-                final AudioItem li = (playlist.isValidIndex(i) ? playlist.getItem(i) : null);
-                if (li != null) {
-                    if (li.type.isLive()) {
+                final AudioItem item = (playlist.isValidIndex(i) ? playlist.getItem(i) : null);
+                if (item != null) {
+                    if (item.type.isLive()) {
                         // getSoundTypeLabel throws for any type other than alarm, ringtone or
                         // notification. Every caller here passes one of those three.
                         String types = getSoundTypeLabel(resultType);
@@ -848,7 +848,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.brametix.ringtonesmobilelegends.SetRingtoneService.AUDIO_ITEM", li);
+                    intent.putExtra("com.brametix.ringtonesmobilelegends.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.brametix.ringtonesmobilelegends.SetRingtoneService.AUDIO_FOLDER",
                             playlist.folder);
                     intent.putExtra("com.brametix.ringtonesmobilelegends.SetRingtoneService.RINGTONE_TYPE", resultType);
@@ -897,8 +897,8 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
         if (playlist != null) {
             playlist.setCurrentIndex(i);
         }
-        PlaylistAdapter a = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (a != null ? (AudioItem) a.getItem(i) : null);
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(i) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.requestCode = 0;
@@ -1014,9 +1014,9 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 }
                 // The list is redrawn on every state change so the rows show the new playback
                 // state.
-                RecyclerView.Adapter a = recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             } else if ("com.brametix.ringtonesmobilelegends.broadcast.POSITION_CHANGED".equals(action)) {
                 if (seekBar != null) {
@@ -1231,35 +1231,35 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                             : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     for (int k = 0; k < numTracks && !isCancelled(); k++) {
-                        AudioItem li = activity.playlist.getItem(k);
-                        if (li != null) {
-                            String filename = li.uri;
-                            boolean currentTrack = li.matches(playlistCurrentTrack);
+                        AudioItem item = activity.playlist.getItem(k);
+                        if (item != null) {
+                            String filename = item.uri;
+                            boolean currentTrack = item.matches(playlistCurrentTrack);
                             if (activity.audioCacheService.isTracked(filename)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(filename);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
                                 // A cached flag survives only in offline mode with the cache file
                                 // still present.
-                                if (ci.saved) {
-                                    if (!(isOffline && activity.isCachedFileAvailable(ci.fileName))) {
+                                if (cacheItem.saved) {
+                                    if (!(isOffline && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setSaved(filename, false);
                                         needsUpdate = true;
                                     }
-                                } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (isOffline && activity.isCachedFileAvailable(ci.fileName)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (isOffline && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setSaved(filename, true);
                                     } else {
                                         activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }
-                                CacheItem.CacheState cs = ci.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are started only when auto-download is enabled, and
                                 // only if cacheable and not a live stream.
-                                if (checkAllTracks && cs == CacheItem.CacheState.QUEUED) {
-                                    if (li.isCacheable() && !li.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(li.uri);
+                                if (checkAllTracks && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
-                                } else if ((cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !currentTrack)) {
                                     // PLAYING or STREAMING is left over on any row that is not the
                                     // service's current track, so it is set to STOPPED.
@@ -1293,21 +1293,21 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     // no playback states are touched.
                     int numTracks = activity.playlist.size();
                     for (int k = 0; k < numTracks && !isCancelled(); k++) {
-                        AudioItem li = activity.playlist.getItem(k);
-                        if (li != null) {
-                            String filename = li.uri;
+                        AudioItem item = activity.playlist.getItem(k);
+                        if (item != null) {
+                            String filename = item.uri;
                             if (activity.audioCacheService.isTracked(filename)) {
-                                CacheItem ci = activity.audioCacheService.getCacheItem(filename);
-                                if (ci.saved) {
-                                    if (isOffline && activity.isCachedFileAvailable(ci.fileName)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(filename);
+                                if (cacheItem.saved) {
+                                    if (isOffline && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setSaved(filename, false);
                                 } else {
-                                    if (ci.state != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (isOffline && activity.isCachedFileAvailable(ci.fileName)) {
+                                    if (isOffline && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setSaved(filename, true);
                                     } else {
                                         activity.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
@@ -1333,9 +1333,9 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             Boolean needsUpdate = (Boolean) result;
             // A cancelled task never redraws, even if it found changes.
             if (!isCancelled() && needsUpdate && activity.recyclerView != null) {
-                RecyclerView.Adapter a = activity.recyclerView.getAdapter();
-                if (a != null) {
-                    a.notifyDataSetChanged();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
                 }
             }
         }
@@ -1379,12 +1379,12 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
      * notification and alarm need write-settings access first, then storage permission.
      */
     @Override
-    public boolean onContextItemSelected(MenuItem handle) {
-        int index = handle.getItemId();
+    public boolean onContextItemSelected(MenuItem item) {
+        int index = item.getItemId();
         if (index == -1) {
-            return super.onContextItemSelected(handle);
+            return super.onContextItemSelected(item);
         }
-        int menuId = handle.getGroupId();
+        int menuId = item.getGroupId();
         switch (menuId) {
             case CONTEXT_RINGTONE:
                 if (ringtoneEnabled) {
@@ -1420,9 +1420,9 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 if (shareEnabled) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem li = playlist.getItem(index);
-                        if (li != null) {
-                            String nowPlaying = buildNowPlayingText(li);
+                        AudioItem currentItem = playlist.getItem(index);
+                        if (currentItem != null) {
+                            String nowPlaying = buildNowPlayingText(currentItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
                                         SourceNameResolver.resolveName(this, fallbackColor));
@@ -1445,10 +1445,10 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 break;
             case CONTEXT_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem li = playlist.getItem(index);
-                    if (li != null) {
-                        li.type.isLive();
-                        pendingTrackItem = li;
+                    AudioItem currentItem = playlist.getItem(index);
+                    if (currentItem != null) {
+                        currentItem.type.isLive();
+                        pendingTrackItem = currentItem;
                         // onPrepareDialog for PROGRESS_DIALOG picks up pendingTrackItem and starts
                         // the metadata fetch.
                         showDialog(PROGRESS_DIALOG);
@@ -1458,47 +1458,47 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             break;
             case CONTEXT_DOWNLOAD:
                 if (playlist != null) {
-                    AudioItem li = playlist.getItem(index);
-                    if (li != null && li.isCacheable() && !li.type.isLive()) {
+                    AudioItem currentItem = playlist.getItem(index);
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLive()) {
                         // Separate request codes keep the play and reload PendingIntents from
                         // being treated as the same PendingIntent and reused.
                         int requestCode = IdGenerator.next();
                         Playlist list = playlist;
-                        String playlistTitle = li.title;
+                        String startTitle = currentItem.title;
                         // Built to start playback of this track in AudioService once the download
                         // finishes. It carries the playlist id, the manager prefix and a
                         // PendingIntent that reloads the saved playlist file.
-                        Intent intentCopy = new Intent("com.brametix.ringtonesmobilelegends.audio.action.PLAY",
+                        Intent serviceIntent = new Intent("com.brametix.ringtonesmobilelegends.audio.action.PLAY",
                                 null, this, AudioService.class);
-                        intentCopy.putExtra("com.brametix.ringtonesmobilelegends.extra.TRACK_INDEX", index);
-                        intentCopy.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYER_TYPE", 0);
+                        serviceIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.TRACK_INDEX", index);
+                        serviceIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            intentCopy.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYLIST_ID", list.id);
+                            serviceIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYLIST_ID", list.id);
                         }
-                        intentCopy.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYLIST_MANAGER_PREFIX",
+                        serviceIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio361103_PlaylistManager.getActionPrefix());
-                        if (playlistTitle != null && !playlistTitle.isEmpty()) {
-                            intentCopy.putExtra("com.brametix.ringtonesmobilelegends.extra.TITLE", playlistTitle);
+                        if (startTitle != null && !startTitle.isEmpty()) {
+                            serviceIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.TITLE", startTitle);
                         }
-                        Intent intent = Audio361103_PlaylistManager.createLoadIntent(this,
+                        Intent loadIntent = Audio361103_PlaylistManager.createLoadIntent(this,
                                 "Audio361103_playlist.json");
-                        intentCopy.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYLIST_LOAD_INTENT",
+                        serviceIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(),
-                                        intent, 0));
+                                        loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
-                                intentCopy, 0);
+                                serviceIntent, 0);
                         if (pendingIntent != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(li.uri, false, true, pendingIntent);
+                                audioCacheService.download(currentItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent cacheIntentCopy;
-                                cacheIntentCopy = new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent;
+                                cacheIntent = new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntentCopy.putExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI", li.uri);
-                                cacheIntentCopy.putExtra("com.brametix.ringtonesmobilelegends.extra.AUTOPLAY", true);
-                                cacheIntentCopy.putExtra("com.brametix.ringtonesmobilelegends.extra.AUTOPLAY_INTENT",
+                                cacheIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI", currentItem.uri);
+                                cacheIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.AUTOPLAY", true);
+                                cacheIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.AUTOPLAY_INTENT",
                                         pendingIntent);
-                                startService(cacheIntentCopy);
+                                startService(cacheIntent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1513,18 +1513,18 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 break;
             case CONTEXT_DOWNLOAD_ONLY:
                 if (playlist != null) {
-                    AudioItem li = playlist.getItem(index);
-                    if (li != null && li.isCacheable() && !li.type.isLive()) {
+                    AudioItem currentItem = playlist.getItem(index);
+                    if (currentItem != null && currentItem.isCacheable() && !currentItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(li.uri);
+                            audioCacheService.queueDownload(currentItem.uri);
                             return true;
                         } else {
-                            Intent cacheIntentCopy;
-                            cacheIntentCopy = new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.DOWNLOAD",
+                            Intent cacheIntent;
+                            cacheIntent = new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntentCopy.putExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI", li.uri);
-                            cacheIntentCopy.putExtra("com.brametix.ringtonesmobilelegends.extra.AUTOPLAY", false);
-                            startService(cacheIntentCopy);
+                            cacheIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI", currentItem.uri);
+                            cacheIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.AUTOPLAY", false);
+                            startService(cacheIntent);
 
                             return true;
                         }
@@ -1533,17 +1533,17 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 break;
             case CONTEXT_DELETE:
                 if (playlist != null) {
-                    AudioItem li = playlist.getItem(index);
-                    if (li != null) {
+                    AudioItem currentItem = playlist.getItem(index);
+                    if (currentItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(li.uri);
+                            audioCacheService.deleteFile(currentItem.uri);
                             return true;
                         } else {
-                            Intent cacheIntentCopy;
-                            cacheIntentCopy = new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.DELETE",
+                            Intent cacheIntent;
+                            cacheIntent = new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntentCopy.putExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI", li.uri);
-                            startService(cacheIntentCopy);
+                            cacheIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI", currentItem.uri);
+                            startService(cacheIntent);
                             return true;
                         }
                     }
@@ -1551,9 +1551,9 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 break;
             case CONTEXT_STOP_AND_CLEAR_CACHE:
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem li = playlist.getItem(index);
-                    if (li != null) {
-                        audioCacheService.cancelDownload(li.uri);
+                    AudioItem currentItem = playlist.getItem(index);
+                    if (currentItem != null) {
+                        audioCacheService.cancelDownload(currentItem.uri);
                         return true;
                     }
                 }
@@ -1606,9 +1606,9 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                         updated = true;
                     }
                     if (updated) {
-                        RecyclerView.Adapter a = recyclerView.getAdapter();
-                        if (a != null) {
-                            a.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                             return true;
                         }
                     }
@@ -1616,7 +1616,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             }
             break;
             default:
-                return super.onContextItemSelected(handle);
+                return super.onContextItemSelected(item);
         }
         // Groups whose action is disabled or whose item is missing also end here and still report
         // the selection as handled.
@@ -1876,16 +1876,16 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                         audioItemText = getString(R.string.listening_to, audioItemText);
                         shareText = audioItemText;
                     }
-                    AudioItem li = audioService.getCurrentItem();
-                    if (li != null && li.hasShareableLink()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += li.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem li = playlist.getCurrentItem();
-                    shareText = buildNowPlayingText(li);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    shareText = buildNowPlayingText(currentItem);
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, SourceNameResolver.resolveName(this, fallbackColor));
@@ -1942,8 +1942,8 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
         Dialog dialog;
         switch (id) {
             case TRACK_INFO_DIALOG:
-                LayoutInflater li = LayoutInflater.from(this);
-                trackInfoView = li.inflate(R.layout.audio_track_info, null);
+                LayoutInflater inflater = LayoutInflater.from(this);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
                 builder.setView(trackInfoView);
@@ -2147,29 +2147,29 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 }
             }
         } else if (id == PROGRESS_DIALOG) {
-            final AudioItem li = pendingTrackItem;
-            if (li != null) {
-                if (li.type.isLive()) {
-                    String htmlTemp = li.uri;
+            final AudioItem trackItem = pendingTrackItem;
+            if (trackItem != null) {
+                if (trackItem.type.isLive()) {
+                    String htmlTemp = trackItem.uri;
                     // A stream whose uri equals lastHtml shows empty info at once instead of
                     // fetching again.
                     if (!hasNewHtml(htmlTemp)) {
-                        showTrackInfo(li, TrackInfo.empty());
+                        showTrackInfo(trackItem, TrackInfo.empty());
                     } else {
-                        pendingTrackItem = li;
-                        StreamMetadataTask.ResultListener listener = new Audio361103ResultListener(this, li);
+                        pendingTrackItem = trackItem;
+                        StreamMetadataTask.ResultListener listener = new Audio361103ResultListener(this, trackItem);
                         StreamMetadataTask task = new StreamMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(li.uri);
+                        task.execute(trackItem.uri);
                     }
                 } else {
-                    pendingTrackItem = li;
-                    TrackInfoCallback listener = new Audio361103InfoCallback(this, li);
-                    if (li.isAsset()) {
+                    pendingTrackItem = trackItem;
+                    TrackInfoCallback listener = new Audio361103InfoCallback(this, trackItem);
+                    if (trackItem.isAsset()) {
                         AssetMetadataTask task = new AssetMetadataTask(listener);
                         trackInfoTask = task;
                         try {
-                            String filename = li.uri;
+                            String filename = trackItem.uri;
                             // A restored screen may still wait for its playlist; the manager holds the one
                             // it will get.
                             Playlist folderSource = playlist != null ? playlist : Audio361103_PlaylistManager.getCurrentPlaylist();
@@ -2184,7 +2184,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            final AudioItem item = li;
+                            final AudioItem item = trackItem;
                             if (handler != null) {
                                 handler.post(new Audio361103InfoRunnable(this, item));
                             }
@@ -2192,7 +2192,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     } else {
                         HttpMetadataTask task = new HttpMetadataTask(listener);
                         trackInfoTask = task;
-                        task.execute(li.uri);
+                        task.execute(trackItem.uri);
                     }
                 }
             } else if (handler != null) {
@@ -2267,9 +2267,9 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         if (playlist == null) return;
         if (!playlist.isValidIndex(position)) return;
-        AudioItem li = playlist.getItem(position);
-        if (li != null) {
-            menu.setHeaderTitle(li.title);
+        AudioItem item = playlist.getItem(position);
+        if (item != null) {
+            menu.setHeaderTitle(item.title);
             menu.add(CONTEXT_TRACK_INFO, position, Menu.NONE,
                     R.string.audio_context_menu_track_info);
         } else {
@@ -2680,12 +2680,12 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
      * identity. With a stream title the title becomes title + two line breaks + stream title.
      * Artist, album and year are set empty, so their rows are hidden.
      */
-    void updateTrackInfoUi(AudioItem li, TrackInfo info) {
+    void updateTrackInfoUi(AudioItem item, TrackInfo info) {
         String infoText;
         if (info != null && info != TrackInfo.empty()) {
             String crlf = System.getProperty("line.separator");
             trackInfoTitle = info.getDescription().length() > 0
-                    ? li.title + crlf + crlf + info.getDescription() : li.title;
+                    ? item.title + crlf + crlf + info.getDescription() : item.title;
             String statusText = (info.online != 0 ? getString(R.string.metadata_status_online) :
                     getString(R.string.metadata_status_offline));
             infoText = statusText + crlf
@@ -2694,14 +2694,14 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     + getString(R.string.metadata_max_listeners, info.maxListeners) + crlf
                     + getString(R.string.metadata_bitrate, info.bitrate);
         } else {
-            trackInfoTitle = li.title;
+            trackInfoTitle = item.title;
             infoText = "";
         }
         trackInfoShoutcast = infoText;
         trackInfoArtist = "";
         trackInfoAlbum = "";
         trackInfoYear = "";
-        trackInfoDescription = li.description;
+        trackInfoDescription = item.description;
     }
 
     /**
@@ -2764,9 +2764,9 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
             stopTitleBlink();
-            RecyclerView.Adapter a = recyclerView.getAdapter();
-            if (a != null) {
-                a.notifyDataSetChanged();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
             return;
         }
@@ -2833,8 +2833,8 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     }
 
     @Override
-    protected void onRestoreInstanceState(final Bundle menu) {
-        super.onRestoreInstanceState(menu);
+    protected void onRestoreInstanceState(final Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
