@@ -495,17 +495,17 @@ public class Audio361105 extends AndromoActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primaryColor, int primaryDarkColor) {
+    protected void onToolbarSwatchReady(int backgroundColor, int foregroundColor) {
         // -1 means no swatch colour; the controls then keep their layout background, but the theme
         // colours are still applied.
-        if (primaryColor != -1) {
-            toolbarColor = primaryColor;
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
             LinearLayout musicControls =
                 (LinearLayout)findViewById(R.id.music_controls);
             if (musicControls != null)
                 musicControls.setBackgroundColor(toolbarColor);
         }
-        applyThemeColors(primaryDarkColor);
+        applyThemeColors(foregroundColor);
     }
 
 
@@ -1066,8 +1066,8 @@ public class Audio361105 extends AndromoActivity implements
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // Not currently playing, describe the selected track.
-                    AudioItem item2 = playlist.getCurrentItem();
-                    about = buildNowPlayingText(item2);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    about = buildNowPlayingText(currentItem);
                 }
                 // With nothing to describe, the share text names the app.
                 if (about.length() == 0) {
@@ -1394,7 +1394,7 @@ public class Audio361105 extends AndromoActivity implements
                     // Only remote, non-live tracks can be downloaded.
                     if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.type.isLive()) {
                         // Build the intent the cache service fires when the play should occur.
-                        int notificationId = IdGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist audioServicePlaylist = playlist;
                         String displayName = mediaItem.title;
                         Intent playIntent = new Intent("com.brametix.ringtonesmobilelegends.audio.action.PLAY",
@@ -1412,7 +1412,7 @@ public class Audio361105 extends AndromoActivity implements
                         playIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYLIST_LOAD_INTENT",
                           PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
-                        PendingIntent autoplayIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // When the cache service is unbound, it is started with the same
                             // request, including the auto-play intent.
@@ -1481,10 +1481,10 @@ public class Audio361105 extends AndromoActivity implements
             // Pause
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean playThisTrack = playlist.sameAs(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
                     // Pause and stop only act when the tapped track is the service's current track
                     // in this playlist.
-                    if (playThisTrack && playlist.isCurrentIndex(trackIndex)) {
+                    if (isPlayingPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.requestCode = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
@@ -1497,8 +1497,8 @@ public class Audio361105 extends AndromoActivity implements
             // Stop
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean playThisTrack = playlist.sameAs(audioService.getPlaylist());
-                    if (playThisTrack && playlist.isCurrentIndex(trackIndex)) {
+                    boolean isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
+                    if (isPlayingPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.requestCode = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
@@ -1512,10 +1512,10 @@ public class Audio361105 extends AndromoActivity implements
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean showRecyclerViewUpdate = false;
-                    boolean playThisTrack = playlist.sameAs(audioService.getPlaylist());
+                    boolean isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
                     // For the current track the player seeks to 0 as well. For any other track
                     // only the stored progress is reset, and only if the cache service is bound.
-                    if (playThisTrack && playlist.isCurrentIndex(trackIndex)) {
+                    if (isPlayingPlaylist && playlist.isCurrentIndex(trackIndex)) {
                         audioService.requestCode = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
@@ -2032,41 +2032,41 @@ public class Audio361105 extends AndromoActivity implements
     private String buildNowPlayingText(final AudioItem item) {
         String text = "";
         if (item != null) {
-            String albumTitle = item.title;
-            if (albumTitle != null && albumTitle.length() > 0) {
-                final String fileTitle = item.artist;
-                final String fileArtist = item.album;
-                final String fileAlbum = item.year;
-                final boolean hasFileTitle = fileTitle != null && fileTitle.length()>0;
-                final boolean hasTitle2 = fileArtist != null && fileArtist.length()>0;
-                final boolean hasTitle3 = fileAlbum != null && fileAlbum.length()>0;
-                if (hasFileTitle || hasTitle2 || hasTitle3) {
-                    String details = albumTitle + " (";
-                    if (hasFileTitle) {
-                        details += fileTitle;
-                        if (hasTitle2) {
-                            details += ", " + fileArtist;
+            String title = item.title;
+            if (title != null && title.length() > 0) {
+                final String artist = item.artist;
+                final String album = item.album;
+                final String year = item.year;
+                final boolean hasArtist = artist != null && artist.length()>0;
+                final boolean hasAlbum = album != null && album.length()>0;
+                final boolean hasYear = year != null && year.length()>0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String details = title + " (";
+                    if (hasArtist) {
+                        details += artist;
+                        if (hasAlbum) {
+                            details += ", " + album;
                         }
-                        if (hasTitle3) {
-                            details += ", " + fileAlbum;
+                        if (hasYear) {
+                            details += ", " + year;
                         }
-                    } else if (hasTitle2) {
-                        details += fileArtist;
-                        if (hasTitle3)
-                            details += ", " + fileAlbum;
-                    } else if (hasTitle3) {
-                        details += fileAlbum;
+                    } else if (hasAlbum) {
+                        details += album;
+                        if (hasYear)
+                            details += ", " + year;
+                    } else if (hasYear) {
+                        details += year;
                     }
-                    albumTitle = details + ")";
+                    title = details + ")";
                 }
                 if (item.hasShareableLink()) {
-                    text = (albumTitle.length() > 0 ? albumTitle + " " : albumTitle) + item.uri;
+                    text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
-                    text = albumTitle;
+                    text = title;
                 }
             } else {
-                String fileTitle = item.uri;
-                if (fileTitle != null && fileTitle.length() > 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
                     text = item.uri;
                 }
             }
@@ -2500,16 +2500,16 @@ public class Audio361105 extends AndromoActivity implements
      * -1 takes the accent from the toolbar theme's primary text colour. The icon colour is the
      * theme's secondary text colour, or the accent when the theme is unavailable.
      */
-    private void applyThemeColors(int secondaryDarkColor) {
+    private void applyThemeColors(int color) {
 
-        if (secondaryDarkColor == -1) {
+        if (color == -1) {
             int themeId = ThemeUtils.themeResId(this,
               R.attr.toolbar_theme);
             if (themeId != 0) {
                 accentColor = ThemeUtils.colorOf(ThemeUtils.obtainTheme(this, themeId));
             }
         } else {
-            accentColor = secondaryDarkColor;
+            accentColor = color;
         }
         iconColor = accentColor;
 
@@ -2853,18 +2853,18 @@ public class Audio361105 extends AndromoActivity implements
     private boolean isCellularPhone() {
         // Assumes a phone when no TelephonyManager is available; only PHONE_TYPE_NONE counts as
         // not a phone.
-        boolean rc = true;
+        boolean isPhone = true;
 
         TelephonyManager telephonyManager =
           ((TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE));
         if (telephonyManager != null) {
             int phoneType = telephonyManager.getPhoneType();
             if (phoneType == TelephonyManager.PHONE_TYPE_NONE) {
-                rc = false;
+                isPhone = false;
             }
         }
 
-        return rc;
+        return isPhone;
     }
 
     /**
