@@ -898,7 +898,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             playlist.setCurrentIndex(i);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(i) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(i) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.requestCode = 0;
@@ -2348,7 +2348,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
             }

@@ -582,7 +582,7 @@ public class Audio361105 extends AndromoActivity implements
             showingTrackInfo = trackInfoPending;
             // The key must match the one written in onSaveInstanceState.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null)
                 trackInfoPending = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2631,7 +2631,7 @@ public class Audio361105 extends AndromoActivity implements
         AudioItem mediaItem = null;
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            mediaItem = (AudioItem) adapter.getItem(trackIndex);
+            mediaItem = adapter.getItem(trackIndex);
         }
         if (mediaItem == null)
             return;
