@@ -412,8 +412,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 }
             }
         }
-        status = getString(R.string.listening_to, status);
-        return status;
+        return getString(R.string.listening_to, status);
     }
 
     /**
@@ -507,13 +506,10 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.key = "Audio361103/playlist_828296_417767_361103";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        Playlist.ShuffleMode savedMode = getSavedShuffleMode();
-        builder.shuffleMode = savedMode;
-        Playlist.RepeatMode savedRepeat = getSavedRepeatMode();
-        builder.repeatMode = savedRepeat;
+        builder.shuffleMode = getSavedShuffleMode();
+        builder.repeatMode = getSavedRepeatMode();
         builder.playlistId = this.getClass().getName();
-        Playlist concept = builder.build();
-        Audio361103_PlaylistManager.setCurrentPlaylist(concept);
+        Audio361103_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio361103_track_files);
         intent.putExtra("com.brametix.ringtonesmobilelegends.PlaylistManager.extra.TITLES_RES_ID",
@@ -597,8 +593,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        int i = playlist.getCurrentIndex();
-                        editor.putInt("currentTrack", i);
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -879,8 +874,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (android.telephony.TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean hasTelephony = (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasTelephony;
+        return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
     boolean showingTrackInfo;
     private MenuItem refreshMenuItem;
@@ -938,8 +932,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             default:
                 throw new IllegalArgumentException("Invalid type: " + resultType);
         }
-        String label = getString(id);
-        return label;
+        return getString(id);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1463,7 +1456,6 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                         // Separate request codes keep the play and reload PendingIntents from
                         // being treated as the same PendingIntent and reused.
                         int requestCode = IdGenerator.next();
-                        Playlist list = playlist;
                         String startTitle = currentItem.title;
                         // Built to start playback of this track in AudioService once the download
                         // finishes. It carries the playlist id, the manager prefix and a
@@ -1472,8 +1464,8 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                                 null, this, AudioService.class);
                         serviceIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.TRACK_INDEX", index);
                         serviceIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYER_TYPE", 0);
-                        if (list != null) {
-                            serviceIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYLIST_ID", list.id);
+                        if (playlist != null) {
+                            serviceIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYLIST_ID", playlist.id);
                         }
                         serviceIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio361103_PlaylistManager.getActionPrefix());
@@ -1491,8 +1483,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                             if (audioCacheService != null) {
                                 audioCacheService.download(currentItem.uri, false, true, pendingIntent);
                             } else {
-                                Intent cacheIntent;
-                                cacheIntent = new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.DOWNLOAD",
+                                Intent cacheIntent = new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI", currentItem.uri);
                                 cacheIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.AUTOPLAY", true);
@@ -1519,8 +1510,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                             audioCacheService.queueDownload(currentItem.uri);
                             return true;
                         } else {
-                            Intent cacheIntent;
-                            cacheIntent = new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.DOWNLOAD",
+                            Intent cacheIntent = new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI", currentItem.uri);
                             cacheIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.AUTOPLAY", false);
@@ -1539,8 +1529,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                             audioCacheService.deleteFile(currentItem.uri);
                             return true;
                         } else {
-                            Intent cacheIntent;
-                            cacheIntent = new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.DELETE",
+                            Intent cacheIntent = new Intent("com.brametix.ringtonesmobilelegends.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.FROM_URI", currentItem.uri);
                             startService(cacheIntent);
@@ -1629,9 +1618,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     }
     @Override
     protected String getActivityTitleForAnalytics() {
-        int resourceId = R.string.Audio361103_activity_title;
-        String title = getString(resourceId);
-        return title;
+        return getString(R.string.Audio361103_activity_title);
     }
 
     @Override
@@ -1644,14 +1631,12 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     }
     @Override
     public String[] getParentClassNamesArray() {
-        String[] classNames = this.getResources().getStringArray(R.array.activity_000_classes);
-        return classNames;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentReachable = parentChecker.isReachable(this, "material");
-        return parentReachable;
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
@@ -1679,8 +1664,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object obj = super.onRetainCustomNonConfigurationInstance();
-        return obj;
+        return super.onRetainCustomNonConfigurationInstance();
     }
     /**
      * False while unbound or with no playlist.
@@ -1824,8 +1808,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
     /**
      * Until the refresh menu item exists, the request is only recorded. onCreateOptionsMenu starts
@@ -2150,10 +2133,9 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
                 if (trackItem.type.isLive()) {
-                    String htmlTemp = trackItem.uri;
                     // A stream whose uri equals lastHtml shows empty info at once instead of
                     // fetching again.
-                    if (!hasNewHtml(htmlTemp)) {
+                    if (!hasNewHtml(trackItem.uri)) {
                         showTrackInfo(trackItem, TrackInfo.empty());
                     } else {
                         pendingTrackItem = trackItem;
@@ -2184,9 +2166,8 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                             e.printStackTrace();
                             trackInfoTask = null;
                             pendingTrackItem = null;
-                            final AudioItem item = trackItem;
                             if (handler != null) {
-                                handler.post(new Audio361103InfoRunnable(this, item));
+                                handler.post(new Audio361103InfoRunnable(this, trackItem));
                             }
                         }
                     } else {
@@ -2250,8 +2231,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 }
             }
         }
-        boolean prepared = super.onPrepareOptionsMenu(menu);
-        return prepared;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2828,8 +2808,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             public void onStopTrackingTouch(SeekBar seekBar) {
             }
         });
-        boolean playerPlaying = audioService.isPlaying();
-        updatePlayPauseButtons(playerPlaying);
+        updatePlayPauseButtons(audioService.isPlaying());
     }
 
     @Override

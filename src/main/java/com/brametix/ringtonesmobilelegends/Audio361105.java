@@ -1110,36 +1110,31 @@ public class Audio361105 extends AndromoActivity implements
             case R.id.shuffle_mode_off: {
                 // handled stays false for both shuffle items, so super.onOptionsItemSelected also
                 // sees them.
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(mode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             }
             case R.id.repeat_mode_off: {
                 // Without a playlist the repeat items are passed up to super.
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
-                    Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -1395,14 +1390,13 @@ public class Audio361105 extends AndromoActivity implements
                     if (mediaItem != null && mediaItem.isCacheable() && !mediaItem.type.isLive()) {
                         // Build the intent the cache service fires when the play should occur.
                         int requestCode = IdGenerator.next();
-                        Playlist audioServicePlaylist = playlist;
                         String displayName = mediaItem.title;
                         Intent playIntent = new Intent("com.brametix.ringtonesmobilelegends.audio.action.PLAY",
                           null, this, AudioService.class);
                         playIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.TRACK_INDEX", trackIndex);
                         playIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYER_TYPE", 0);
-                        if (audioServicePlaylist != null)
-                            playIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYLIST_ID", audioServicePlaylist.id);
+                        if (playlist != null)
+                            playIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYLIST_ID", playlist.id);
                         playIntent.putExtra("com.brametix.ringtonesmobilelegends.extra.PLAYLIST_MANAGER_PREFIX",
                           Audio361105_PlaylistManager.getActionPrefix());
                         if (displayName != null && !displayName.isEmpty())
@@ -2233,7 +2227,7 @@ public class Audio361105 extends AndromoActivity implements
                         trackInfoTitle = details.getDescription().length() > 0 ?
                           item.title + nl + nl + details.getDescription() :
                           item.title;
-                        String shoutcast =
+                        trackInfoShoutcast =
                           getString(details.online != 0 ?
                             R.string.metadata_status_online
                               : R.string.metadata_status_offline)
@@ -2245,7 +2239,6 @@ public class Audio361105 extends AndromoActivity implements
                             getString(R.string.metadata_max_listeners, details.maxListeners)
                             + nl +
                             getString(R.string.metadata_bitrate, details.bitrate);
-                        trackInfoShoutcast = shoutcast;
                     } else {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
