@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -465,13 +466,13 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
         // nothing, and the pending request is cleared either way.
         int soundType = -1;
         switch (resultCode) {
-            case 1:
+            case CONTEXT_RINGTONE:
                 soundType = RingtoneManager.TYPE_RINGTONE;
                 break;
-            case 2:
+            case CONTEXT_NOTIFICATION_SOUND:
                 soundType = RingtoneManager.TYPE_NOTIFICATION;
                 break;
-            case 3:
+            case CONTEXT_ALARM_SOUND:
                 soundType = RingtoneManager.TYPE_ALARM;
                 break;
         }
@@ -602,11 +603,10 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     }
     private Toast toast = null;
     /**
-     * -1 has all 32 bits set; clearing bit 29 gives 0xDFFFFFFF. applyThemeColors replaces it in
-     * onCreate.
+     * applyThemeColors replaces both colours in onCreate.
      */
-    private int primaryColor = -1 ^ (1 << 29);
-    private int accentColor = -1 ^ (1 << 29);
+    private int primaryColor = 0xDFFFFFFF;
+    private int accentColor = 0xDFFFFFFF;
     private boolean titleBlinkOn = false;
     private TextView currentTimeView;
     private SeekBar seekBar;
@@ -706,7 +706,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -2363,9 +2363,9 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     R.array.Audio361103_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                // The maximum age is 86400000 ms, which is 24 × 60 × 60 × 1000, one day. 0 is
-                // passed instead when a track-info dialog is showing or being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                // The maximum age is one day. 0 is passed instead when a track-info dialog is
+                // showing or being restored.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.key = "Audio361103/playlist_828296_417767_361103";
@@ -2466,17 +2466,17 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 1:
+            case CONTEXT_RINGTONE:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
-            case 2:
+            case CONTEXT_NOTIFICATION_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
-            case 3:
+            case CONTEXT_ALARM_SOUND:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setItemAsSound(pendingRequestArg, RingtoneManager.TYPE_ALARM);
                 }
@@ -2502,7 +2502,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

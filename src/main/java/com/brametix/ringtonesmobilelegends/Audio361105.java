@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -527,12 +528,12 @@ public class Audio361105 extends AndromoActivity implements
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio361105_activity_title);
 
-        // The controls are a ViewStub. -1 is View.NO_ID, so the inflated root keeps the id from
-        // its own layout instead of taking the stub's.
+        // The controls are a ViewStub. With View.NO_ID the inflated root keeps the id from its
+        // own layout instead of taking the stub's.
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            musicControlsStub.setInflatedId(-1);
+            musicControlsStub.setInflatedId(View.NO_ID);
             // If inflation yields nothing, the stub is hidden so it takes no space.
             if (musicControlsStub.inflate() == null)
                 musicControlsStub.setVisibility(View.GONE);
@@ -651,9 +652,8 @@ public class Audio361105 extends AndromoActivity implements
                 showRefreshAnimation();
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys control music volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys control music volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1265,7 +1265,7 @@ public class Audio361105 extends AndromoActivity implements
             // onContextItemSelected reads both back, so these group numbers must stay in step.
             menu.add(6,
               position,
-              0,
+              Menu.NONE,
               R.string.audio_context_menu_track_info);
         } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
@@ -1273,19 +1273,19 @@ public class Audio361105 extends AndromoActivity implements
 
         // The ringtone entry is only offered on devices with telephony.
         if (ringtoneEnabled && isCellularPhone()) {
-            menu.add(1, position, 0,
+            menu.add(1, position, Menu.NONE,
               R.string.audio_context_menu_ringtone);
         }
         if (notificationEnabled) {
-            menu.add(2, position, 0,
+            menu.add(2, position, Menu.NONE,
               R.string.audio_context_menu_notification_sound);
         }
         if (alarmEnabled) {
-            menu.add(3, position, 0,
+            menu.add(3, position, Menu.NONE,
               R.string.audio_context_menu_alarm_sound);
         }
         if (shareEnabled) {
-            menu.add(4, position, 0,
+            menu.add(4, position, Menu.NONE,
               R.string.audio_context_menu_share);
         }
     }
@@ -1961,8 +1961,8 @@ public class Audio361105 extends AndromoActivity implements
 
     private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
-    private int accentColor = -536870913;
-    private int iconColor = -536870913;
+    private int accentColor = 0xDFFFFFFF;
+    private int iconColor = 0xDFFFFFFF;
     private boolean cacheServiceBound;
     private boolean serviceBound = false;
     private boolean serviceBindRequested = false;
