@@ -1,29 +1,29 @@
 package com.brametix.ringtonesmobilelegends;
 
 final class Audio361092InfoRunnable implements Runnable {
-   final Audio361092 activity;
+   final Audio361092 audio;
 
    final AudioItem item;
 
-   Audio361092InfoRunnable(Audio361092 activity, AudioItem item) {
-      this.activity = activity;
+   Audio361092InfoRunnable(Audio361092 audio, AudioItem item) {
+      this.audio = audio;
       this.item = item;
    }
 
    @Override
    public final void run() {
-      this.activity.removeDialog(3);
-      this.activity.clearTrackInfo();
+      this.audio.removeDialog(3);
+      this.audio.clearTrackInfo();
       // Unlike the callback path, the pending track is dropped before the fields are set.
-      this.activity.prepareTrackInfoDialog();
-      this.activity.trackInfoTitle = this.item.title;
-      this.activity.trackInfoArtist = "";
-      this.activity.trackInfoAlbum = "";
-      this.activity.trackInfoYear = "";
-      this.activity.trackInfoShoutcast = "";
-      this.activity.trackInfoDescription = this.item.description;
-      this.activity.updateTrackInfoViews();
-      this.activity.showingTrackInfo = true;
-      this.activity.showDialog(2);
+      this.audio.prepareTrackInfoDialog();
+      this.audio.trackInfoTitle = this.item.title;
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+      this.audio.trackInfoShoutcast = "";
+      this.audio.trackInfoDescription = this.item.description;
+      this.audio.updateTrackInfoViews();
+      this.audio.showingTrackInfo = true;
+      this.audio.showDialog(2);
    }
 }

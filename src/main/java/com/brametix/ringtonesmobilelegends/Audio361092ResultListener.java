@@ -4,17 +4,17 @@ package com.brametix.ringtonesmobilelegends;
  * Callback for the stream metadata request started for one item.
  */
 final class Audio361092ResultListener implements StreamMetadataTask.ResultListener {
-   final Audio361092 activity;
+   final Audio361092 audio;
    final AudioItem item;
 
-   Audio361092ResultListener(Audio361092 activity, AudioItem item) {
-      this.activity = activity;
+   Audio361092ResultListener(Audio361092 audio, AudioItem item) {
+      this.audio = audio;
       this.item = item;
    }
 
    @Override
    public final void onResult(StreamMetadata metadata) {
-      this.activity.showTrackInfo(this.item, metadata);
+      this.audio.showTrackInfo(this.item, metadata);
    }
 
    @Override
@@ -24,7 +24,7 @@ final class Audio361092ResultListener implements StreamMetadataTask.ResultListen
       switch(errorCode) {
       case StreamMetadataTask.ERROR_BAD_PAGE:
       case StreamMetadataTask.ERROR_HTTP:
-         this.activity.lastBadHtml = this.item.uri;
+         this.audio.lastBadHtml = this.item.uri;
          return;
       case StreamMetadataTask.ERROR_NETWORK:
       default:

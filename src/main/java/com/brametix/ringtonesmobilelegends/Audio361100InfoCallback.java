@@ -1,11 +1,11 @@
 package com.brametix.ringtonesmobilelegends;
 
 final class Audio361100InfoCallback implements TrackInfoCallback {
-	 final com.brametix.ringtonesmobilelegends.Audio361100 activity;
+	 final com.brametix.ringtonesmobilelegends.Audio361100 owner;
 	 final AudioItem item;
 
-	 Audio361100InfoCallback(final com.brametix.ringtonesmobilelegends.Audio361100 activity, final AudioItem item) {
-		 this.activity = activity;
+	 Audio361100InfoCallback(final com.brametix.ringtonesmobilelegends.Audio361100 owner, final AudioItem item) {
+		 this.owner = owner;
 		 this.item = item;
 	 }
 
@@ -13,24 +13,24 @@ final class Audio361100InfoCallback implements TrackInfoCallback {
 	 public final void onTrackInfo(TrackInfo result) {
 		// A null result leaves artist, album and year blank. Shoutcast is always blank here. The
 		// scroll position is reset before the dialog is prepared.
-		activity.removeDialog(3);
-		activity.clearTrackInfo();
-		activity.trackInfoTitle = this.item.title;
+		owner.removeDialog(3);
+		owner.clearTrackInfo();
+		owner.trackInfoTitle = this.item.title;
 		if (result != null) {
-			activity.trackInfoArtist = result.artist;
-			activity.trackInfoAlbum = result.album;
-			activity.trackInfoYear = result.year;
+			owner.trackInfoArtist = result.artist;
+			owner.trackInfoAlbum = result.album;
+			owner.trackInfoYear = result.year;
 
 		} else {
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		activity.trackInfoShoutcast = "";
-		activity.trackInfoDescription = this.item.description;
-		activity.updateTrackInfoViews();
-		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
-		activity.showDialog(2);
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = this.item.description;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
 	}
 }

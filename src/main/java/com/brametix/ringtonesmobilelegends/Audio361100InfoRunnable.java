@@ -1,11 +1,11 @@
 package com.brametix.ringtonesmobilelegends;
 
 final class Audio361100InfoRunnable implements Runnable {
-	 final com.brametix.ringtonesmobilelegends.Audio361100 activity;
+	 final com.brametix.ringtonesmobilelegends.Audio361100 owner;
 	 final AudioItem item;
 
-	 Audio361100InfoRunnable(final com.brametix.ringtonesmobilelegends.Audio361100 activity, final AudioItem item) {
-		 this.activity = activity;
+	 Audio361100InfoRunnable(final com.brametix.ringtonesmobilelegends.Audio361100 owner, final AudioItem item) {
+		 this.owner = owner;
 		 this.item = item;
 	 }
 	 
@@ -13,17 +13,17 @@ final class Audio361100InfoRunnable implements Runnable {
 	 public final void run() {
 			// Same outcome as a null result in Audio361100InfoCallback, except prepareTrackInfoDialog runs
 			// before the fields are filled and before updateTrackInfoViews.
-			activity.removeDialog(3);
-			activity.clearTrackInfo();
-			activity.prepareTrackInfoDialog();
-			activity.trackInfoTitle = this.item.title;
-			activity.trackInfoArtist = "";
-			activity.trackInfoAlbum = "";
-			activity.trackInfoYear = "";
-			activity.trackInfoShoutcast = "";
-			activity.trackInfoDescription = this.item.description;
-			activity.updateTrackInfoViews();
-			activity.showingTrackInfo = true;
-			activity.showDialog(2);
+			owner.removeDialog(3);
+			owner.clearTrackInfo();
+			owner.prepareTrackInfoDialog();
+			owner.trackInfoTitle = this.item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoShoutcast = "";
+			owner.trackInfoDescription = this.item.description;
+			owner.updateTrackInfoViews();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
 	}
 }

@@ -3,16 +3,16 @@ package com.brametix.ringtonesmobilelegends;
 import android.widget.Toast;
 
 final class Audio361100ToastRunnable implements Runnable {
-	 final com.brametix.ringtonesmobilelegends.Audio361100 activity;
+	 final com.brametix.ringtonesmobilelegends.Audio361100 owner;
 
-	 Audio361100ToastRunnable(final com.brametix.ringtonesmobilelegends.Audio361100 activity) {
-		 this.activity = activity;
+	 Audio361100ToastRunnable(final com.brametix.ringtonesmobilelegends.Audio361100 owner) {
+		 this.owner = owner;
 	 }
 	 
 	 @Override
 	public final void run() {
-			activity.removeDialog(3);
-			// The activity is the Context that Toast.makeText takes as its first argument.
-			Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+			owner.removeDialog(3);
+			// The owner is the Context that Toast.makeText takes as its first argument.
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

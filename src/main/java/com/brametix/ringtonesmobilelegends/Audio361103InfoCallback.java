@@ -1,47 +1,47 @@
 package com.brametix.ringtonesmobilelegends;
 
 /**
- * Shows the track info dialog once the lookup returns. It closes dialog 3 and fills the activity's
+ * Shows the track info dialog once the lookup returns. It closes dialog 3 and fills the owner's
  * track fields first.
  */
 final class Audio361103InfoCallback implements TrackInfoCallback {
-    final Audio361103 activity;
+    final Audio361103 owner;
     final AudioItem item;
 
-    Audio361103InfoCallback(final Audio361103 activity, final AudioItem item) {
-        this.activity = activity;
+    Audio361103InfoCallback(final Audio361103 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
-        this.activity.removeDialog(3);
+        this.owner.removeDialog(3);
 
-        this.activity.clearTrackInfo();
+        this.owner.clearTrackInfo();
 
-        this.activity.trackInfoTitle = this.item.title;
+        this.owner.trackInfoTitle = this.item.title;
 
         // A null result blanks artist, album and year with empty strings rather than leaving
         // earlier values.
         if (trackInfo != null) {
-            this.activity.trackInfoArtist = trackInfo.artist;
-            this.activity.trackInfoAlbum = trackInfo.album;
-            this.activity.trackInfoYear = trackInfo.year;
+            this.owner.trackInfoArtist = trackInfo.artist;
+            this.owner.trackInfoAlbum = trackInfo.album;
+            this.owner.trackInfoYear = trackInfo.year;
         } else {
-            this.activity.trackInfoArtist = "";
-            this.activity.trackInfoAlbum = "";
-            this.activity.trackInfoYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
 
-        this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
-        this.activity.showingTrackInfo = true;
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
 
-        this.activity.prepareTrackInfoDialog();
+        this.owner.prepareTrackInfoDialog();
 
         // All fields and showingTrackInfo are set before showDialog(2), so the dialog reads the
         // current values.
-        this.activity.showDialog(2);
+        this.owner.showDialog(2);
     }
 }

@@ -5,32 +5,32 @@ package com.brametix.ringtonesmobilelegends;
  * shoutcast are blanked.
  */
 final class Audio361103InfoRunnable implements Runnable {
-    final Audio361103 activity;
+    final Audio361103 owner;
     final AudioItem item;
 
-    Audio361103InfoRunnable(final Audio361103 activity, final AudioItem item) {
-        this.activity = activity;
+    Audio361103InfoRunnable(final Audio361103 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 
     @Override
     public final void run() {
-        this.activity.removeDialog(3);
+        this.owner.removeDialog(3);
 
-        this.activity.clearTrackInfo();
+        this.owner.clearTrackInfo();
 
-        this.activity.prepareTrackInfoDialog();
+        this.owner.prepareTrackInfoDialog();
 
-        this.activity.trackInfoTitle = this.item.title;
-        this.activity.trackInfoArtist = "";
-        this.activity.trackInfoAlbum = "";
-        this.activity.trackInfoYear = "";
-        this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.item.description;
-        this.activity.updateTrackInfoViews();
-        this.activity.showingTrackInfo = true;
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.updateTrackInfoViews();
+        this.owner.showingTrackInfo = true;
 
         // Shown last, after every field is set, so the dialog reads these values.
-        this.activity.showDialog(2);
+        this.owner.showDialog(2);
     }
 }

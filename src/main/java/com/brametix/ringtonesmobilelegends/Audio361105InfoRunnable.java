@@ -3,33 +3,33 @@ package com.brametix.ringtonesmobilelegends;
 final class Audio361105InfoRunnable
 	implements Runnable
 {
-	Audio361105InfoRunnable(Audio361105 activity, AudioItem item)
+	Audio361105InfoRunnable(Audio361105 audioPlayer, AudioItem item)
 	{
-		this.activity = activity;
+		this.outer = audioPlayer;
 		this.item = item;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this.activity.removeDialog(3);
-		this.activity.clearTrackInfo();
+		this.outer.removeDialog(3);
+		this.outer.clearTrackInfo();
 		
-		this.activity.prepareTrackInfoDialog();
+		this.outer.prepareTrackInfoDialog();
 
-		this.activity.trackInfoTitle = this.item.title;
+		this.outer.trackInfoTitle = this.item.title;
 		// Reset so dialog 2 does not show values left from an earlier track.
-		this.activity.trackInfoArtist = "";
-		this.activity.trackInfoAlbum = "";
-		this.activity.trackInfoYear = "";
-		this.activity.trackInfoShoutcast = "";
-		this.activity.trackInfoDescription = this.item.description;
-		this.activity.updateTrackInfoViews();
-		this.activity.showingTrackInfo = true;
-		this.activity.showDialog(2);
+		this.outer.trackInfoArtist = "";
+		this.outer.trackInfoAlbum = "";
+		this.outer.trackInfoYear = "";
+		this.outer.trackInfoShoutcast = "";
+		this.outer.trackInfoDescription = this.item.description;
+		this.outer.updateTrackInfoViews();
+		this.outer.showingTrackInfo = true;
+		this.outer.showDialog(2);
 
 	}
 	
 	final AudioItem item;
-	final Audio361105 activity;
+	final Audio361105 outer;
 }

@@ -1,21 +1,21 @@
 package com.brametix.ringtonesmobilelegends;
 
 /**
- * Result listener that forwards metadata for one item back to the activity.
+ * Result listener that forwards metadata for one item back to the player.
  */
 final class Audio361105ResultListener
 	implements StreamMetadataTask.ResultListener
 {
-	Audio361105ResultListener(Audio361105 activity, AudioItem item)
+	Audio361105ResultListener(Audio361105 audioPlayer , AudioItem item)
 	{
-		this.activity = activity;
+		this.outer = audioPlayer;
 		this.item = item;
 	}
 
 	@Override
 	public final void onResult(StreamMetadata metadata)
 	{
-		this.activity.showTrackInfo(this.item, metadata);
+		this.outer.showTrackInfo(this.item, metadata);
 	}
 	
 	@Override
@@ -24,10 +24,10 @@ final class Audio361105ResultListener
 		// Only ERROR_BAD_PAGE and ERROR_HTTP record the stream's URL as bad. Other codes are ignored.
 		if (errorCode == StreamMetadataTask.ERROR_BAD_PAGE || errorCode == StreamMetadataTask.ERROR_HTTP)
 		{
-			this.activity.lastBadHtml = this.item.uri;
+			this.outer.lastBadHtml = this.item.uri;
 		}
 	}
 
 	final AudioItem item;
-	final Audio361105 activity;
+	final Audio361105 outer;
 }

@@ -5,18 +5,18 @@ import android.widget.Toast;
 final class Audio361105ToastRunnable
 	implements Runnable
 {
-	Audio361105ToastRunnable(Audio361105 activity)
+	Audio361105ToastRunnable(Audio361105 audioPlayer)
 	{
-		this.activity = activity;
+		this.outer = audioPlayer;
 	}
 	
 	@Override
 	public final void run()
 	{
-		this.activity.removeDialog(3);
+		this.outer.removeDialog(3);
 		// Dismisses dialog 3 before the toast.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 	
-	final Audio361105 activity;
+	final Audio361105 outer;
 }
