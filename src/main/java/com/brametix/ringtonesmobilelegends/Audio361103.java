@@ -65,7 +65,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     protected LinearLayoutManager layoutManager;
     private static boolean audioEnabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
-    int fallbackColor = -1;
+    int fallbackNameRes = -1;
     private Playlist playlist;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -352,7 +352,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     String trackInfoShoutcast;
     private AudioItem pendingTrackItem;
     private TrackInfoTask trackInfoTask;
-    volatile String lastHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayFirst;
     private boolean retainingInstance;
@@ -1418,7 +1418,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                             String nowPlaying = buildNowPlayingText(currentItem);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        SourceNameResolver.resolveName(this, fallbackColor));
+                                        SourceNameResolver.resolveName(this, fallbackNameRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1871,7 +1871,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     shareText = buildNowPlayingText(currentItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, SourceNameResolver.resolveName(this, fallbackColor));
+                    shareText = getString(R.string.listening_to, SourceNameResolver.resolveName(this, fallbackNameRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2133,7 +2133,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             final AudioItem trackItem = pendingTrackItem;
             if (trackItem != null) {
                 if (trackItem.type.isLive()) {
-                    // A stream whose uri equals lastHtml shows empty info at once instead of
+                    // A stream whose uri equals lastBadHtml shows empty info at once instead of
                     // fetching again.
                     if (!hasNewHtml(trackItem.uri)) {
                         showTrackInfo(trackItem, TrackInfo.empty());
@@ -2318,8 +2318,8 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        if (fallbackColor == -1) {
-            fallbackColor = SourceNameResolver.resolveNameRes(this);
+        if (fallbackNameRes == -1) {
+            fallbackNameRes = SourceNameResolver.resolveNameRes(this);
         }
         // True when the track-info dialog was open, or a metadata fetch was in flight (a saved
         // pending item), at the time of saving.
@@ -2327,7 +2327,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
         if (savedInstanceState != null) {
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -2416,7 +2416,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
         if (pendingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
-        outState.putString("LastBad7Html", lastHtml);
+        outState.putString("LastBad7Html", lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && trackInfoView != null) {
             View layout = trackInfoView.findViewById(R.id.scrollview);
@@ -2722,10 +2722,10 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     }
 
     /**
-     * True only for a non-null value that differs from lastHtml.
+     * True only for a non-null value that differs from lastBadHtml.
      */
     private boolean hasNewHtml(String html) {
-        return (html != null && !html.equals(lastHtml));
+        return (html != null && !html.equals(lastBadHtml));
     }
     /**
      * Looks the seek bar up again every time, because onStop drops the cached reference. When the

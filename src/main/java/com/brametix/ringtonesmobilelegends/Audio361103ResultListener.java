@@ -24,7 +24,7 @@ final class Audio361103ResultListener implements StreamMetadataTask.ResultListen
         switch (errorCode) {
             case StreamMetadataTask.ERROR_BAD_PAGE:
             case StreamMetadataTask.ERROR_HTTP: {
-                this.owner.lastHtml = this.item.uri;
+                this.owner.lastBadHtml = this.item.uri;
                 break;
             }
         }
