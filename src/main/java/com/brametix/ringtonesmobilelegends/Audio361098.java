@@ -241,7 +241,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist( playlist );
 
 				// Make sure the service starts playing from the beginning of the track.
-				audioService.requestCode = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay( false );
 
 				Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -657,7 +657,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				audioService.setPlaylist( playlist );
 
 				// Make sure the service starts playing from the beginning of the track.
-				audioService.requestCode = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 				// Without a playlist, track 0 is requested.
@@ -1006,7 +1006,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 					// playlist. For any other track the selection is ignored.
 					if( audioService != null && playlist != null && playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) ) {
 						// The item is the current track, so pause it.
-						audioService.requestCode = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay( false );
 
 						Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
@@ -1018,7 +1018,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_CACHE_STOP: {
 					if( audioService != null && playlist != null && playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) ) {
 						// The item is the current track, so stop it.
-						audioService.requestCode = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay( false );
 
 						Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
@@ -1035,7 +1035,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 						// is reset only when the cache service is connected.
 						if( playlist.sameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( id ) ) {
 							// The item is the current track, so reset the service's position too.
-							audioService.requestCode = 0;
+							audioService.startPosition = 0;
 							audioService.setAutoPlay( false );
 
 							audioService.seekTo( 0 );
@@ -2514,7 +2514,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				if( servicePlaylist != null && servicePlaylist.size() != 0 ) {
 					if( playlist.sameAs( servicePlaylist ) ) {
 						playlist = servicePlaylist;
-						audioService.requestCode = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay( false );
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if( adapter != null ) {
@@ -2523,7 +2523,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist( playlist );
-					audioService.requestCode = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay( false );
 				}
 
@@ -2886,7 +2886,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist( newPlaylist );
-			audioService.requestCode = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2925,7 +2925,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 
 					if( servicePlayingPlaylist ) {
 						audioService.setPlaylist( playlist );
-						audioService.requestCode = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlayerUi();
 
@@ -2962,7 +2962,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 
 					if( servicePlayingPlaylist ) {
 						audioService.setPlaylist( playlist );
-						audioService.requestCode = 0;
+						audioService.startPosition = 0;
 					}
 				}
 

@@ -102,13 +102,13 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                 // An empty service takes the local list, with autoplay off.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestCode = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.sameAs(servicePlaylist)) {
                     // The activity adopts the service's instance, so from here both share one
                     // Playlist object and one current index.
                     playlist = servicePlaylist;
-                    audioService.requestCode = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null)
@@ -733,7 +733,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     // Play hands the whole local playlist to the service and starts at its current
                     // index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.requestCode = 0;
+                    audioService.startPosition = 0;
                     serviceIntent = new Intent(audioService.getPlayAction(),
                             null,
                             this,
@@ -1016,7 +1016,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                         // track is playable.
                         if (playlist.sameAs(audioService.getPlaylist())
                                 && playlist.isPlayable(index)) {
-                            audioService.requestCode = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null,
@@ -1031,7 +1031,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                         // Stop follows the same rule as pause.
                         if (playlist.sameAs(audioService.getPlaylist())
                                 && playlist.isPlayable(index)) {
-                            audioService.requestCode = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null,
@@ -1049,7 +1049,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                         // Otherwise only the stored progress is cleared.
                         boolean playing = playlist.sameAs(audioService.getPlaylist());
                         if (playing && playlist.isPlayable(index)) {
-                            audioService.requestCode = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
@@ -1292,7 +1292,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.requestCode = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null,
@@ -2060,7 +2060,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
             }
             // A service with no playlist at all gets the new one without any index alignment.
             audioService.setPlaylist(localPlaylist);
-            audioService.requestCode = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2596,7 +2596,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                         // needReassign can only be true if audioService was non-null at the test
                         // above.
                         audioService.setPlaylist(playlist);
-                        audioService.requestCode = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -2627,7 +2627,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (needReassign) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestCode = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh progress is hidden even when no playlist arrived.

@@ -95,11 +95,11 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestCode = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.sameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.requestCode = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -895,7 +895,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
         AudioItem item = (adapter != null ? adapter.getItem(i) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestCode = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             // startService comes before bindService so the service is a started service and keeps
             // playing after this activity unbinds in onStop.
@@ -1075,7 +1075,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestCode = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
@@ -1105,7 +1105,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     updateModeIndicators();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestCode = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stops the spinner even when no expanded playlist came back, so it never keeps
@@ -1178,7 +1178,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             // Reached both when the service already had a playlist and when it had none. Either
             // way the service ends up holding the incoming instance and restarts from position 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.requestCode = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1557,7 +1557,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 // Pause and stop act only on the service's current track of this playlist.
                 if (audioService != null && playlist != null && isPlayingCurrentPlaylist()
                         && playlist.isCurrentIndex(index)) {
-                    audioService.requestCode = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -1568,7 +1568,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             case CONTEXT_STOP:
                 if (audioService != null && playlist != null && isPlayingCurrentPlaylist()
                         && playlist.isCurrentIndex(index)) {
-                    audioService.requestCode = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -1583,7 +1583,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     // For the current track of this playlist the service seeks to 0. For any other
                     // track only the cache service's saved start position is reset.
                     if (currentPlaylist && playlist.isCurrentIndex(index)) {
-                        audioService.requestCode = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -1690,7 +1690,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestCode = 0;
+                        audioService.startPosition = 0;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         int playIndex;

@@ -213,11 +213,11 @@ public class Audio361105 extends AndromoActivity implements
                     // because the expand request asks the manager to save after expanding.
                     savePlaylist();
 
-                    // Re-handing the playlist resets requestCode, so a later play starts at the
+                    // Re-handing the playlist resets startPosition, so a later play starts at the
                     // beginning of the track.
                     if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestCode = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshControls();
@@ -257,7 +257,7 @@ public class Audio361105 extends AndromoActivity implements
 
                     if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestCode = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1165,7 +1165,7 @@ public class Audio361105 extends AndromoActivity implements
                 // The service is given this activity's playlist before every play, so the button
                 // plays this list even if the service held another one.
                 audioService.setPlaylist(playlist);
-                audioService.requestCode = 0;
+                audioService.startPosition = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(),
                   null, this, audioService.getClass());
                 // Plays the selected track, or index 0 when there is no playlist.
@@ -1479,7 +1479,7 @@ public class Audio361105 extends AndromoActivity implements
                     // Pause and stop only act when the tapped track is the service's current track
                     // in this playlist.
                     if (isPlayingPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.requestCode = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(),
                           null, this, audioService.getClass());
@@ -1493,7 +1493,7 @@ public class Audio361105 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     boolean isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
                     if (isPlayingPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.requestCode = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(),
                           null, this, audioService.getClass());
@@ -1510,7 +1510,7 @@ public class Audio361105 extends AndromoActivity implements
                     // For the current track the player seeks to 0 as well. For any other track
                     // only the stored progress is reset, and only if the cache service is bound.
                     if (isPlayingPlaylist && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.requestCode = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -1823,7 +1823,7 @@ public class Audio361105 extends AndromoActivity implements
                     // Take over the service's copy of our playlist.
                     if (playlist.sameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.requestCode = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -1831,7 +1831,7 @@ public class Audio361105 extends AndromoActivity implements
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.requestCode = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A pending auto-play request is run once and then cleared.
@@ -2631,7 +2631,7 @@ public class Audio361105 extends AndromoActivity implements
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestCode = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(),
               null, this, audioService.getClass());
@@ -2908,7 +2908,7 @@ public class Audio361105 extends AndromoActivity implements
             // Reached whenever the service and newPlaylist exist, including when the service had
             // no playlist yet.
             audioService.setPlaylist(newPlaylist);
-            audioService.requestCode = 0;
+            audioService.startPosition = 0;
         }
     }
 

@@ -41,7 +41,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * Where, in milliseconds, the next track started begins; used once. Every handoff of a
      * playlist resets it to 0, so a later play starts at the beginning of the track.
      */
-    public int requestCode;
+    public int startPosition;
     /**
      * Plays track loadIndex once the playlist loaded for a PLAY request arrives. The screens turn
      * it off when they hand over their playlist: binding alone never starts playback.
@@ -228,9 +228,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (requestCode > 0) {
-            mp.seekTo(requestCode);
-            requestCode = 0;
+        if (startPosition > 0) {
+            mp.seekTo(startPosition);
+            startPosition = 0;
         }
         mp.start();
         setState(PlaybackState.Playing);

@@ -163,10 +163,10 @@ public class AudioServiceTest {
     @Test
     public void seekToAndTheStartOffsetMoveThePosition() {
         service.setPlaylist(screenPlaylist(null));
-        service.requestCode = 300;
+        service.startPosition = 300;
         send(service.getPlayAction(), 0);
         assertEquals(300, service.getPosition());
-        assertEquals(0, service.requestCode);
+        assertEquals(0, service.startPosition);
         events.clear();
         service.seekTo(600);
         shadowOf(Looper.getMainLooper()).idle();
