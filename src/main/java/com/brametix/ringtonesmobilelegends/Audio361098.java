@@ -1040,11 +1040,11 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 
 							audioService.seekTo( 0 );
 							if( cacheService != null ) {
-								cacheService.setProgress2( playlist.locationAt( id ), 0 );
+								cacheService.setProgress( playlist.locationAt( id ), 0 );
 							}
 							reset = true;
 						} else if( cacheService != null ) {
-							cacheService.setProgress2( playlist.locationAt( id ), 0 );
+							cacheService.setProgress( playlist.locationAt( id ), 0 );
 							reset = true;
 						}
 						if( reset ) {

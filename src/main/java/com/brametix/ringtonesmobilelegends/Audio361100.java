@@ -1053,11 +1053,11 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.locationAt(index), 0);
+                                cacheService.setProgress(playlist.locationAt(index), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress2(playlist.locationAt(index), 0);
+                            cacheService.setProgress(playlist.locationAt(index), 0);
                             updated = true;
                         }
                         if (updated) {

@@ -1587,11 +1587,11 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.locationAt(index), 0);
+                            audioCacheService.setProgress(playlist.locationAt(index), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.locationAt(index), 0);
+                        audioCacheService.setProgress(playlist.locationAt(index), 0);
                         updated = true;
                     }
                     if (updated) {

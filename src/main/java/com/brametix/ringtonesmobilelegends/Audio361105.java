@@ -1514,11 +1514,11 @@ public class Audio361105 extends AndromoActivity implements
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.locationAt(trackIndex), 0);
+                            cacheService.setProgress(playlist.locationAt(trackIndex), 0);
                         }
                         showRecyclerViewUpdate = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress2(playlist.locationAt(trackIndex), 0);
+                        cacheService.setProgress(playlist.locationAt(trackIndex), 0);
                         showRecyclerViewUpdate = true;
                     }
                     if (showRecyclerViewUpdate) {

@@ -797,7 +797,7 @@ public class AudioCacheService extends Service implements CacheBindingHelper {
             cacheMap.setSaved(forMediaUri, saved);
         }
     }
-    public final void setProgress2(String forMediaUri, int progress) {
+    public final void setProgress(String forMediaUri, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(forMediaUri, progress);
         }

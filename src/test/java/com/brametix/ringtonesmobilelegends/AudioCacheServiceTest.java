@@ -219,7 +219,7 @@ public class AudioCacheServiceTest {
     public void savedCacheLoadsIntoANewService() {
         acs.setStatus("http://host/a.ogg", CacheItem.CacheState.QUEUED);
         acs.setSaved("http://host/b.ogg", true);
-        acs.setProgress2("http://host/b.ogg", 7);
+        acs.setProgress("http://host/b.ogg", 7);
         Intent save = new Intent(B + ".AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
         acs.onStartCommand(save.putExtra(B + ".extra.FILENAME", "saved_cache.dat"), 0, 1);
         Robolectric.buildIntentService(AudioCacheSaver.class, nextStarted(AudioCacheSaver.class)).create().handleIntent();
