@@ -2357,7 +2357,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 
 						// Show the pause button and reset the seek bar.
 						updatePlayPauseButtons( true );
-						stopStatusBlink();
+						stopTimeBlink();
 						if( seekBar != null ) {
 							seekBar.setProgress( 0 );
 						}
@@ -2375,7 +2375,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 						// Show the play button, stop blinking and clear the track title unless
 						// it shows "no track".
 						updatePlayPauseButtons( false );
-						stopStatusBlink();
+						stopTimeBlink();
 						// The title is cleared, except when it reads "no track", which keeps that
 						// placeholder visible after a stop.
 						if( statusText != null && !statusText.equals( getString( R.string.no_track ) ) ) {
@@ -2386,12 +2386,12 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 					case Playing:
 						refreshPlayerUi();
 						updatePlayPauseButtons( true );
-						stopStatusBlink();
+						stopTimeBlink();
 						break;
 					case Paused:
 						// Show the play button and blink the current time.
 						updatePlayPauseButtons( false );
-						startStatusBlink();
+						startTimeBlink();
 						break;
 					default:
 						break;
@@ -2474,14 +2474,14 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 	} );
 
 	/** Starts blinking the current time view. */
-	private void startStatusBlink() {
+	private void startTimeBlink() {
 		if( blinker != null ) {
 			blinker.start();
 		}
 	}
 
 	/** Stops blinking the current time view and makes it visible. */
-	private void stopStatusBlink() {
+	private void stopTimeBlink() {
 		// Stopping also forces the time visible, in case the last tick left it hidden.
 		if( blinker != null && currentTimeView != null ) {
 			blinker.stop();
@@ -2502,7 +2502,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 
 			// A service paused on this playlist starts the time blink at once.
 			if( audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
-				startStatusBlink();
+				startTimeBlink();
 			}
 
 			// Use the service's playlist if it matches ours; otherwise hand the service our playlist.
@@ -2763,7 +2763,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 			setCurrentTimeText( "0:00" );
 			setTotalTimeText( "0:00" );
 			setTrackTitle( getString( R.string.no_track ) );
-			stopStatusBlink();
+			stopTimeBlink();
 
 			RecyclerView.Adapter adapter = recyclerView.getAdapter();
 			if( adapter != null ) {
@@ -2930,7 +2930,7 @@ public class Audio361098 extends AndromoActivity implements View.OnClickListener
 					refreshPlayerUi();
 
 					if( audioService != null && isServicePlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) {
-						startStatusBlink();
+						startTimeBlink();
 					}
 				}
 			} else if( "com.brametix.ringtonesmobilelegends.Audio361098.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals( action ) ) {

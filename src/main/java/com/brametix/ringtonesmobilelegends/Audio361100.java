@@ -1230,7 +1230,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView playlistView;
     protected LinearLayoutManager layoutManager;
     /**
-     * Each run flips the time label between visible and invisible. stopTitleBlink stops the
+     * Each run flips the time label between visible and invisible. stopTimeBlink stops the
      * blinking and leaves the label visible.
      */
     private BlinkHandler blinkHelper = new BlinkHandler(new Runnable() {
@@ -1928,7 +1928,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
             setCurrentTime("0:00");
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = playlistView.getAdapter();
             if (adapter != null) adapter.notifyDataSetChanged();
         } else {
@@ -2010,7 +2010,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void stopTitleBlink() {
+    private void stopTimeBlink() {
         if (blinkHelper != null && currentTimeView != null) {
             blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -2487,7 +2487,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // After a stop, a shown title is blanked, while the "no track" text stays.
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track)))
@@ -2497,12 +2497,12 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                     case Playing:
                         refreshPlaybackUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        // On pause the time label starts blinking; stopTitleBlink stops it in the
+                        // On pause the time label starts blinking; stopTimeBlink stops it in the
                         // other states.
                         if (blinkHelper != null)
                             blinkHelper.start();
@@ -2513,7 +2513,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }

@@ -87,8 +87,8 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && titleBlinker != null) {
-                    titleBlinker.start();
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused && timeBlinker != null) {
+                    timeBlinker.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -157,16 +157,16 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
      * Each run flips the current-time view between visible and invisible; it runs while playback
      * is paused.
      */
-    private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
+    private BlinkHandler timeBlinker = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleBlinkOn) {
+                if (timeBlinkOn) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleBlinkOn = !titleBlinkOn;
+                timeBlinkOn = !timeBlinkOn;
             }
         }
     });
@@ -607,7 +607,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
      */
     private int primaryColor = 0xDFFFFFFF;
     private int accentColor = 0xDFFFFFFF;
-    private boolean titleBlinkOn = false;
+    private boolean timeBlinkOn = false;
     private TextView currentTimeView;
     private SeekBar seekBar;
     private boolean serviceBinding = false;
@@ -629,16 +629,16 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
     /**
      * Forces the view visible so it cannot stay hidden if blinking stops in its off phase.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void startTitleBlink() {
-        if (titleBlinker != null) {
-            titleBlinker.start();
+    private void startTimeBlink() {
+        if (timeBlinker != null) {
+            timeBlinker.start();
         }
     }
 
@@ -981,7 +981,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                             setTrackTitle(title);
                         }
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -990,16 +990,16 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     case Playing:
                         refreshPlayerUi();
                         updatePlayPauseButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
-                        startTitleBlink();
+                        startTimeBlink();
                         break;
                     case Stopped:
                         resetProgress();
                         updatePlayPauseButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
                         }
@@ -1080,7 +1080,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
                     refreshPlayerUi();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
                         if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                            startTitleBlink();
+                            startTimeBlink();
                         }
                     }
                 }
@@ -2743,7 +2743,7 @@ public class Audio361103 extends AndromoActivity  implements View.OnClickListene
             setCurrentTimeText("0:00");
             setTotalTimeText("0:00");
             setTrackTitle(getString(R.string.no_track));
-            stopTitleBlink();
+            stopTimeBlink();
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();

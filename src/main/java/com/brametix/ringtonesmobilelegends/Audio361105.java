@@ -90,20 +90,20 @@ public class Audio361105 extends AndromoActivity implements
                         // Reflect new state in the UI.
                         refreshControls();
                         updatePlayButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         break;
                     case Paused:
                         updatePlayButtons(false);
                         // Blink the current time
-                        if (titleBlinker != null)
-                            titleBlinker.start();
+                        if (timeBlinker != null)
+                            timeBlinker.start();
                         break;
                     case Preparing:
                         if (audioService != null) {
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayButtons(true);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         if (seekBar != null)
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -117,7 +117,7 @@ public class Audio361105 extends AndromoActivity implements
                             seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
                         updatePlayButtons(false);
-                        stopTitleBlink();
+                        stopTimeBlink();
                         // The title is only blanked when it shows something other than the "no
                         // track" text, so that message stays visible after a stop.
                         if (statusText != null &&
@@ -225,7 +225,7 @@ public class Audio361105 extends AndromoActivity implements
                     // If we're paused, blink the current time.
                     if (audioService != null && isPlayingThisPlaylist() &&
                       audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                        if (titleBlinker != null) titleBlinker.start();
+                        if (timeBlinker != null) timeBlinker.start();
                     }
                 }
             } else if ("com.brametix.ringtonesmobilelegends.Audio361105.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(
@@ -1811,8 +1811,8 @@ public class Audio361105 extends AndromoActivity implements
             // If we're paused, blink the current time.
             if (audioService != null && isPlayingThisPlaylist() &&
               audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (titleBlinker != null)
-                    titleBlinker.start();
+                if (timeBlinker != null)
+                    timeBlinker.start();
             }
             if (playlist != null && audioService != null) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -1973,7 +1973,7 @@ public class Audio361105 extends AndromoActivity implements
     private boolean shareEnabled = true;
     private boolean shareMenuEnabled = true;
 
-    private boolean titleBlinkVisible = false;
+    private boolean timeBlinkVisible = false;
     /**
      * Created on the thread that builds the activity, so posted work runs on the main thread.
      */
@@ -1984,14 +1984,14 @@ public class Audio361105 extends AndromoActivity implements
     private CacheSyncTask cacheSyncTask;
 
     /** Blinks the current time view */
-    private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
+    private BlinkHandler timeBlinker = new BlinkHandler(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
                 // Each run flips visibility, so the current time alternates between shown and
                 // hidden.
-                currentTimeView.setVisibility(titleBlinkVisible ? View.VISIBLE : View.INVISIBLE);
-                titleBlinkVisible = !titleBlinkVisible;
+                currentTimeView.setVisibility(timeBlinkVisible ? View.VISIBLE : View.INVISIBLE);
+                timeBlinkVisible = !timeBlinkVisible;
             }
         }
     });
@@ -3015,7 +3015,7 @@ public class Audio361105 extends AndromoActivity implements
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                stopTitleBlink();
+                stopTimeBlink();
 
                 // To get the latest track information from the array adapter, we have to
                 // tell it that anything could have changed
@@ -3044,9 +3044,9 @@ public class Audio361105 extends AndromoActivity implements
      * The current time is made visible again, since the blinker may have stopped on the hidden
      * phase.
      */
-    private void stopTitleBlink() {
-        if (titleBlinker != null && currentTimeView != null) {
-            titleBlinker.stop();
+    private void stopTimeBlink() {
+        if (timeBlinker != null && currentTimeView != null) {
+            timeBlinker.stop();
             // Make sure text is fully visible
             currentTimeView.setVisibility(View.VISIBLE);
         }
