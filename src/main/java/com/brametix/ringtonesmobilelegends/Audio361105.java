@@ -701,12 +701,12 @@ public class Audio361105 extends AndromoActivity implements
                 // Once settings may be written, the pending save continues with the storage
                 // permission step. If the user did not grant it, the pending request is dropped.
                 if (pendingRequestCode != -1 &&
-                  pendingRingtoneType != -1) {
-                    saveRingtoneWithPermission(pendingRequestCode, pendingRingtoneType);
+                  pendingPermissionTrack != -1) {
+                    saveRingtoneWithPermission(pendingRequestCode, pendingPermissionTrack);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionTrack = -1;
             }
         }
 
@@ -718,15 +718,15 @@ public class Audio361105 extends AndromoActivity implements
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    saveRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    saveRingtone(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    saveRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    saveRingtone(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-                    saveRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    saveRingtone(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -734,7 +734,7 @@ public class Audio361105 extends AndromoActivity implements
         }
         // Cleared after every result, including codes passed up to super.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPermissionTrack = -1;
     }
 
     /**
@@ -1909,7 +1909,7 @@ public class Audio361105 extends AndromoActivity implements
 
     /** Remembers the ringtone request while the permission is being asked for */
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPermissionTrack = -1;
 
     int defaultColor = -1;
 
@@ -2099,12 +2099,12 @@ public class Audio361105 extends AndromoActivity implements
 
     /**
      * Records the request first so it survives the permission round trip. pendingRequestCode takes
-     * the kind (1 ringtone, 2 notification, 3 alarm) and pendingRingtoneType takes the track
+     * the kind (1 ringtone, 2 notification, 3 alarm) and pendingPermissionTrack takes the track
      * position. Both are cleared once the save has run or the request is dropped.
      */
     private void saveRingtoneWithPermission(int type, int position) {
         pendingRequestCode = type;
-        pendingRingtoneType = position;
+        pendingPermissionTrack = position;
 
         if (ContextCompat.checkSelfPermission(this,
           Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
@@ -2129,7 +2129,7 @@ public class Audio361105 extends AndromoActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingPermissionTrack = -1;
                                 break;
                         }
                     }
@@ -2138,7 +2138,7 @@ public class Audio361105 extends AndromoActivity implements
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionTrack = -1;
                     }
                 };
                 showConfirmDialog(getString(stringResId), listener, cancelListener);
@@ -2173,7 +2173,7 @@ public class Audio361105 extends AndromoActivity implements
         // Cleared only after a direct save; the permission paths clear them in their own
         // callbacks.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPermissionTrack = -1;
     }
 
     /**
@@ -2433,7 +2433,7 @@ public class Audio361105 extends AndromoActivity implements
 
     private void requestWriteSettingsPermission(int type, int position) {
         pendingRequestCode = type;
-        pendingRingtoneType = position;
+        pendingPermissionTrack = position;
 
         int stringResId = R.string.write_settings_permission_request;
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -2450,7 +2450,7 @@ public class Audio361105 extends AndromoActivity implements
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingPermissionTrack = -1;
                         break;
                 }
             }
@@ -2459,7 +2459,7 @@ public class Audio361105 extends AndromoActivity implements
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPermissionTrack = -1;
             }
         };
         showConfirmDialog(getString(stringResId), listener, cancelListener);
