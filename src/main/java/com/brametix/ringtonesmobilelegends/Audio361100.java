@@ -72,7 +72,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Toast toast = null;
-    private int indicatorColor = -536870913;
+    private int indicatorColor = 0xDFFFFFFF;
     private LocalBroadcastManager localBroadcastManager;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -592,7 +592,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private int tintColor = -536870913;
+    private int tintColor = 0xDFFFFFFF;
 
     private void applyThemeColors(int color) {
         int toolbarTheme;
@@ -2296,7 +2296,7 @@ public class Audio361100 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                long maxAge = DateUtils.DAY_IN_MILLIS * 1;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }
