@@ -571,8 +571,8 @@ public class Audio361105 extends AndromoActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks "not yet resolved", so the value is only fetched once per instance.
-        if (defaultColor == -1) {
-            defaultColor = SourceNameResolver.resolveNameRes(this);
+        if (fallbackNameRes == -1) {
+            fallbackNameRes = SourceNameResolver.resolveNameRes(this);
         }
 
         boolean trackInfoPending;
@@ -1073,7 +1073,7 @@ public class Audio361105 extends AndromoActivity implements
                 if (about.length() == 0) {
                     // No title text, return something generic.
                     about = getString(R.string.listening_to,
-                      SourceNameResolver.resolveName(this, defaultColor));
+                      SourceNameResolver.resolveName(this, fallbackNameRes));
                 }
 
                 // Create and fire intent
@@ -1360,7 +1360,7 @@ public class Audio361105 extends AndromoActivity implements
                             if (about.length() == 0) {
                                 // No title text, return something generic.
                                 about = getString(R.string.listening_to,
-                                  SourceNameResolver.resolveName(this, defaultColor));
+                                  SourceNameResolver.resolveName(this, fallbackNameRes));
                             }
 
                             // Create and fire intent
@@ -1911,7 +1911,7 @@ public class Audio361105 extends AndromoActivity implements
     private int pendingRequestCode = -1;
     private int pendingPermissionTrack = -1;
 
-    int defaultColor = -1;
+    int fallbackNameRes = -1;
 
     //
     //  Track info dialog state
